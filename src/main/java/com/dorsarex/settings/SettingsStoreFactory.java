@@ -1,0 +1,8 @@
+package com.dorsarex.settings;
+
+public abstract class SettingsStoreFactory {
+    /**
+     * SettingsCache calls this when a name is not yet cached.
+     */
+    public abstract SettingsStore createStore( String storeName );
+}

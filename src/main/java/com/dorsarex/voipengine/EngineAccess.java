@@ -1,0 +1,146 @@
+package com.dorsarex.voipengine;
+
+import com.dorsarex.voipengine.event.ConfigChangeEventListener;
+import com.dorsarex.voipengine.provisioning.CSR;
+
+/**
+ * Bridges a VoIpEngine and its EngineConfig. engine is set only by start(VoIpEngine,
+ * EngineConfig), which must run before configChanged can restart anything.
+ */
+public abstract class EngineAccess implements ConfigChangeEventListener<EngineConfig> {
+    private EngineConfig config;
+    protected VoIpEngine engine;
+
+    protected EngineAccess() {
+    }
+
+    @Override
+    public void configChanged( EngineConfig config ) {
+        // Replaces the held config with the one that changed.
+        this.config = config;
+        // Restart runs first and sets engineWasRestarted, so the soft updates and codec setup
+        // below are skipped for this change.
+        if ( config.restartRequired() ) {
+            engine.restart();
+            config.engineWasRestarted = true;
+        }
+
+        if ( config.softUpdateRequired() && !config.engineWasRestarted )
+            processSoftUpdates();
+
+        // Codecs are reconfigured when the codec group of the active connection type changed, or
+        // the connection group did.
+        if ( ( config.codecsChanged() || config.connectionHasChanged()) && !config.engineWasRestarted )
+            configureCodecs();
+
+        // Called last, after every check above has read the change flags.
+        config.changesConsumed();
+    }
+
+    /**
+     * Stores engine and config before delegating, so the subclass start and later callbacks see
+     * both.
+     */
+    protected int start( VoIpEngine engine, EngineConfig config ) {
+        this.engine = engine;
+        this.config = config;
+        return start( config );
+    }
+
+    protected VoIpEngine getEngine() {
+        return engine;
+    }
+
+    protected EngineConfig getConfig() {
+        return config;
+    }
+
+    protected abstract int start( EngineConfig config );
+
+    public abstract void disconnectSound();
+
+    protected abstract boolean importEnrollment( String pem );
+
+    public abstract CSR generateCSR( String subjectString );
+
+    public abstract boolean verifyClientCert( String issuer, String subject, String algorithm );
+
+    protected abstract int hold( int callId, boolean pjOnHoldReason );
+
+    protected abstract int answerCall( int callId, int statusCode );
+
+    protected abstract int unverify( int callId );
+
+    protected abstract int verify( int callId );
+
+    protected abstract int hangupCall( int callId );
+
+    protected abstract void sendMessage( String remoteUri, String message );
+
+    protected abstract int deleteAccount( int credentials );
+
+    protected abstract void dialDtmf( int callId, String dtmf );
+
+    protected abstract int makeCall( String callUri );
+
+    protected abstract int mute( int callId, boolean mute );
+
+    protected abstract int setRegistration( Account account, boolean doRegister );
+
+    protected abstract void processSoftUpdates();
+
+    protected abstract String findPeerNameByUri( String uri );
+
+    protected abstract void onZRTPProtocolEvent( int evt, int callId, CallInfo state );
+
+    protected abstract void onZRTPSecurityEvent( int evt, int callId );
+
+    protected abstract void onENCMCallConfirmRequest( int callId );
+
+    protected abstract void onENCMCallBadNetwork( int callId );
+
+    protected abstract void onCallLogAdded( String uri );
+
+    protected abstract void releaseCall( int callId );
+
+    protected abstract void onCallMediaState( int mediaState, int callId );
+
+    protected abstract void onCallState( int pjsipStateCode, CallInfo ci );
+
+    protected abstract void onBuddyState( int callId, int pjsipStateCode );
+
+    protected abstract int createBuddy( String buddyUri );
+
+    protected abstract int deleteBuddy( int buddyId );
+
+    protected abstract int unsubscribeBuddy( int buddyId );
+
+    protected abstract int subscribeBuddy( int buddyId );
+
+    protected abstract void onNewBuddy( String uri, int callId );
+
+    protected abstract boolean isCallAllowed( boolean createNew, String uri );
+
+    protected abstract boolean canTalkSecurelyTo( String buddyUri );
+
+    protected abstract int shutdown( boolean free );
+
+    protected abstract void onIncomingCall( int callId );
+
+    protected abstract void onOutgoingCall( int callId );
+
+    protected abstract AudioDeviceInfo[] getAudioDevices();
+
+    protected abstract void confirmCall( int callId, boolean confirm );
+
+    protected abstract void onEngineStart();
+
+    protected abstract void onEngineShutdown();
+
+    protected abstract int enroll( int accountId, String parameters );
+
+    protected abstract void configureCodecs();
+
+    protected abstract void setAudioDevices( int input, int output );
+
+}

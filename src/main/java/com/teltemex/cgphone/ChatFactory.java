@@ -1,0 +1,54 @@
+package com.teltemex.cgphone;
+
+import android.content.Context;
+
+import com.teltemex.cgphone.chat.ChatBackend;
+import com.teltemex.cgphone.chat.ChatManager;
+import com.teltemex.cgphone.chat.ChatService2;
+import com.teltemex.cgphone.chat.ChatUiCallbacks;
+import com.teltemex.cgphone.ui.chat.ChatActivity;
+import com.teltemex.cgphone.ui.chat.ChatController;
+import com.teltemex.cgphone.ui.chat.ChatController2;
+import com.teltemex.cgphone.ui.chat.ChatPresenter;
+import com.teltemex.cgphone.ui.chat.ChatScreen;
+import com.teltemex.cgphone.ui.chat.ChatView;
+import com.dorsarex.voipengine.VoIpEngine;
+import com.dorsarex.voipengine.util.SipUri;
+
+/**
+ * Chooses the concrete chat classes. All methods are static, and the singleton instance holds no
+ * state.
+ */
+public final class ChatFactory {
+
+	private static final ChatFactory instance = new ChatFactory();
+
+	public static ChatFactory getInstance() { return instance; }
+
+	/**
+	 * Method names and return types are crossed: this returns a ChatView, and createChatView
+	 * returns a ChatController.
+	 */
+	public static ChatView createChatController(ChatScreen activity, String extension, SipUri sipURI) {
+		return new ChatPresenter(activity, extension, sipURI);
+	}
+
+	public static ChatController createChatView(Context ctx) {
+		return new ChatController2(ctx);
+	}
+
+	public static Class getChatActivityClass() {
+		return ChatActivity.class;
+	}
+
+	public static ChatBackend createChatSession(ChatUiCallbacks callbacks, AccountStatusMonitor account, VoIpEngine engine) {
+		return new ChatService2(callbacks, account, engine);
+	}
+
+	public static ChatManager createChatCall(ChatUiCallbacks callbacks, ChatBackend sess, AccountStatusMonitor acc,
+			VoIpEngine eng) {
+		// Fully qualified because the imported name ChatController refers to the ui.chat class.
+		return new com.teltemex.cgphone.chat.ChatController(callbacks, sess, acc, eng);
+	}
+
+}

@@ -1,0 +1,17 @@
+package com.teltemex.cgphone.contacts;
+
+/**
+ * Contact controller interface.
+ */
+public interface ContactActions {
+    /**
+     * Results arrive later through the presenter's showContact.
+     */
+    void loadContact(String peerUri, String peerDomain);
+    /**
+     * Passing null detaches the presenter from load results.
+     */
+    void setPresenter(ContactPresenter presenter);
+    void dial(String sipUri);
+    void startChat(String sipsUri);
+}

@@ -1,0 +1,78 @@
+package com.teltemex.cgphone.impl;
+
+import com.teltemex.cgphone.App;
+import com.teltemex.cgphone.core.AppBootstrap;
+import com.teltemex.cgphone.core.StartupListener;
+
+/**
+ * Holds back a listener's onReady until startup has completed and the handle has been activated.
+ */
+public final class KeepAliveHandle implements StartupListener {
+    public boolean ready = false;
+    private boolean registered = false;
+    boolean wantsActive = false;
+    public Listener listener;
+    AppBootstrap lastState;
+
+    private KeepAliveHandle(Listener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Once ready, registration is skipped because startup has already been delivered.
+     */
+    private void registerIfNeeded() {
+        if (!this.ready && !this.registered) {
+            App.getServices().register(this);
+            this.registered = true;
+        }
+    }
+
+    public static KeepAliveHandle create(Listener listener) {
+        KeepAliveHandle handle = new KeepAliveHandle(listener);
+        handle.registerIfNeeded();
+        return handle;
+    }
+
+    @Override
+    public final void onStartup(AppBootstrap appBootstrap) {
+        this.lastState = appBootstrap;
+        this.ready = true;
+        // The callback is posted, and wantsActive is checked when it runs, so a handle not
+        // activated by then gets no onReady from here.
+        this.listener.post(new Runnable() {
+            @Override
+            public final void run() {
+                if (KeepAliveHandle.this.wantsActive) {
+                    KeepAliveHandle.this.listener.onReady(KeepAliveHandle.this.lastState);
+                }
+            }
+        });
+    }
+
+    public final void activate() {
+        this.wantsActive = true;
+        registerIfNeeded();
+        // When startup already happened, onReady is called at once instead of waiting for a post.
+        if (this.ready) {
+            this.listener.onReady(this.lastState);
+        }
+    }
+
+    public final void deactivate() {
+        if (this.registered) {
+            App.getServices().unregister(this);
+            this.registered = false;
+        }
+        // onStopped is sent only when startup has been seen.
+        if (this.ready) {
+            this.listener.onStopped();
+        }
+    }
+
+    public interface Listener {
+        void onReady(AppBootstrap appState);
+        void post(Runnable action);
+        void onStopped();
+    }
+}

@@ -1,0 +1,10 @@
+package com.teltemex.cgphone.migration2;
+
+import com.dorsarex.common.settings.SettingsTransaction;
+
+/**
+ * Predicate deciding whether a given call entry qualifies.
+ */
+public interface CallLogFilter {
+    boolean matches(SettingsTransaction call);
+}
