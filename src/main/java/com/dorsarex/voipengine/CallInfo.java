@@ -36,6 +36,8 @@ public class CallInfo {
 
     public boolean isMuted;
 
+    public boolean isSpeaker;
+
     /**
      * The client id of the remote peer.
      */

@@ -63,8 +63,8 @@ public class App extends Application {
 			Log.i("Init",
 					"App detected we're running under instrumented environment.");
 		} catch (Exception e) {
-			new com.teltemex.cgphone.core.platform.ComponentFactory(ctx);
+			// Not instrumented.
 		}
-		return new com.teltemex.cgphone.core.platform.ComponentFactory(ctx);
+		return new com.teltemex.cgphone.platform.AndroidComponentFactory(ctx);
 	}
 }

@@ -91,9 +91,11 @@ public final class SecurityStateHolder implements Lifecycle, IntegrityBreachList
 
     @Override
     public final void onPause() {
-        // Pausing moves the holder to STATE_OK and notifies listeners unless it is already in that
-        // state.
-        setState(SecurityState.STATE_OK);
+        // Pausing moves the holder from STATE_INITIALIZING to STATE_OK and notifies listeners; an
+        // alarm raised earlier in the same start stays.
+        if (state == SecurityState.STATE_INITIALIZING) {
+            setState(SecurityState.STATE_OK);
+        }
     }
 
 }

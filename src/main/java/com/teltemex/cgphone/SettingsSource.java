@@ -13,4 +13,8 @@ public interface SettingsSource {
 	
 	String getPassword();
 
+	void prepareAccountData();
+
+	void prepareEngineData();
+
 }

@@ -187,8 +187,8 @@ public abstract class Config implements ConfigVisitorHost {
     /**
      * Class whose fields are scanned and set by name; called from the constructor.
      */
-    public abstract Class<? extends Config> getMyClass();
+    protected abstract Class<? extends Config> getMyClass();
     
     /* Called after any modification, but before the ConfigChangeListeners are called. */
-    public abstract void postChangeAction();
+    protected abstract void postChangeAction();
 }

@@ -215,14 +215,14 @@ public class CallLogProvider extends ContentProvider implements ResultHandler {
 		database = null;
 		// Registers for the key result, whose handleResult supplies the passphrase that ensureOpen
 		// needs.
-		App.getServices().addResultHandler(this);
+		App.getServices().addStateListener(this);
 
 		return true;
 	}
 
 	@Override
 	public void shutdown() {
-		App.getServices().removeResultHandler(this);
+		App.getServices().removeStateListener(this);
 		super.shutdown();
 	}
 

@@ -647,7 +647,7 @@ public class CallService extends Service implements StartupListener {
         super.onCreate();
         Log2.debug(TAG, TAG + " created"); //NON-NLS
         // engine and the handlers are not set here; they are assigned in onStartup.
-        App.getServices().createServices(this);
+        App.getServices().addListener(this);
     }
 
     /*
@@ -661,7 +661,7 @@ public class CallService extends Service implements StartupListener {
         // are removed before the services are released.
         engine.removeOutgoingCallListener(outgoingHandler);
         engine.removeIncomingCallListener(incomingHandler);
-        App.getServices().releaseServices(this);
+        App.getServices().removeListener(this);
         super.onDestroy();
     }
 
@@ -733,7 +733,7 @@ public class CallService extends Service implements StartupListener {
                 // false. Only the can-duck loss passes true, and other values are ignored.
                 case AudioManager.AUDIOFOCUS_GAIN:
                     Log2.info("Audio", "Got audio focus");
-                    m.volumeController.restoreVolume();
+                    m.restoreVolume();
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
                     m.onAudioFocusChanged(false);

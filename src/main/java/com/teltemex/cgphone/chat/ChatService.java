@@ -11,8 +11,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.a.c.d;
-import android.support.v4.b.a_2;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.teltemex.cgphone.AccountStatusMonitor;
 import com.teltemex.cgphone.App;
@@ -48,7 +48,7 @@ public class ChatService extends Service implements StartupListener
     private void sendLocalBroadcast( Intent intent )
     {
 
-        a_2.a( this ).a( intent );
+        LocalBroadcastManager.getInstance( this ).sendBroadcast( intent );
     }
 
     @Override
@@ -65,7 +65,7 @@ public class ChatService extends Service implements StartupListener
         Log2.debug( TAG, "ChatService created " + this );
 
         // the chat backend is created in onStartup
-        App.getServices().addStartupListener( this );
+        App.getServices().addListener( this );
 
         activityClass = ChatFactory.getInstance().getChatActivityClass();
     }
@@ -75,7 +75,7 @@ public class ChatService extends Service implements StartupListener
     {
         Log2.debug( TAG, "ChatService destroyed " + this );
 
-        App.getServices().removeStartupListener( this );
+        App.getServices().removeListener( this );
 
         chatBackend.shutdown();
 
@@ -186,12 +186,12 @@ public class ChatService extends Service implements StartupListener
         }
         String senderDisplayName = senderUri.getNameToDisplay();
 
-        d notificationBuilder = new d( this );
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder( this );
 
         // The icon takes a resource id instead of a Drawable
-        notificationBuilder.F.icon = R.drawable.ic_logo_notif;
+        notificationBuilder.setSmallIcon( R.drawable.ic_logo_notif );
 
-        notificationBuilder.F.flags |= android.app.Notification.FLAG_AUTO_CANCEL;
+        notificationBuilder.setAutoCancel( true );
         String title;
         if( messageCount > 1 )
         {
@@ -204,14 +204,14 @@ public class ChatService extends Service implements StartupListener
             title = getResources().getString( R.string.chat_notification_title_single_message );
         }
 
-        notificationBuilder.a( title );
-        notificationBuilder.c_3
-            = d.b( String.format( getString(
+        notificationBuilder.setContentTitle( title );
+        notificationBuilder.setContentText(
+            String.format( getString(
                         R.string.chat_notification_text )
                         , senderDisplayName ) );
 
-        notificationBuilder.F.when = 0;
-        notificationBuilder.k = false;
+        notificationBuilder.setWhen( 0 );
+        notificationBuilder.setShowWhen( false );
 
         Intent chatViewIntent = new Intent( this, activityClass );
         chatViewIntent.putExtra( ChatExtra.THREAD_ID.key, threadId );
@@ -225,14 +225,14 @@ public class ChatService extends Service implements StartupListener
             stackBuilder.addParentStack( activityClass );
             stackBuilder.addNextIntent( chatViewIntent );
 
-            notificationBuilder.d = stackBuilder.getPendingIntent( requestCode
-                    , PendingIntent.FLAG_UPDATE_CURRENT );
+            notificationBuilder.setContentIntent( stackBuilder.getPendingIntent( requestCode
+                    , PendingIntent.FLAG_UPDATE_CURRENT ) );
         }
         else
         {
-            notificationBuilder.d
-                = PendingIntent.getActivity( this, requestCode, chatViewIntent
-                        , PendingIntent.FLAG_UPDATE_CURRENT );
+            notificationBuilder.setContentIntent(
+                PendingIntent.getActivity( this, requestCode, chatViewIntent
+                        , PendingIntent.FLAG_UPDATE_CURRENT ) );
         }
 
         Intent dismissedIntent = new Intent( this, ChatService.class );
@@ -241,10 +241,10 @@ public class ChatService extends Service implements StartupListener
 
         PendingIntent deleteIntent = PendingIntent.getService( this, requestCode
                 , dismissedIntent, PendingIntent.FLAG_UPDATE_CURRENT );
-        notificationBuilder.F.deleteIntent = deleteIntent;
+        notificationBuilder.setDeleteIntent( deleteIntent );
 
         ( (NotificationManager) getSystemService( Context.NOTIFICATION_SERVICE ) )
-            .notify( notificationId, notificationBuilder.a() );
+            .notify( notificationId, notificationBuilder.build() );
 
         Log2.debug( TAG, String.format( "Generated new message notification with id %d for %s"
                 , notificationId, senderUri ) );
@@ -359,8 +359,8 @@ public class ChatService extends Service implements StartupListener
     @Override
     public final void onStartup( AppBootstrap bootstrap )
     {
-        account = bootstrap.accountMonitor;
-        voipEngine = bootstrap.voipEngine;
+        account = bootstrap.accountController;
+        voipEngine = bootstrap.engine;
         chatBackend = ChatFactory.getInstance().createChatSession( this, account, voipEngine );
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.teltemex.cgphone.App;
 import com.teltemex.cgphone.AccountStatusMonitor;
 import com.teltemex.cgphone.config.AppConfig;
-import com.teltemex.cgphone.config.manager.AppConfigManager;
+import com.teltemex.cgphone.config.impl.AppConfigManager;
 import com.teltemex.cgphone.core.AppBootstrap;
 import com.teltemex.cgphone.core.StartupListener;
 
@@ -19,7 +19,7 @@ public final class AccountSettingsHolder implements StartupListener {
     private final String accountKey;
     private AccountStatusMonitor appComponent;
 
-    private com.teltemex.cgphone.startup.AppConfigManager passwordHolder;
+    private com.teltemex.cgphone.core.AppConfigManager passwordHolder;
     private final String accPasswordKey = "accPassword";
 
     public static AccountSettingsHolder instance;
@@ -31,12 +31,12 @@ public final class AccountSettingsHolder implements StartupListener {
         this.accountKey = accountStore.getFilesPath();
 
         // Injection runs after all final fields are set.
-        App.getServices().inject(this);
+        App.getServices().addListener(this);
     }
 
     /**
      * appComponent and passwordHolder stay null until startup calls this. passwordHolder is the
-     * startup AppConfigManager, not the config.manager one.
+     * core AppConfigManager, not the config.impl one.
      */
     @Override
     public void onStartup(AppBootstrap base) {

@@ -169,7 +169,7 @@ public class TestingService extends Service implements StartupListener {
         
         // accountManager and keyProvider stay null until onStartup arrives through this listener.
         // Actions that read them need startup to have finished.
-        App.getServices().addStartupListener(this);
+        App.getServices().addListener(this);
         
         Log2.info(TEST, "Creating TestService");
     }
@@ -817,7 +817,7 @@ public class TestingService extends Service implements StartupListener {
         Log2.info(TEST, "Destroying TestService");
         
         // Pairs with addStartupListener in onCreate.
-        App.getServices().removeStartupListener(this);
+        App.getServices().removeListener(this);
         
         super.onDestroy();
     }

@@ -9,12 +9,13 @@ import com.teltemex.cgphone.config.AppConfig;
 import com.teltemex.cgphone.keystore.KeyFileStore;
 import com.teltemex.cgphone.keystore.KeystoreInteractorProvider;
 import com.teltemex.cgphone.keystore.SecretKeysProvider;
+import com.teltemex.cgphone.support.ComponentRegistry;
 import com.teltemex.cgphone.support.StorageCleaner;
 import com.teltemex.cgphone.verify.Verifiable;
 import com.dorsarex.logging.Log2;
 import com.dorsarex.settings.SettingsCache;
 import com.dorsarex.settings.SettingsStoreFactory;
-import com.dorsarex.common.settings.SettingsTransaction;
+import com.dorsarex.settings.SettingsTransaction;
 import com.dorsarex.voipengine.Account;
 import com.dorsarex.voipengine.AccountConfig;
 import com.dorsarex.voipengine.CallManager;
@@ -77,14 +78,14 @@ public final class AppBootstrap {
 		this.environment = appConfig;
 		// The config is loaded first because the logger, settings store factory and debug flag
 		// below are all read from it.
-		appConfig.load();
+		appConfig.init();
 		
 		final FirstStartProvider firstStart = factory.createFirstStartProvider();
-		Log2.setLogger(appConfig.getLogger());
+		Log2.setSink(appConfig.getLogger());
 		Log2.info("Init", "Logger initialized");
 		Log2.info("Init", "Is this a first start of app: " + (firstStart.isFirstStart() ? "YES" : "NO"));
 		
-		this.startupState = new SecurityStateHolder();
+		this.startupState = ComponentRegistry.instance.component.getSecurityState();
 		
         final SettingsSource settingsSource = factory.createSecureStorage();
         final KeystoreInteractorProvider keyManager = factory.createKeyManager();
@@ -99,7 +100,7 @@ public final class AppBootstrap {
 		if (!firstStart.isFirstStart()) {
 		    final SecretKeysProvider keysManager = this.keysManager;
 		    try {
-		        keysManager.keystoreInteractor.checkKeystoreLost();
+		        keysManager.keyManager.isKeystoreHealthy();
 		    } catch (final Exception e) {
 		        Log2.logThrowable(e);
 		        e.printStackTrace();
@@ -109,10 +110,10 @@ public final class AppBootstrap {
 		
 		// The call log key is requested twice; only the preferences key and the second call log
 		// result are used below.
-		this.keysManager.getSecretKey("com.teltemex.cgphone.alias.calllog");
-		this.keysManager.getSecretKey("com.teltemex.cgphone.alias.chat");
-		final String preferencesKey = this.keysManager.getSecretKey("com.teltemex.cgphone.alias.preferences");
-		final String callLogKey = this.keysManager.getSecretKey("com.teltemex.cgphone.alias.calllog");
+		this.keysManager.getEncodedKey("com.teltemex.cgphone.alias.calllog");
+		this.keysManager.getEncodedKey("com.teltemex.cgphone.alias.chat");
+		final String preferencesKey = this.keysManager.getEncodedKey("com.teltemex.cgphone.alias.preferences");
+		final String callLogKey = this.keysManager.getEncodedKey("com.teltemex.cgphone.alias.calllog");
 		
 		Log2.info("Init", "Secret keys available - notifying listeners...");
 		// Per Lifecycle, onResume is the "secret keys available" callback. It fires before Safe
@@ -124,7 +125,7 @@ public final class AppBootstrap {
 		SafeStorage.open(settingsSource.getServerAddress(), preferencesKey);
 		
 		Log2.info("Init", "Creating preferences manager...");
-		final SettingsStoreFactory storeFactory = appConfig.getSettingsStoreFactory();
+		final SettingsStoreFactory storeFactory = appConfig.getSettingsDatabase();
 		this.preferencesFactory = new SettingsCache(storeFactory);
 		
 		Log2.info("Init", "Creating VoIP engine's config...");
@@ -143,7 +144,7 @@ public final class AppBootstrap {
         // Migration runs before both apply calls, so the configs are filled only after it
         // finishes.
         factory.createRegistrar(settingsSource, firstStart, this.appConfigManager
-            , this.keysManager, this.displayNameResolver).migrate(prefs);
+            , this.keysManager, this.displayNameResolver).matches(prefs);
         
 		Log2.info("Init", "Updating application's config...");
 		this.appConfigManager.applyAppConfig();
@@ -155,7 +156,7 @@ public final class AppBootstrap {
 		
         this.scheduler = factory.createSchedulerHolder();
 		Log2.info("Init", "Configuring VoIP engine...");
-		final boolean debugLogging = appConfig.isDebugLogging();
+		final boolean debugLogging = appConfig.isDebug();
 		// Assumes the factory's EngineConfig is a PjsipConfig; logLevel is 5 with debug logging
 		// and 0 otherwise.
 		final PjsipConfig pjsipConfig = (PjsipConfig) engineConfig;
@@ -178,8 +179,8 @@ public final class AppBootstrap {
 		    , labels, this.uiDispatcher);
 		// Listeners are added after the initial apply calls; later changes in either domain
 		// re-copy that domain's config.
-		this.appConfigManager.getAccountPreferences().addChangeListener(this.appConfigManager);
-		this.appConfigManager.getAppPreferences().addChangeListener(this.appConfigManager);
+		this.appConfigManager.getAccountPreferences().addListener(this.appConfigManager);
+		this.appConfigManager.getAppPreferences().addListener(this.appConfigManager);
 		
 		Log2.info("Init", "Configuring periodic tasks scheduler...");
 		

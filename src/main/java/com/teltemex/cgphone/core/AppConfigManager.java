@@ -2,7 +2,7 @@ package com.teltemex.cgphone.core;
 
 import com.dorsarex.logging.Log2;
 import com.dorsarex.settings.SettingsCache;
-import com.dorsarex.common.settings.SettingsTransaction;
+import com.dorsarex.settings.SettingsTransaction;
 import com.dorsarex.voipengine.config.Config;
 import com.dorsarex.voipengine.config.Settings;
 
@@ -90,16 +90,16 @@ public final class AppConfigManager implements SettingsTransaction.ChangeListene
 				} else if (valueType.equals(long.class)) {
                     final long defaultLongValue = ((Long)defaultValue).longValue();
                     // long and float values are read straight from entry.store, with the read
-                    // wrapped in beginTransaction(false) and endTransaction(false).
-                    entry.beginTransaction(false);
+                    // wrapped in beginWrite(false) and endWrite(false).
+                    entry.beginWrite(false);
                     final long valueToOverride1 = entry.store.getLong(fieldName, defaultLongValue);
-                    entry.endTransaction(false);
+                    entry.endWrite(false);
                     value = Long.valueOf(valueToOverride1);
 				} else if (valueType.equals(float.class)) {
                     final float defaultFloatValue = ((Float)defaultValue).floatValue();
-                    entry.beginTransaction(false);
+                    entry.beginWrite(false);
                     final float valueToOverride1 = entry.store.getFloat(fieldName, defaultFloatValue);
-                    entry.endTransaction(false);
+                    entry.endWrite(false);
                     value = Float.valueOf(valueToOverride1);
 				} else {
 					// Any other annotated type aborts the whole copy, for example double or a
@@ -114,7 +114,7 @@ public final class AppConfigManager implements SettingsTransaction.ChangeListene
 	}
 	
 	/* (non-Javadoc)
-     * @see com.dorsarex.common.settings.SettingsTransaction.ChangeListener#onChanged(java.lang.String)
+     * @see com.dorsarex.settings.SettingsTransaction.ChangeListener#onChanged(java.lang.String)
      */
     @Override
     public final void onChanged(String domain) {

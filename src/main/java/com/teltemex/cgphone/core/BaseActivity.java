@@ -27,7 +27,7 @@ public abstract class BaseActivity extends Activity implements KeepAliveHandle.L
      * @see android.app.Activity#onCreate(android.os.Bundle)
      */
     @Override
-    public void onCreate(final Bundle savedInstanceState) {
+    protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.controller = KeepAliveHandle.create(this);
     }

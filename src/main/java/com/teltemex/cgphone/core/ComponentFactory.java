@@ -8,7 +8,7 @@ import com.teltemex.cgphone.keystore.SecretKeysProvider;
 import com.teltemex.cgphone.migration2.CallLogFilter;
 import com.teltemex.cgphone.support.StorageCleaner;
 import com.teltemex.cgphone.verify.Verifiable;
-import com.dorsarex.common.settings.SettingsTransaction;
+import com.dorsarex.settings.SettingsTransaction;
 import com.dorsarex.voipengine.CallManager;
 import com.dorsarex.voipengine.EngineAccess;
 import com.dorsarex.voipengine.EngineConfig;

@@ -23,7 +23,7 @@ public final class KeepAliveHandle implements StartupListener {
      */
     private void registerIfNeeded() {
         if (!this.ready && !this.registered) {
-            App.getServices().register(this);
+            App.getServices().addListener(this);
             this.registered = true;
         }
     }
@@ -61,7 +61,7 @@ public final class KeepAliveHandle implements StartupListener {
 
     public final void deactivate() {
         if (this.registered) {
-            App.getServices().unregister(this);
+            App.getServices().removeListener(this);
             this.registered = false;
         }
         // onStopped is sent only when startup has been seen.

@@ -21,13 +21,13 @@ public class KeepAliveService extends Service implements StartupListener {
     @Override
     public void onCreate() {
         super.onCreate();
-        App.getServices().register(this);
+        App.getServices().addListener(this);
     }
 
     @Override
     public void onDestroy() {
         // Unregisters before super.onDestroy() so no startup callback reaches a destroyed service.
-        App.getServices().unregister(this);
+        App.getServices().removeListener(this);
         super.onDestroy();
     }
 

@@ -46,4 +46,16 @@ public final class StorageLocator implements SettingsSource {
         String absolutePath = this.context.getDatabasePath("dorsarex.db").getAbsolutePath();
         return absolutePath.substring(0, absolutePath.lastIndexOf(File.separatorChar));
     }
+
+    @Override
+    public final void prepareAccountData() {
+        // The account's certificates and ZRTP files live in the files directory.
+        new File(getUsername()).mkdirs();
+    }
+
+    @Override
+    public final void prepareEngineData() {
+        // The engine's call log database lives in the database directory.
+        new File(getPassword()).mkdirs();
+    }
 }

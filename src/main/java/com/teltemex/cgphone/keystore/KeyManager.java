@@ -5,7 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import com.b.a.b.a_2;
+import com.google.common.io.ByteStreams;
 import com.teltemex.cgphone.keystore2.PlainKeyStore;
 import com.dorsarex.logging.Log2;
 
@@ -51,7 +51,7 @@ public final class KeyManager {
      */
     private synchronized byte[] readKey(String alias) throws KeystoreInteractor.KeystoreException {
         try {
-            return a_2.a(this.interactor.wrapForDecryption(new BufferedInputStream(this.fileStore.openInput(alias))));
+            return ByteStreams.toByteArray(this.interactor.wrapForDecryption(new BufferedInputStream(this.fileStore.openInput(alias))));
         } catch (Exception e) {
             Log2.error("Keystore", "Exception happened while retrieving binary key for alias [" + alias + "]");
             e.printStackTrace();
@@ -89,14 +89,14 @@ public final class KeyManager {
         boolean result = true;
         if (!(this.interactor instanceof PlainKeyStore)) {
             if (this.fileStore.exists2("com.teltemex.cgphone.alias.test")) {
-                if (getKeyForAlias("com.teltemex.cgphone.alias.test") != null) {
+                if (getKeyForAlias("com.teltemex.cgphone.alias.test") == null) {
                     result = false;
                 }
             } else {
                 try {
                     this.interactor.wrapForEncryption(this.fileStore.openOutput("com.teltemex.cgphone.alias.test"));
                     InputStream stream = this.interactor.wrapForDecryption(this.fileStore.openInput("com.teltemex.cgphone.alias.test"));
-                    if (a_2.a(new BufferedInputStream(stream)) != null) {
+                    if (ByteStreams.toByteArray(new BufferedInputStream(stream)) == null) {
                         result = false;
                     }
                 } catch (KeystoreInteractor.KeystoreException e) {

@@ -15,9 +15,9 @@ import com.teltemex.cgphone.calllog.CallLogDbHelper;
 import com.teltemex.cgphone.calllog.CallLogProvider;
 import com.teltemex.cgphone.chat.db.ChatProvider;
 import com.teltemex.cgphone.keystore.SecretKeysProvider;
-import com.teltemex.cgphone.settings.SettingsProvider;
+import com.teltemex.cgphone.core.AppConfigManager;
 import com.dorsarex.logging.Log2;
-import com.dorsarex.common.settings.SettingsTransaction;
+import com.dorsarex.settings.SettingsTransaction;
 import com.dorsarex.voipengine.KeyChain;
 import com.dorsarex.voipengine.chat.EsimMessage;
 import com.dorsarex.voipengine.util.DisplayNameResolver;
@@ -46,7 +46,7 @@ public final class LegacyMigrationTask implements Runnable {
 
     private final String callLogAlias;
 
-    public LegacyMigrationTask(Context context, SettingsProvider config, SecretKeysProvider contactsConfig, DisplayNameResolver displayNameResolver) {
+    public LegacyMigrationTask(Context context, AppConfigManager config, SecretKeysProvider contactsConfig, DisplayNameResolver displayNameResolver) {
         this.context = context;
         this.primaryStore = config.getAccountPreferences();
         this.secondaryStore = config.getAppPreferences();

@@ -8,7 +8,7 @@ import com.teltemex.cgphone.core.FirstStartProvider;
 import com.teltemex.cgphone.migration2.CallLogFilter;
 import com.teltemex.cgphone.keystore.SecretKeysProvider;
 import com.dorsarex.logging.Log2;
-import com.dorsarex.core.settings.SettingsTransaction;
+import com.dorsarex.settings.SettingsTransaction;
 import com.dorsarex.voipengine.util.DisplayNameResolver;
 
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.teltemex.cgphone.migration2;
 
-import com.dorsarex.common.settings.SettingsTransaction;
+import com.dorsarex.settings.SettingsTransaction;
 
 /**
  * Predicate deciding whether a given call entry qualifies.

@@ -8,7 +8,7 @@ import com.teltemex.cgphone.TelephonyCallManager;
 import com.teltemex.cgphone.account.Labels;
 import com.teltemex.cgphone.calllog.CallLogCleaner;
 import com.teltemex.cgphone.chat.db.OldMessagesCleaner;
-import com.teltemex.cgphone.support.CleanupTask;
+import com.teltemex.cgphone.support.StorageCleaner.CleanupTask;
 import com.teltemex.cgphone.contacts2.ContactNameResolver;
 import com.teltemex.cgphone.media.AndroidMediaManager;
 import com.teltemex.cgphone.media.SoundPlayer;
@@ -29,7 +29,7 @@ import com.teltemex.cgphone.migration2.CallLogFilter;
 import com.teltemex.cgphone.migration.MigrationRunner;
 import com.teltemex.cgphone.storage.PreferencesStore;
 import com.teltemex.cgphone.verify.Verifiable;
-import com.dorsarex.common.settings.SettingsTransaction;
+import com.dorsarex.settings.SettingsTransaction;
 import com.dorsarex.voipengine.CallManager;
 import com.dorsarex.voipengine.EngineAccess;
 import com.dorsarex.voipengine.EngineConfig;
@@ -137,7 +137,7 @@ public final class AndroidComponentFactory implements ComponentFactory {
 	}
 	
 	@Override
-	public final Labels createLabels() {
+	public final Labels createConfigLoader() {
 		return new AccountMessages(context);
 	}
 
@@ -179,12 +179,12 @@ public final class AndroidComponentFactory implements ComponentFactory {
 	}
 	
 	@Override
-	public final CleanupTask createCallLogCleaner() {
+	public final CleanupTask createTimerA() {
 		return new CallLogCleaner(context.getContentResolver());
 	}
 
 	@Override
-	public final CleanupTask createChatCleaner() {
+	public final CleanupTask createTimerB() {
 		return new OldMessagesCleaner(context.getContentResolver());
 	}
 	

@@ -2,11 +2,14 @@ package com.teltemex.cgphone.provisioning;
 
 import android.util.Base64;
 
-import com.b.a.b.c$1;
+import com.google.common.base.Preconditions;
+import com.google.common.io.Closeables;
+import com.google.common.io.Files;
+import com.google.common.io.OutputSupplier;
 import com.teltemex.cgphone.core.AppConfigManager;
 import com.teltemex.cgphone.provisioning.payload.ProvisioningData;
 import com.dorsarex.logging.Log2;
-import com.dorsarex.core.settings.SettingsTransaction;
+import com.dorsarex.settings.SettingsTransaction;
 import com.dorsarex.voipengine.VoIpEngine;
 
 import java.io.File;
@@ -55,18 +58,18 @@ public final class EnrollmentApplier implements ProvisioningCallback {
       // prepare to deliver enrollment bundle to engine
       final File enrollmentFile = new File(pathToCertificateDirectory + "/enrollment.dat");
       final byte[] enrollmentData = Base64.decode(provisioningData.getZrtp(), Base64.DEFAULT);
-      com.b.a.a.a_2.a(enrollmentFile);
-      final com.b.a.b.d outputSupplier = new c$1(enrollmentFile);
-      com.b.a.a.a_2.a(enrollmentData);
-      final OutputStream stream = (OutputStream) outputSupplier.a();
+      Preconditions.checkNotNull(enrollmentFile);
+      final OutputSupplier outputSupplier = Files.newOutputStreamSupplier(enrollmentFile);
+      Preconditions.checkNotNull(enrollmentData);
+      final OutputStream stream = (OutputStream) outputSupplier.getOutput();
       try {
         stream.write(enrollmentData);
       } catch (final Throwable throwable) {
         // close quietly and rethrow the original failure
-        com.b.a.b.b.a(stream, true);
+        Closeables.close(stream, true);
         throw throwable;
       }
-      com.b.a.b.b.a(stream, false);
+      Closeables.close(stream, false);
 
       // Provision engine with the enrollment bundle
       this.voipEngine.importEnrollmentBundle(enrollmentFile.getAbsolutePath());

@@ -5,6 +5,7 @@ import com.teltemex.cgphone.provisioning.payload.ServerFingerprint;
 import com.teltemex.cgphone.provisioning.tls.PermissiveHostnameVerifier;
 import com.teltemex.cgphone.provisioning.tls.Tls12SocketFactory;
 import com.dorsarex.logging.Log2;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -115,7 +116,7 @@ public final class ProvisioningClient {
       default:
         if (code == 200) {
           reader = new InputStreamReader(this.connection.getInputStream(), Charset.defaultCharset());
-          final ServerFingerprint fpt = new com.b.b.e().a(reader, ServerFingerprint.class);
+          final ServerFingerprint fpt = new Gson().fromJson(reader, ServerFingerprint.class);
           this.serverFingerprint = fpt;
         } else {
           Log2.info("Provisioning", String.format("Provisioning server responded with %d %s",
@@ -166,8 +167,8 @@ public final class ProvisioningClient {
       default:
         if (code == 200) {
           reader = new InputStreamReader(this.connection.getInputStream(), Charset.defaultCharset());
-          final ProvisioningData data = new com.b.b.e()
-                  .a(reader, ProvisioningData.class);
+          final ProvisioningData data = new Gson()
+                  .fromJson(reader, ProvisioningData.class);
           this.provisioningData = data;
           this.connection.disconnect();
         } else {

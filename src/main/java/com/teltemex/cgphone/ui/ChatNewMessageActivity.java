@@ -321,7 +321,7 @@ public class ChatNewMessageActivity extends BaseActivity implements CallLogCurso
     }
 
     @Override
-    public final void onStartup(final AppBootstrap bootstrap) {
+    public final void onReady(final AppBootstrap bootstrap) {
         // Domain used for the contact filter and for new-chat URIs; it stays empty until this
         // runs.
         domain = bootstrap.accountController.getDomain();

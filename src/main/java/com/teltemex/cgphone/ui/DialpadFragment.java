@@ -47,6 +47,7 @@ public class DialpadFragment extends BaseFragment implements Updatable {
     // key for saving the dial string across life-cycle events
     private final static String DIAL_STRING_KEY = DialpadFragment.class.getSimpleName() + ".lastDialString";
     private AccountStatusMonitor account;
+    private AppBootstrap bootstrap;
     /**
      * While this is empty, the add-to-contacts button does nothing.
      */
@@ -105,13 +106,13 @@ public class DialpadFragment extends BaseFragment implements Updatable {
         // Can be reached from an account listener after detachment, when the resources and views
         // are not usable.
         if (!isAdded()) return;
-        if (!AppFlags.initialized) {
+        if (!bootstrap.initialized) {
             accountStatus.setText(R.string.app_initializing);
             return;
         }
         // grab the account sip address if we are initialized
 
-        String sip = account.getState().sipAddress;
+        String sip = account.getSipAddress();
         if (registrationStatus.isValid()) {
             accountStatus.setText(sip);
         } else {
@@ -122,7 +123,7 @@ public class DialpadFragment extends BaseFragment implements Updatable {
             accountStatus.setText(spannable);
         }
 
-        int d_id = (AppFlags.initialized && account.isOnline()) ?
+        int d_id = (bootstrap.initialized && account.isOnline()) ?
                 R.drawable.ic_account_registered : R.drawable.ic_account_unregistered;
 
         accountStatus.setCompoundDrawablesWithIntrinsicBounds(d_id, 0, 0, 0);
@@ -343,7 +344,7 @@ public class DialpadFragment extends BaseFragment implements Updatable {
             case R.id.menu_contact_new:
                 // show the contact details dialog for editing
                 ContactDetailsDialog contactDetailsDialog = new ContactDetailsDialog();
-                contactDetailsDialog.contactSaver = contactSaver;
+                contactDetailsDialog.store = contactSaver;
                 Bundle args = new Bundle();
                 args.putString("PEER_SIP_ADDRESS", peerSipAddress);
                 contactDetailsDialog.setArguments(args);
@@ -398,10 +399,11 @@ public class DialpadFragment extends BaseFragment implements Updatable {
     public final void onReady(final AppBootstrap appBootstrap) {
         // All fields must be set before updateAccountStatus runs, since it reads account and
         // registrationStatus.
+        bootstrap = appBootstrap;
         account = appBootstrap.accountController;
         domain = account.getDomain();
         registrationStatus = appBootstrap.settingsHelper;
-        dialHandler = appBootstrap.environment.getDialHandler();
+        dialHandler = appBootstrap.environment.getStorage();
         // add this component as a listener for account status updates
         account.addListener(this);
         // handle an update immediately

@@ -34,7 +34,7 @@ public final class PreferencesFragment extends BaseListFragment {
     @Override
     public final void onReady(final AppBootstrap appBootstrap) {
         account = appBootstrap.accountController;
-        settingsStore = appBootstrap.appConfigManager.getSettings();
+        settingsStore = appBootstrap.appConfigManager.getAppPreferences();
         Activity a = getActivity();
 
         // Create click handler for top item (account details)

@@ -35,18 +35,17 @@ import android.widget.TextView;
 import com.teltemex.cgphone.R;
 import com.teltemex.cgphone.SecurityStateHolder;
 import com.teltemex.cgphone.core.AppBootstrap;
-import com.teltemex.cgphone.base.AppConfigManager;
+import com.teltemex.cgphone.core.AppConfigManager;
 import com.teltemex.cgphone.core.BaseActivity;
 import com.teltemex.cgphone.core.BaseFragment;
 import com.teltemex.cgphone.config.AppConfig;
-import com.teltemex.cgphone.config.loader.ConfigLoader;
 import com.teltemex.cgphone.provisioning.EnrollmentApplier;
 import com.teltemex.cgphone.provisioning.HttpResponseCode;
 import com.teltemex.cgphone.provisioning.ProvisioningListener;
 import com.teltemex.cgphone.provisioning.ProvisioningThread;
 import com.teltemex.cgphone.support.ComponentRegistry;
 import com.dorsarex.logging.Log2;
-import com.dorsarex.util.settings.SettingsTransaction;
+import com.dorsarex.settings.SettingsTransaction;
 import com.dorsarex.voipengine.VoIpEngine;
 
 public class ProvisioningActivity extends BaseActivity implements
@@ -111,7 +110,7 @@ public class ProvisioningActivity extends BaseActivity implements
 	 * offers retry with the last input.
 	 */
 	@Override
-	public void onProvisioningError(final HttpResponseCode prov500Error) {
+	public void onErrorStatus(final HttpResponseCode prov500Error) {
 		Log2.trace("Provisioning", String.format(
 				"UI got: provisioning error: %d %s", prov500Error.httpCode,
 				prov500Error.toString()));
@@ -154,14 +153,14 @@ public class ProvisioningActivity extends BaseActivity implements
 					TransitionDrawable backgroundAnimation = (TransitionDrawable) screen.getBackground();
 
 					final int animationTime;
-					final AppConfig conf = ConfigLoader.getInstance(ProvisioningActivity.this).getConfig();
+					final AppConfig conf = com.teltemex.cgphone.config.impl.AppConfigManager.getInstance(ProvisioningActivity.this).getConfig();
 					// On CYANOGENMOD the duration is 0, so the background and text color jump
 					// straight to their end state.
 					switch(conf.getOsType()) {
-					case CYANOGENMOD:
+					case AppConfig.OsType.CYANOGENMOD:
 						animationTime = 0;
 						break;
-					case GENERAL:
+					case AppConfig.OsType.STANDARD:
 					default:
 						animationTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 						break;
@@ -255,7 +254,7 @@ public class ProvisioningActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onAuthenticationSuccess() {
+	public void onServerAuthenticated() {
 		Log2.trace("Provisioning", "UI got: authentication success");
 		runOnUiThread(new Runnable() {
 			@Override
@@ -268,7 +267,7 @@ public class ProvisioningActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onConfigurationReceived() {
+	public void onProvisioningDataReceived() {
 		Log2.trace("Provisioning", "UI got: received configuration");
 		runOnUiThread(new Runnable() {
 			@Override
@@ -280,7 +279,7 @@ public class ProvisioningActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onCaCertReceived() {
+	public void onCaCertificateReceived() {
 		Log2.trace("Provisioning", "UI got: received CA cert");
 		runOnUiThread(new Runnable() {
 			@Override
@@ -292,7 +291,7 @@ public class ProvisioningActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onClientCertSigned() {
+	public void onClientCertificateAccepted() {
 		Log2.trace("Provisioning", "UI got: signed client cert");
 		runOnUiThread(new Runnable() {
 			@Override
@@ -310,7 +309,7 @@ public class ProvisioningActivity extends BaseActivity implements
 			@Override
 			public void run() {
 				// The state holder comes from the shared component registry.
-				SecurityStateHolder holder = ComponentRegistry.instance.component.getSecurityStateHolder();
+				SecurityStateHolder holder = ComponentRegistry.instance.component.getSecurityState();
 				holder.setState(SecurityStateHolder.SecurityState.STATE_OK);
 				((ImageView) findViewById(R.id.imageView))
 						.setImageResource(R.drawable.provisioning_ok);
@@ -330,7 +329,7 @@ public class ProvisioningActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onInvalidServer() {
+	public void onProvisioningFailed() {
 		Log2.trace("Provisioning", "UI got: invalid server");
 		runOnUiThread(new Runnable() {
 			@Override
@@ -363,12 +362,12 @@ public class ProvisioningActivity extends BaseActivity implements
 					TransitionDrawable backgroundAnimation = (TransitionDrawable) screen.getBackground();
 
 					final int animationTime;
-					final AppConfig conf = ConfigLoader.getInstance(ProvisioningActivity.this).getConfig();
+					final AppConfig conf = com.teltemex.cgphone.config.impl.AppConfigManager.getInstance(ProvisioningActivity.this).getConfig();
 					switch(conf.getOsType()) {
-					case CYANOGENMOD:
+					case AppConfig.OsType.CYANOGENMOD:
 						animationTime = 0;
 						break;
-					case GENERAL:
+					case AppConfig.OsType.STANDARD:
 					default:
 						animationTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 						break;
@@ -411,7 +410,7 @@ public class ProvisioningActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onNetworkError() {
+	public void onConnectionError() {
 		Log2.trace("Provisioning", "UI got: network error");
 		runOnUiThread(new Runnable() {
 			@Override
@@ -423,12 +422,12 @@ public class ProvisioningActivity extends BaseActivity implements
 					TransitionDrawable backgroundAnimation = (TransitionDrawable) screen.getBackground();
 
 					final int animationTime;
-					final AppConfig conf = ConfigLoader.getInstance(ProvisioningActivity.this).getConfig();
+					final AppConfig conf = com.teltemex.cgphone.config.impl.AppConfigManager.getInstance(ProvisioningActivity.this).getConfig();
 					switch(conf.getOsType()) {
-					case CYANOGENMOD:
+					case AppConfig.OsType.CYANOGENMOD:
 						animationTime = 0;
 						break;
-					case GENERAL:
+					case AppConfig.OsType.STANDARD:
 					default:
 						animationTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 						break;
@@ -491,7 +490,7 @@ public class ProvisioningActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onAuthenticationFailure() {
+	public void onServerFingerprintMismatch() {
 		Log2.trace("Provisioning", "UI got: authentication failure");
 		runOnUiThread(new Runnable() {
 			@Override
@@ -503,12 +502,12 @@ public class ProvisioningActivity extends BaseActivity implements
 					TransitionDrawable backgroundAnimation = (TransitionDrawable) screen.getBackground();
 
 					final int animationTime;
-					final AppConfig conf = ConfigLoader.getInstance(ProvisioningActivity.this).getConfig();
+					final AppConfig conf = com.teltemex.cgphone.config.impl.AppConfigManager.getInstance(ProvisioningActivity.this).getConfig();
 					switch(conf.getOsType()) {
-					case CYANOGENMOD:
+					case AppConfig.OsType.CYANOGENMOD:
 						animationTime = 0;
 						break;
-					case GENERAL:
+					case AppConfig.OsType.STANDARD:
 					default:
 						animationTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 						break;
@@ -571,7 +570,7 @@ public class ProvisioningActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onCertImportFailed() {
+	public void onCertificateError() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -582,12 +581,12 @@ public class ProvisioningActivity extends BaseActivity implements
 					TransitionDrawable backgroundAnimation = (TransitionDrawable) screen.getBackground();
 
 					final int animationTime;
-					final AppConfig conf = ConfigLoader.getInstance(ProvisioningActivity.this).getConfig();
+					final AppConfig conf = com.teltemex.cgphone.config.impl.AppConfigManager.getInstance(ProvisioningActivity.this).getConfig();
 					switch(conf.getOsType()) {
-					case CYANOGENMOD:
+					case AppConfig.OsType.CYANOGENMOD:
 						animationTime = 0;
 						break;
-					case GENERAL:
+					case AppConfig.OsType.STANDARD:
 					default:
 						animationTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 						break;
@@ -1152,12 +1151,12 @@ public class ProvisioningActivity extends BaseActivity implements
 								TransitionDrawable backgroundAnimation = (TransitionDrawable) screen.getBackground();
 
 								final int animationTime;
-								final AppConfig conf = ConfigLoader.getInstance(activity).getConfig();
+								final AppConfig conf = com.teltemex.cgphone.config.impl.AppConfigManager.getInstance(activity).getConfig();
 								switch(conf.getOsType()) {
-								case CYANOGENMOD:
+								case AppConfig.OsType.CYANOGENMOD:
 									animationTime = 0;
 									break;
-								case GENERAL:
+								case AppConfig.OsType.STANDARD:
 								default:
 									animationTime = activity.getResources().getInteger(android.R.integer.config_shortAnimTime);
 									break;

@@ -27,14 +27,14 @@ final class SecurityAlarmDialog implements Updatable {
   
   @Override
   public final void update2() {
-    if (account.getState().status.equals(AccountStatusMonitor.TransportStatus.SECURITY_ALARM)) {
+    if (account.getState().securityStatus.equals(AccountStatusMonitor.TransportStatus.SECURITY_ALARM)) {
 
       // Repeated alarm updates keep the open dialog, so its message stays the one read when it was
       // created.
       if (!isDialogShowing()) {
         dialog = new AlertDialog.Builder(context)
           .setTitle(R.string.transport_security_alarm_title)
-          .setMessage(account.getState().message)
+          .setMessage(account.getState().securityInfo)
           .setCancelable(false)
           .setNeutralButton(R.string.btn_try_again, new DialogInterface.OnClickListener() {
                 // Empty but required, so the builder creates the neutral button; it is replaced

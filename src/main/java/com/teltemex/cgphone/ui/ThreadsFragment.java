@@ -339,7 +339,7 @@ public class ThreadsFragment extends BaseFragment implements CallLogCursorLoader
         // get services status
 
         Intent i = new Intent(getActivity(), ChatService.class);
-        i.putExtra(ChatService.ServiceExtra.EVENT.key, ChatService.ChatAction.QUERY_CHAT_STATUS.key);
+        i.putExtra(ChatService.ExtraKey.EVENT.key, ChatService.ChatAction.QUERY_CHAT_STATUS.key);
         getActivity().getApplicationContext().startService(i);
     }
 

@@ -331,13 +331,13 @@ public class ChatProvider extends ContentProvider implements ResultHandler {
     @Override
     public boolean onCreate() {
         database = null;
-        App.getServices().registerResultHandler(this);
+        App.getServices().addStateListener(this);
         return true;
     }
 
     @Override
     public void shutdown() {
-        App.getServices().unregisterResultHandler(this);
+        App.getServices().removeStateListener(this);
         super.shutdown();
     }
 

@@ -69,7 +69,7 @@ public final class AndroidContactActions implements LoaderManager.LoaderCallback
     @Override
     public void startChat(String sipsUri) {
         Intent intent = new Intent(getActivity(), ChatService.class);
-        intent.putExtra(ChatService.ExtraKey.EVENT.key, ChatService.ChatAction.USER_START_CHAT.action);
+        intent.putExtra(ChatService.ExtraKey.EVENT.key, ChatService.ChatAction.USER_START_CHAT.key);
         intent.putExtra(ChatService.ExtraKey.PEER_URI.key, sipsUri);
         getActivity().startService(intent);
     }

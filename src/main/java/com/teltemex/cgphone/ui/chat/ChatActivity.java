@@ -124,7 +124,7 @@ public class ChatActivity extends Activity implements ChatScreen {
       messageList.setAdapter(messageAdapter);
 
       loaderCallbacks = new ThreadLoaderCallbacks();
-      // The first load uses loader id 5, while onResume, reloadMessages and the query handler
+      // The first load uses loader id 5, while onResume, onThreadUpdated and the query handler
       // restart id 0. Both ids share these callbacks and feed the same adapter.
       getLoaderManager().initLoader(5, null, loaderCallbacks);
 
@@ -230,7 +230,7 @@ public class ChatActivity extends Activity implements ChatScreen {
    * Returns null only when the layout has no input field.
    */
   @Override
-  public final String getInputText() {
+  public final String getMessageText() {
     String content = null;
     if (newMessageInput != null) {
       content = newMessageInput.getText().toString();
@@ -239,7 +239,7 @@ public class ChatActivity extends Activity implements ChatScreen {
   }
 
   @Override
-  public final void replaceInputText(String text) {
+  public final void setMessageText(String text) {
     // A null text is ignored. Clearing and then appending leaves the cursor after the new text.
     if (newMessageInput != null && text != null) {
       newMessageInput.setText("");
@@ -248,14 +248,14 @@ public class ChatActivity extends Activity implements ChatScreen {
   }
 
   @Override
-  public final void focusInput() {
+  public final void prepareView() {
     if (newMessageInput != null) {
       newMessageInput.requestFocus();
     }
   }
 
   @Override
-  public final void clearInput() {
+  public final void clearMessageText() {
     if (newMessageInput != null) {
       newMessageInput.setText("");
     }
@@ -316,7 +316,7 @@ public class ChatActivity extends Activity implements ChatScreen {
    * keyboard from opening on the disabled field.
    */
   @Override
-  public final void showSecureCallRequired() {
+  public final void showKeyUnavailable() {
     Log2.debug(logTag, "Secure call required before chat");
     runOnUiThread(new Runnable() {
       @Override
@@ -361,7 +361,7 @@ public class ChatActivity extends Activity implements ChatScreen {
   }
 
   @Override
-  public void reloadMessages() {
+  public void onThreadUpdated() {
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
@@ -372,7 +372,7 @@ public class ChatActivity extends Activity implements ChatScreen {
   }
 
   @Override
-  public void showErrorDialog(final int reason) {
+  public void showError(final int reason) {
 
     final String title;
     final String message;
@@ -404,7 +404,7 @@ public class ChatActivity extends Activity implements ChatScreen {
   }
 
   @Override
-  public void refreshOptionsMenu() {
+  public void refreshView() {
     // Makes the system call onPrepareOptionsMenu again, which refreshes the call item.
     invalidateOptionsMenu();
   }
@@ -641,7 +641,7 @@ public class ChatActivity extends Activity implements ChatScreen {
 
             Intent intent = new Intent(ThreadsFragment.updateAction, null, activity, ThreadsFragment.class);
             intent.putExtra(ThreadsFragment.ExtraKey.EVENT
-                .key, ThreadsFragment.ThreadEvent.THREAD_UPDATE
+                .action, ThreadsFragment.ThreadEvent.THREAD_UPDATE
                 .action);
             LocalBroadcastManager.getInstance(activity.getApplicationContext())
                 .sendBroadcast(intent);
