@@ -28,6 +28,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -48,7 +49,6 @@ import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -484,7 +484,10 @@ public class ShadowPjsipAccess {
         return -1;
     }
 
-    /** Keeps the bundle the provisioning step wrote in the ZRTP cache; false if there is none. */
+    /**
+     * Imports the bundle the provisioning step wrote (the PEM certificate of the CA that vouches for
+     * the peers) into the ZRTP cache; false when the file is missing or holds no certificate.
+     */
     @Implementation
     protected boolean importEnrollment(String enrollProfilesFile) {
         synchronized (this) {
@@ -493,15 +496,13 @@ public class ShadowPjsipAccess {
             }
             try {
                 final byte[] bundle = Files.readAllBytes(new File(enrollProfilesFile).toPath());
-                if (bundle.length == 0) {
-                    return false;
-                }
+                CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(bundle));
                 final Properties cache = loadZrtpCache();
-                cache.setProperty("enrollment", Base64.getEncoder().encodeToString(bundle));
+                cache.setProperty("enrollment", new String(bundle, StandardCharsets.US_ASCII));
                 saveZrtpCache(cache);
                 return true;
-            } catch (IOException e) {
-                Log2.error(TAG, "Unable to import the enrollment bundle: " + e.getMessage());
+            } catch (Exception e) {
+                Log2.error(TAG, "Enrollment bundle not imported: " + e.getMessage());
                 return false;
             }
         }

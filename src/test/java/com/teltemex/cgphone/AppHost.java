@@ -8,9 +8,12 @@ import android.os.Looper;
 
 import com.dorsarex.voipengine.VoIpEngine;
 import com.teltemex.cgphone.core.AppBootstrap;
+import com.teltemex.cgphone.stubs.AndroidKeyStoreProvider;
+import com.teltemex.cgphone.stubs.SystemContactsProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.HashMap;
@@ -19,13 +22,23 @@ import java.util.Map;
 /**
  * The host's part of a run: what Android itself does for the app under Robolectric, which records
  * started services instead of running them. It starts and stops the services the app asks for and
- * runs the main looper until the app has nothing left to do.
+ * runs the main looper until the app has nothing left to do. Its Plugin sets up the device (the
+ * keystore provider) before Robolectric creates the App of each test.
  */
 public final class AppHost {
     private static final Map<String, Service> services = new HashMap<>();
     private static int startId;
 
     private AppHost() {
+    }
+
+    /** Registered in META-INF/services; runs before the App is created. */
+    public static final class Plugin implements TestEnvironmentLifecyclePlugin {
+        @Override
+        public void onSetupApplicationState() {
+            services.clear();
+            AndroidKeyStoreProvider.install();
+        }
     }
 
     public static App app() {
@@ -71,7 +84,7 @@ public final class AppHost {
 
     /** Waits, running the app, until bootstrap has finished and the engine has started. */
     public static AppBootstrap awaitStart() {
-        services.clear();
+        SystemContactsProvider.install();
         final AppBootstrap bootstrap = App.getServices().sharedState;
         await(() -> bootstrap.initialized && bootstrap.engine.getState() == VoIpEngine.State.STARTED);
         return bootstrap;
