@@ -1,17 +1,22 @@
 package com.dorsarex.voipengine;
 
+import org.robolectric.annotation.internal.DoNotInstrument;
+
 /**
  * Stands in for the other party of every call and chat (callee, caller, chat peer and the registrar
  * behind them) of the loopback engine stand-in {@link ShadowPjsipAccess}. A run plays the far end
  * through these static methods; they act on the engine stack started last. Call ids are the ones
  * the engine's {@link Call#getId()} reports.
  */
+@DoNotInstrument
 public final class LoopbackPeer {
     /** The client id our side sees for the far end once a call is secure. */
     public static final String CLIENT_ID = "LoopbackPeer";
 
     private static volatile boolean autoAnswer = true;
     private static volatile long answerDelay = 100;
+    private static volatile int messageStatus = 200;
+    private static volatile boolean deliveryReports = true;
 
     private LoopbackPeer() {
     }
@@ -60,6 +65,27 @@ public final class LoopbackPeer {
     public static boolean hangUp(int callId) {
         final ShadowPjsipAccess stack = ShadowPjsipAccess.current;
         return stack != null && stack.farEndHangsUp(callId);
+    }
+
+    /**
+     * The SIP status the far end answers our chat messages with (default 200); a final status of 300
+     * or more refuses them.
+     */
+    public static void setMessageStatus(int sipStatus) {
+        messageStatus = sipStatus;
+    }
+
+    public static int getMessageStatus() {
+        return messageStatus;
+    }
+
+    /** Whether the far end reports the delivery of our chat messages (default on). */
+    public static void setDeliveryReports(boolean on) {
+        deliveryReports = on;
+    }
+
+    public static boolean isDeliveryReports() {
+        return deliveryReports;
     }
 
     /** The far end sends us a chat message from fromUri (e.g. "sips:200@example.org"). */

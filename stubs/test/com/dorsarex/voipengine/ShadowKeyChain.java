@@ -2,6 +2,7 @@ package com.dorsarex.voipengine;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.internal.DoNotInstrument;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -12,6 +13,7 @@ import java.security.NoSuchAlgorithmException;
  * library) under Robolectric. Each passphrase is the SHA-256, in hex, of the store's name and the
  * given input, so the same input always gives the same passphrase and the stores get different ones.
  */
+@DoNotInstrument
 @Implements(value = KeyChain.class, isInAndroidSdk = false)
 public class ShadowKeyChain {
 

@@ -27,6 +27,7 @@ import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.internal.DoNotInstrument;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -66,8 +67,10 @@ import java.util.regex.Pattern;
  * supplies the 28 native instance methods and calls back into the real PjsipAccess as the native
  * side does. There is no network: the registrar, the callee of every call, the caller of every
  * incoming call and the other side of every chat are played in-process by {@link LoopbackPeer}.
- * Callbacks the native stack raises from its own threads come from one worker thread here.
+ * Callbacks the native stack raises from its own threads come from one worker thread here. Kept
+ * out of Robolectric's instrumentation, as native code is, so it runs on the real clock.
  */
+@DoNotInstrument
 @Implements(value = PjsipAccess.class, isInAndroidSdk = false)
 public class ShadowPjsipAccess {
     private static final String TAG = "PjsipLoopback";
@@ -133,6 +136,7 @@ public class ShadowPjsipAccess {
     private int nextBuddyId = 0;
 
     /** One call as the stack sees it. */
+    @DoNotInstrument
     private static final class LoopCall {
         final int id;
         final boolean incoming;
@@ -615,11 +619,18 @@ public class ShadowPjsipAccess {
             post(0, () -> access.onMessageDelivery(Call.SipStatus.SERVICE_UNAVAILABLE.getCode()));
             return;
         }
+        final int status = LoopbackPeer.getMessageStatus();
+        if (status >= 300) {
+            post(0, () -> access.onMessageDelivery(status));
+            return;
+        }
         final boolean delivered = canTalkSecurelyTo(to);
-        post(0, () -> access.onMessageSend(info, Call.SipStatus.OK.getCode()));
-        post(DELIVERY_DELAY, () -> access.onMessageDeliveryStatus(info.id,
-                EsimMessage.Disposition.Type.DELIVERY.ordinal(),
-                (delivered ? EsimMessage.Disposition.Status.DELIVERED : EsimMessage.Disposition.Status.FAILED).ordinal()));
+        post(0, () -> access.onMessageSend(info, status));
+        if (LoopbackPeer.isDeliveryReports()) {
+            post(DELIVERY_DELAY, () -> access.onMessageDeliveryStatus(info.id,
+                    EsimMessage.Disposition.Type.DELIVERY.ordinal(),
+                    (delivered ? EsimMessage.Disposition.Status.DELIVERED : EsimMessage.Disposition.Status.FAILED).ordinal()));
+        }
     }
 
     @Implementation
@@ -1085,7 +1096,7 @@ public class ShadowPjsipAccess {
         return at != -1 ? uri.substring(at + 1) : "";
     }
 
-    /** The reason phrase of a SIP status, from the engine's own status table: 486 gives "Busy Here". */
+    /** The reason phrase of a SIP status, from the engine's own status table: 486 gives "Busy Here", 200 "OK". */
     private static String reasonPhrase(int status) {
         final Call.SipStatus known = Call.SipStatus.find(status);
         if (known == Call.SipStatus.UNKNOWN) {
@@ -1096,7 +1107,7 @@ public class ShadowPjsipAccess {
             if (phrase.length() > 0) {
                 phrase.append(' ');
             }
-            phrase.append(word.charAt(0)).append(word.substring(1).toLowerCase());
+            phrase.append(word.length() <= 2 ? word : word.charAt(0) + word.substring(1).toLowerCase());
         }
         return phrase.toString();
     }

@@ -4,6 +4,7 @@ import com.dorsarex.logging.Log2;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.internal.DoNotInstrument;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,6 +20,7 @@ import java.util.Properties;
  * opened with and written on every put, so values survive a restart. Nothing is encrypted: the key
  * is not used.
  */
+@DoNotInstrument
 @Implements(value = SafeStorage.class, isInAndroidSdk = false)
 public class ShadowSafeStorage {
     private static final String TAG = "SafeStorage";

@@ -3,6 +3,7 @@ package com.dorsarex.voipengine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -74,7 +75,7 @@ public class EngineLoopbackTest {
         assertEquals(0, call.hangup());
         assertEquals(Call.State.DISCONNECTED, call.getState());
         assertTrue(call.isTerminated());
-        assertTrue(callLog.poll(5, TimeUnit.SECONDS) != null);
+        assertNotNull(callLog.poll(5, TimeUnit.SECONDS));
     }
 
     @Test

@@ -4,10 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.SoundPool;
 import android.os.Looper;
+import android.util.SparseIntArray;
 
 import com.dorsarex.voipengine.VoIpEngine;
+import com.dorsarex.settings.SettingsTransaction;
 import com.teltemex.cgphone.core.AppBootstrap;
+import com.teltemex.cgphone.media.SoundPlayer;
 import com.teltemex.cgphone.stubs.AndroidKeyStoreProvider;
 import com.teltemex.cgphone.stubs.SystemContactsProvider;
 
@@ -15,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -87,7 +93,62 @@ public final class AppHost {
         SystemContactsProvider.install();
         final AppBootstrap bootstrap = App.getServices().sharedState;
         await(() -> bootstrap.initialized && bootstrap.engine.getState() == VoIpEngine.State.STARTED);
+        loadSounds();
         return bootstrap;
+    }
+
+    /**
+     * Gives the app an account as provisioning does (the account settings EnrollmentApplier
+     * writes), then lets it sign in as on a connectivity change, and waits until it is registered.
+     */
+    public static AppBootstrap provisionAccount(final String user, final String domain, final String password,
+            final String extension, final String displayName) {
+        final AppBootstrap bootstrap = awaitStart();
+        final SettingsTransaction account = bootstrap.appConfigManager.getAccountPreferences();
+        account.suspend();
+        account.setString("accUsername", user);
+        account.setString("accDomain", domain);
+        account.setString("accPassword", password);
+        account.setString("accExtension", extension);
+        account.setString("accDisplayName", displayName);
+        account.resume();
+        bootstrap.accountController.retryRegistration();
+        await(() -> bootstrap.accountController.isOnline());
+        return bootstrap;
+    }
+
+    /**
+     * Android loads the app's sounds by itself; Robolectric's SoundPool is told each one has loaded.
+     * The player outlives the App of one test (a static), so what it played before is forgotten.
+     */
+    public static void loadSounds() {
+        for (final ShadowSoundPool pool : soundPools()) {
+            pool.clearPlayed();
+            final SparseIntArray loaded = ReflectionHelpers.getField(pool, "idToRes");
+            final java.util.Set<Integer> resources = new java.util.HashSet<>();
+            for (int i = 0; i < loaded.size(); i++) {
+                if (resources.add(loaded.valueAt(i))) {
+                    pool.notifyResourceLoaded(loaded.valueAt(i), true);
+                }
+            }
+        }
+    }
+
+    /** Whether the app's sound player has played the raw sound resId. */
+    public static boolean soundPlayed(final int resId) {
+        for (final ShadowSoundPool pool : soundPools()) {
+            if (pool.wasResourcePlayed(resId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static ShadowSoundPool[] soundPools() {
+        final SoundPlayer player = SoundPlayer.getInstance();
+        return new ShadowSoundPool[] {
+                shadowOf((SoundPool) ReflectionHelpers.getField(player, "shortPool")),
+                shadowOf((SoundPool) ReflectionHelpers.getField(player, "loopPool")) };
     }
 
     /** Runs the app until the condition holds; fails after 20 s. */

@@ -4,6 +4,7 @@ import com.dorsarex.logging.Log2;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.internal.DoNotInstrument;
 
 import java.io.File;
 
@@ -13,6 +14,7 @@ import java.io.File;
  * plain stand-ins of SafeStorage and the ZRTP cache nothing is encrypted, so there is nothing to
  * re-key: each call checks the file it is given and returns.
  */
+@DoNotInstrument
 @Implements(value = MigrationHelper.class, isInAndroidSdk = false)
 public class ShadowMigrationHelper {
     private static final String TAG = "MigrationHelper";

@@ -41,9 +41,9 @@ public class AndroidMediaManager implements MediaManager {
     @Override
     public void teardownAudio() {
         final AudioManager audioManager = this.audioManager;
-        // Returns to normal mode and leaves the speakerphone on. speakerOn is not changed here.
+        // Returns to normal mode and turns the speakerphone off. speakerOn is not changed here.
         audioManager.setMode(AudioManager.MODE_NORMAL);
-        audioManager.setSpeakerphoneOn(true);
+        audioManager.setSpeakerphoneOn(false);
         Log2.debug(TAG, "MediaManager.teardownAudio()");
     }
 

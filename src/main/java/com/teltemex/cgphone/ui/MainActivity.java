@@ -39,7 +39,7 @@ public class MainActivity extends BaseActivity implements SecurityStateHolder.Se
     private AlertDialog securityDialog;
 
     @Override
-    public void onCreate(final Bundle savedInstanceState) {
+    protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         pager = (ViewPager) findViewById(R.id.main_pager);

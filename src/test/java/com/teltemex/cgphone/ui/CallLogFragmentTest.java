@@ -78,4 +78,33 @@ public class CallLogFragmentTest {
                     + (icon.getDrawable() == null ? "none" : shadowOf(icon.getDrawable()).getCreatedFromResId()));
         }
     }
+
+    @Test
+    public void explore() {
+        com.dorsarex.settings.SettingsTransaction acc = bootstrap.appConfigManager.getAccountPreferences();
+        acc.suspend();
+        acc.setString("accUsername", "1721");
+        acc.setString("accDomain", "example.org");
+        acc.setString("accPassword", "secret");
+        acc.setString("accExtension", "1721");
+        acc.setString("accDisplayName", "Test User");
+        acc.resume();
+        AppHost.pump();
+        bootstrap.accountController.startRegistration();
+        final int[] ids = {-1};
+        AppHost.await(() -> (ids[0] = com.dorsarex.voipengine.LoopbackPeer.callIn("sip:300@example.org")) != -1);
+        int id = ids[0];
+        System.out.println("call id " + id);
+        AppHost.pump();
+        com.dorsarex.voipengine.LoopbackPeer.hangUp(id);
+        ListView list = showCallLog();
+        AppHost.await(() -> list.getCount() == 1);
+        android.app.NotificationManager nm = activity.getSystemService(android.app.NotificationManager.class);
+        try { AppHost.await(() -> !shadowOf(nm).getAllNotifications().isEmpty()); } catch (AssertionError e) { System.out.println("no notification"); }
+        System.out.println("notifications " + shadowOf(nm).getAllNotifications());
+        android.database.Cursor c = activity.getContentResolver().query(CallLogProvider.ALL_CALLS_URI, CallLogProvider.PROJECTION, null, null, null);
+        while (c.moveToNext()) System.out.println("row type " + c.getInt(0) + " " + c.getString(2) + " " + c.getString(6));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AppHost.pump();
+    }
 }
