@@ -1,5 +1,7 @@
 package com.dorsarex.voipengine;
 
+import com.dorsarex.voipengine.event.ZrtpSecurityEvent;
+
 import org.robolectric.annotation.internal.DoNotInstrument;
 
 /**
@@ -86,6 +88,18 @@ public final class LoopbackPeer {
 
     public static boolean isDeliveryReports() {
         return deliveryReports;
+    }
+
+    /** The secured call's ZRTP reports a security event the far end caused, e.g. MITM_WARNING. */
+    public static boolean raiseSecurityEvent(int callId, ZrtpSecurityEvent event) {
+        final ShadowPjsipAccess stack = ShadowPjsipAccess.current;
+        return stack != null && stack.farEndRaises(callId, event);
+    }
+
+    /** The registrar ends our registration, as when it lapses; the app has to sign in again. */
+    public static boolean dropRegistration() {
+        final ShadowPjsipAccess stack = ShadowPjsipAccess.current;
+        return stack != null && stack.registrarDrops();
     }
 
     /** The far end sends us a chat message from fromUri (e.g. "sips:200@example.org"). */

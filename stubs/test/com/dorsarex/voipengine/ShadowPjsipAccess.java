@@ -765,6 +765,31 @@ public class ShadowPjsipAccess {
         return true;
     }
 
+    /** The secured call's ZRTP raises a security event the far end caused (e.g. MITM_WARNING). */
+    boolean farEndRaises(final int callId, final ZrtpSecurityEvent event) {
+        synchronized (this) {
+            final LoopCall c = calls.get(callId);
+            if (c == null || c.ending || c.zrtp != ZrtpProtocolEvent.SECURE) {
+                return false;
+            }
+        }
+        post(0, () -> access.onZRTPSecurityEvent(callId, event.ordinal()));
+        return true;
+    }
+
+    /** The registrar drops our registration. */
+    boolean registrarDrops() {
+        final Account registeredAccount;
+        synchronized (this) {
+            if (!started || !registered) {
+                return false;
+            }
+            registeredAccount = account;
+        }
+        post(0, () -> unregister(registeredAccount));
+        return true;
+    }
+
     /** A chat message from fromUri to us. */
     boolean farEndSends(String fromUri, String text) {
         final MessageInfo info;

@@ -20,7 +20,7 @@ public abstract class EngineAccess implements ConfigChangeEventListener<EngineCo
         this.config = config;
         // Restart runs first and sets engineWasRestarted, so the soft updates and codec setup
         // below are skipped for this change.
-        if ( config.restartRequired() ) {
+        if ( config.restartRequired() && engine != null ) {
             engine.restart();
             config.engineWasRestarted = true;
         }

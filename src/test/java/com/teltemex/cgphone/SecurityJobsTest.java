@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.security.KeyStore;
@@ -72,8 +72,9 @@ public class SecurityJobsTest {
         v.put("type", 0);
         v.put("status", 200);
         v.put("highlighted", 0);
-        v.put("started", new java.sql.Timestamp(startedSec * 1000).toString().substring(0, 19));
-        v.put("ended", new java.sql.Timestamp(startedSec * 1000).toString().substring(0, 19));
+        // UTC datetime text, as the engine writes it.
+        v.put("started", java.time.Instant.ofEpochSecond(startedSec).toString().replace('T', ' ').substring(0, 19));
+        v.put("ended", java.time.Instant.ofEpochSecond(startedSec).toString().replace('T', ' ').substring(0, 19));
         context.getContentResolver().insert(CallLogProvider.CONTENT_URI, v);
     }
 
@@ -83,35 +84,41 @@ public class SecurityJobsTest {
         }
     }
 
-    /** An account with a domain and its CA file, as provisioning leaves them. */
-    private void provision() throws Exception {
-        final File ca = new File(app.getFilesDir(), "ca.cert");
+    /** An account and its CA file, as provisioning leaves them. */
+    static void provision(Context context, AppBootstrap bootstrap) throws Exception {
+        final File ca = new File(context.getFilesDir(), "ca.cert");
         assertTrue(ca.createNewFile());
         bootstrap.appConfigManager.getAccountPreferences().setString("accDomain", "example.org");
+        bootstrap.appConfigManager.getAccountPreferences().setString("accUsername", "1721");
+        bootstrap.appConfigManager.getAccountPreferences().setString("accPassword", "secret");
         bootstrap.appConfigManager.getAppPreferences().setString("pathToCAFile", ca.getAbsolutePath());
     }
 
-    private String alarmAfterRestart(Runnable whileDown) {
+    /** The titles of the alarms the main screen shows after the next start. */
+    private java.util.List<String> alarmsAfterRestart(Runnable whileDown) {
         restart(whileDown);
-        ShadowAlertDialog.reset();
+        ShadowDialog.reset();
         Robolectric.buildActivity(MainActivity.class).setup();
         AppHost.pump();
-        final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : String.valueOf(shadowOf(dialog).getTitle());
+        final java.util.List<String> titles = new java.util.ArrayList<>();
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            titles.add(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()));
+        }
+        return titles;
     }
 
     @Test
     public void integrityHoldsWithZrtpIdAndCaFile() throws Exception {
-        provision();
-        assertNotEquals(app.getString(R.string.security_integrity_broken_title), alarmAfterRestart(() -> { }));
+        provision(app, bootstrap);
+        assertFalse(alarmsAfterRestart(() -> { }).contains(app.getString(R.string.security_integrity_broken_title)));
         assertTrue(App.getServices().sharedState.accountController.hasDomain());
     }
 
     @Test
     public void missingCaFileBreaksIntegrity() throws Exception {
-        provision();
-        assertEquals(app.getString(R.string.security_integrity_broken_title),
-                alarmAfterRestart(() -> assertTrue(new File(app.getFilesDir(), "ca.cert").delete())));
+        provision(app, bootstrap);
+        assertTrue(alarmsAfterRestart(() -> assertTrue(new File(app.getFilesDir(), "ca.cert").delete()))
+                .contains(app.getString(R.string.security_integrity_broken_title)));
     }
 
     @Test
@@ -134,12 +141,9 @@ public class SecurityJobsTest {
         final String key = bootstrap.keysManager.getEncodedKey(CALLLOG);
         addCall(app, "1", System.currentTimeMillis() / 1000);
 
-        final AppBootstrap next = restart(AndroidKeyStoreProvider::clearKeys);
-        assertNotEquals(key, next.keysManager.getEncodedKey(CALLLOG));
+        final java.util.List<String> alarms = alarmsAfterRestart(AndroidKeyStoreProvider::clearKeys);
+        assertNotEquals(key, App.getServices().sharedState.keysManager.getEncodedKey(CALLLOG));
         assertEquals(0, calls(app));
-        Robolectric.buildActivity(MainActivity.class).setup();
-        AppHost.pump();
-        assertEquals(app.getString(R.string.security_keystore_lost_title),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertTrue(alarms.contains(app.getString(R.string.security_keystore_lost_title)));
     }
 }

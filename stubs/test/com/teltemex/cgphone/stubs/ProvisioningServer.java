@@ -200,10 +200,14 @@ public final class ProvisioningServer {
             status = 400;
             body = null;
         }
-        final byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, status == 304 || bytes.length == 0 ? -1 : bytes.length);
+        // Every answer but 304 has a body: on an empty one the JDK's HttpsURLConnection, unlike
+        // Android's, lets go of the connection and with it the certificates the client reads next.
+        final byte[] bytes = (body == null || body.isEmpty() ? status + "\n" : body).getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, status == 304 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+            if (status != 304) {
+                out.write(bytes);
+            }
         }
     }
 

@@ -136,7 +136,7 @@ public final class SystemContactsProvider extends ContentProvider {
         Uri result;
         switch (match(uri)) {
             case RAW_CONTACTS: {
-                long rawId = db.insertOrThrow("raw_contacts", null, values);
+                long rawId = db.insertOrThrow("raw_contacts", "account_type", values);
                 ContentValues contact = new ContentValues();
                 contact.put("_id", rawId);
                 contact.put("lookup", "0r" + rawId);

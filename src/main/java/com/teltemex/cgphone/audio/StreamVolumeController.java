@@ -30,8 +30,8 @@ public final class StreamVolumeController implements VolumeController {
 
     @Override
     public final void restore() {
-        // Only restore while the volume is still at or below the ducked level
-        if (audioManager.getStreamVolume(streamType) <= duckVolume) {
+        // Only restore a volume duck() saved, while the volume is still at or below the ducked level
+        if (savedVolume >= 0 && audioManager.getStreamVolume(streamType) <= duckVolume) {
             audioManager.setStreamVolume(streamType, savedVolume, 0);
         }
     }

@@ -51,9 +51,9 @@ public class CallService extends Service implements StartupListener {
     private static final String KEY_PREFIX = "com.teltemex.cgphone.calls.CallService"; //NON-NLS
     /**
      * Fair lock shared with both call handlers. It guards the per-call intents they keep, which
-     * are changed and broadcast from engine callbacks, Timer threads and onStartCommand. It must
-     * stay reentrant: the USER_SAS_NOMATCH case calls hangUp, which locks again while the case
-     * already holds the lock.
+     * are changed and broadcast from engine callbacks, Timer threads and onStartCommand. Engine
+     * callbacks take it while the call holds its listener set, so no call is closed under it: the
+     * USER_SAS_NOMATCH case lets it go for hangUp.
      */
     final Lock callLock = new ReentrantLock(true);
     /**
@@ -188,9 +188,9 @@ public class CallService extends Service implements StartupListener {
                 Log2.debug(TAG, "+ acquire intentSemaphore 5"); //NON-NLS
                 callLock.lock();
                 try {
-                    // Under one lock hold, these steps run in this order. First the current view
-                    // is shown. Then the attention timer stops and the page switches to MAIN. Then
-                    // the call is hung up, which re-locks callLock. Finally the ALARM page asks
+                    // These steps run in this order. First the current view is shown. Then the
+                    // attention timer stops and the page switches to MAIN. Then the call is hung
+                    // up, with callLock let go meanwhile. Finally the ALARM page asks
                     // the user to check the SAS. Because the intent may be the stored one, every
                     // extra put here persists into later broadcasts for this call.
                     no_match_intent = getCallIntent(intent.getIntExtra(ExtraKey.CALL_ID.key, -1));
@@ -208,7 +208,9 @@ public class CallService extends Service implements StartupListener {
                             no_match_intent.putExtra(CallActivity.IntentExtra.PAGE.key, CallActivity.CallPage.MAIN.key);
                             broadcastIntent(no_match_intent);
 
+                            callLock.unlock();
                             hangUp(intent);
+                            callLock.lock();
 
                             no_match_intent.putExtra(CallActivity.IntentExtra.CALL_ID.key, noMatchCall.getId());
                             no_match_intent.putExtra(CallActivity.IntentExtra.PAGE.key, CallActivity.CallPage.ALARM.key);
@@ -729,11 +731,12 @@ public class CallService extends Service implements StartupListener {
         @Override
         public final void onAudioFocusChange(final int focusChange) {
             switch (focusChange) {
-                // GAIN only restores the saved volume. Permanent and transient loss both pass
-                // false. Only the can-duck loss passes true, and other values are ignored.
+                // GAIN leaves the current focus state (restoring the volume, resuming held calls).
+                // Permanent and transient loss both pass false. Only the can-duck loss passes
+                // true, and other values are ignored.
                 case AudioManager.AUDIOFOCUS_GAIN:
                     Log2.info("Audio", "Got audio focus");
-                    m.restoreVolume();
+                    m.currentState.exit();
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
                     m.onAudioFocusChanged(false);

@@ -269,6 +269,7 @@ public class ChatService extends Service implements StartupListener
                 CallLogFragment.ChatExtra.CHAT_AVAILABILITY.key
                 , skipChecks ? true : availability );
         sendLocalBroadcast( threadsFragmentIntent );
+        sendLocalBroadcast( new Intent( threadsFragmentIntent ).setAction( ChatView.UPDATE_VIEW_ACTION ) );
     }
 
     @Override

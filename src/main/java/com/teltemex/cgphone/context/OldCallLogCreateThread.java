@@ -3,6 +3,7 @@ package com.teltemex.cgphone.context;
 import com.teltemex.cgphone.calllog.CallLogDbHelper;
 import com.teltemex.cgphone.calllog.CallLogProvider;
 import com.dorsarex.logging.Log2;
+import com.dorsarex.voipengine.KeyChain;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -29,7 +30,7 @@ final class OldCallLogCreateThread extends Thread {
                     new CallLogDbHelper(service.getApplicationContext());
             
             // The database key comes from keyProvider, which is only set once onStartup has run.
-            db = sqlHelper.getWritableDatabase(service.keyProvider.getEncodedKey("com.teltemex.cgphone.alias.calllog"));
+            db = sqlHelper.getWritableDatabase(KeyChain.getPassphraseForCallLogs(service.keyProvider.getEncodedKey("com.teltemex.cgphone.alias.calllog")));
             
             // 93 days back: 60·60·24·93 = 8,035,200 s before now.
             long callTime = System.currentTimeMillis()/1000-60*60*24*93;

@@ -816,7 +816,7 @@ public class TestingService extends Service implements StartupListener {
     public void onDestroy() {
         Log2.info(TEST, "Destroying TestService");
         
-        // Pairs with addStartupListener in onCreate.
+        // Pairs with addListener in onCreate.
         App.getServices().removeListener(this);
         
         super.onDestroy();

@@ -31,6 +31,7 @@ public final class LegacyKeyStore extends BaseKeyStore {
     protected AlgorithmParameterSpec createKeySpec() {
         Calendar start = Calendar.getInstance();
         Calendar end = Calendar.getInstance();
+        end.add(Calendar.YEAR, 10);
 
         // The key size is only set on API levels above 18
         KeyPairGeneratorSpec.Builder builder = new KeyPairGeneratorSpec.Builder(context);

@@ -116,7 +116,7 @@ public final class AndroidComponentFactory implements ComponentFactory {
 	}
 
 	/**
-	 * Pass the same holder whose runnables should be cleared when the scheduler stops.
+	 * Pass the same holder whose runnables the scheduler runs on each wake-up.
 	 */
 	@Override
 	public final Scheduler createScheduler(TaskScheduler holder) {

@@ -65,7 +65,5 @@ public final class PeriodicTaskScheduler implements Scheduler {
 			alarmsManager.cancel(wakeupBroadcast);
 			wakeupBroadcast = null;
 		}
-		// Clear all tasks
-		tasksStorage.runnables.clear();
 	}
 }

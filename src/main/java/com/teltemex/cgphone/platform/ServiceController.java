@@ -99,7 +99,7 @@ public final class ServiceController implements TaskManager, CallLogEventListene
 					}
 					// Prepare notification text
 					if (nameDisplayed) {
-						notificationText += String.format(context.getString(R.string.calllog_notification_text), peer.getNameToDisplay(), peer.getExtension());
+						notificationText += String.format(context.getString(R.string.calllog_notification_text), peer.isDisplayNameResolved() ? peer.getNameToDisplay() : peerName, peer.getExtension());
 					} else {
 						// With no name, the text shows the unknown-caller label followed by the
 						// peer's display value.

@@ -157,6 +157,9 @@ public final class ProvisioningThread extends Thread {
     }
 
     this.callback.onProvisioned(this.provisioningData, this.baseDir);
+    if (null != this.listener) {
+      this.listener.onProvisioningConfirmed();
+    }
     Log2.debug("Provisioning", String.format("%s: End of provisioning run", this.getName()));
   }
 
@@ -413,9 +416,6 @@ public final class ProvisioningThread extends Thread {
           final boolean proceed = this.verifyServerFingerprint();
           if (proceed) {
             Log2.trace("Provisioning", String.format("%s: Confirmation acknowledged. Extension is now activated", this.getName()));
-            if (null != this.listener) {
-              this.listener.onProvisioningConfirmed();
-            }
             success = true;
           }
           break;

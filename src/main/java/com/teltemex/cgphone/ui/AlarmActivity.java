@@ -53,6 +53,8 @@ public class AlarmActivity extends Activity {
 
         final Intent i             = getIntent();
         this.callId                = i.getIntExtra(AlarmExtra.CALL_ID.key, -1);
+        final TextView medium      = (TextView) findViewById(R.id.alarmview_medium_text);
+        medium.setText(i.getStringExtra(AlarmExtra.MEDIUM_TEXT.key));
         final TextView small       = (TextView) findViewById(R.id.alarmview_small_text);
         final String smallText     = i.getStringExtra(AlarmExtra.SMALL_TEXT.key);
         small.setText(smallText);

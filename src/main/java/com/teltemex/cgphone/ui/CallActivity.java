@@ -561,7 +561,7 @@ public class CallActivity extends Activity {
                 if(extName == null || "".equals(extName)) {
                     SpannableString number = new SpannableString(extNumber);
                     number.setSpan(new ColorSpan(getApplicationContext(), 
-                        R.style.callview_callerid_name, colorCallerNumber), 0, nameLength-1, 
+                        R.style.callview_callerid_name, colorCallerNumber), 0, nameLength, 
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     callerIdLabel.setText(number, TextView.BufferType.SPANNABLE);
                 } else {
@@ -571,7 +571,7 @@ public class CallActivity extends Activity {
                         extNumber));
                     int spanPoint = extName.length();
                     callerIdText.setSpan(new ColorSpan(getApplicationContext(), 
-                        R.style.callview_callerid_name, colorCallerName), 0, spanPoint-1, 
+                        R.style.callview_callerid_name, colorCallerName), 0, spanPoint, 
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     callerIdText.setSpan(new ColorSpan(getApplicationContext(), 
                         R.style.callview_callerid_number, colorCallerNumber), spanPoint+1,

@@ -250,6 +250,7 @@ public class CallLogFragment extends BaseFragment implements CallLogCursorLoader
                             break;
                         default:
                             Log2.error(TAG, String.format("Unknown call direction: %s", iType));
+                            directionView.setImageDrawable(null);
                             break;
                     }
                     return true;
@@ -895,7 +896,7 @@ public class CallLogFragment extends BaseFragment implements CallLogCursorLoader
             if (chatAvailable)
                 menu.add(Menu.NONE, v.getId(), ContextMenuAction.actionChat - 1, R.string.calllog_context_chat);
             // The two contact entries are offered only when no contact already has this SIP URI.
-            if (!CallLogProvider.hasContact(getActivity().getApplicationContext(), sipUri)) {
+            if (sipUri != null && !CallLogProvider.hasContact(getActivity().getApplicationContext(), sipUri)) {
                 menu.add(Menu.NONE, v.getId(), ContextMenuAction.actionAddNew - 1, R.string.calllog_context_new_contact);
                 menu.add(Menu.NONE, v.getId(), ContextMenuAction.actionAddExisting - 1, R.string.calllog_context_existing_contact);
             }

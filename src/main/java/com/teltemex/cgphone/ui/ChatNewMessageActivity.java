@@ -323,8 +323,9 @@ public class ChatNewMessageActivity extends BaseActivity implements CallLogCurso
     @Override
     public final void onReady(final AppBootstrap bootstrap) {
         // Domain used for the contact filter and for new-chat URIs; it stays empty until this
-        // runs.
+        // runs, so the list is loaded again with it.
         domain = bootstrap.accountController.getDomain();
+        getLoaderManager().restartLoader(6, null, loaderCallbacks);
     }
 
     /**

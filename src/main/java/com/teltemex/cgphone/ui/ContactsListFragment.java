@@ -172,13 +172,13 @@ public final class ContactsListFragment extends BaseListFragment implements
             luk = cursor.getString(loid);
             displayName = cursor.getString(doid);
             number = cursor.getString(auid);
-            // if no displayname then use just the number part of the sip uri
-            if (displayName == null || displayName.isEmpty()) {
-                // Rows without a name fall back to the extension part of the address.
-                SipUri sipUri = SipUri.parseSipAddress(number);
-                displayName = sipUri.getExtension();
-            }
             if (SIP_URI_PATTERN.matcher(number).matches()) {
+                // if no displayname then use just the number part of the sip uri
+                if (displayName == null || displayName.isEmpty()) {
+                    // Rows without a name fall back to the extension part of the address.
+                    SipUri sipUri = SipUri.parseSipAddress(number);
+                    displayName = sipUri.getExtension();
+                }
                 matching_contacts.add(new ContactEntry(cid, luk, displayName));
             }
         }

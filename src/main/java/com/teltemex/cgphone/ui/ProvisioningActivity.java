@@ -658,6 +658,19 @@ public class ProvisioningActivity extends BaseActivity implements
 		workerThread = thread;
 	}
 
+	/**
+	 * The preferences come with the bootstrap, after onCreate; an empty server field then gets the
+	 * last used server.
+	 */
+	@Override
+	public void onReady(AppBootstrap bootstrap) {
+		prefs = bootstrap.appConfigManager;
+		EditText serverView = (EditText) findViewById(R.id.et_server);
+		if (serverView != null && serverView.getText().length() == 0) {
+			serverView.setText(prefs.getAppPreferences().getString(ProvisioningKey.PROV_SERVER.key, ""));
+		}
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

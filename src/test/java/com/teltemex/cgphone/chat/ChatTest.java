@@ -15,23 +15,28 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorsarex.settings.SettingsTransaction;
 import com.dorsarex.voipengine.LoopbackPeer;
+import com.dorsarex.voipengine.VoIpEngine;
 import com.dorsarex.voipengine.chat.EsimMessage;
 import com.dorsarex.voipengine.util.SipUri;
 import com.teltemex.cgphone.AppHost;
 import com.teltemex.cgphone.R;
 import com.teltemex.cgphone.chat.db.ChatProvider;
 import com.teltemex.cgphone.chat.db.OldMessagesCleaner;
+import com.teltemex.cgphone.core.AppBootstrap;
 import com.teltemex.cgphone.ui.CallActivity;
 import com.teltemex.cgphone.ui.ChatNewMessageActivity;
 import com.teltemex.cgphone.ui.MainActivity;
@@ -57,6 +62,8 @@ import java.util.List;
 public class ChatTest {
     private static final String PEER = "sips:200@example.org";
     private MainActivity main;
+    private AppBootstrap bootstrap;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private final List<MediaPlayer> sounds = new ArrayList<>();
 
     @Before
@@ -65,21 +72,37 @@ public class ChatTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppHost.app(), Settings.System.DEFAULT_NOTIFICATION_URI),
                 new ShadowMediaPlayer.MediaInfo(300, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(player));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppHost.provisionAccount("1721", "example.org", "secret", "1721", "Ann Tester");
+        final AudioManager audio = (AudioManager) AppHost.app().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+        screens.add(Robolectric.buildActivity(MainActivity.class).setup());
+        main = (MainActivity) screens.get(0).get();
+        bootstrap = AppHost.provisionAccount("1721", "example.org", "secret", "1721", "Ann Tester");
+        // Provisioning ends by counting the attempt, which restarts the engine and with it the
+        // chat session for the new account (EnrollmentApplier).
+        final SettingsTransaction app = bootstrap.appConfigManager.getAppPreferences();
+        app.setInt("provisionAttempts", app.getInt("provisionAttempts", 0) + 1);
+        AppHost.await(() -> bootstrap.engine.getState() == VoIpEngine.State.STARTED
+                && bootstrap.accountController.isOnline());
     }
 
     @After
     public void reset() {
+        // The support library's LocalBroadcastManager outlives the test's App: screens left open
+        // would go on hearing the next test's broadcasts.
+        for (ActivityController<?> screen : screens) {
+            screen.close();
+        }
         LoopbackPeer.setMessageStatus(200);
         LoopbackPeer.setDeliveryReports(true);
     }
 
-    private static <T extends Activity> ActivityController<T> opened(Class<T> screen) {
+    private <T extends Activity> ActivityController<T> opened(Class<T> screen) {
         final Intent[] next = new Intent[1];
         AppHost.await(() -> (next[0] = shadowOf(AppHost.app()).getNextStartedActivity()) != null
                 && next[0].getComponent().getClassName().equals(screen.getName()));
         final ActivityController<T> controller = Robolectric.buildActivity(screen, next[0]).setup();
+        screens.add(controller);
         AppHost.pump();
         return controller;
     }
@@ -137,6 +160,16 @@ public class ChatTest {
         return false;
     }
 
+    /** The message of the chat error dialog shown, or null. */
+    private static String chatError(Activity chat) {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (chat.getString(R.string.chat_error_not_available_title).equals(shadowOf((AlertDialog) dialog).getTitle().toString())) {
+                return shadowOf((AlertDialog) dialog).getMessage().toString();
+            }
+        }
+        return null;
+    }
+
     private static List<Notification> notifications() {
         final NotificationManager manager = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getAllNotifications();
@@ -181,7 +214,7 @@ public class ChatTest {
         threadsTab();
         final android.view.MenuItem item = shadowOf(main).getOptionsMenu().findItem(R.id.chat_new_thread);
         AppHost.await(() -> { main.invalidateOptionsMenu(); return item.isEnabled(); });
-        assertTrue(shadowOf(main).clickMenuItem(R.id.chat_new_thread));
+        assertTrue(shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.chat_new_thread, 0));
 
         final ChatNewMessageActivity picker = opened(ChatNewMessageActivity.class).get();
         final ListView contacts = picker.findViewById(R.id.chat_contact_list);
@@ -228,11 +261,18 @@ public class ChatTest {
         LoopbackPeer.setMessageStatus(488);
         final ChatActivity chat = chatWith(PEER).get();
         send(chat, "hello");
-        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        assertEquals(chat.getString(R.string.chat_error_not_available_text).replace("%d", "488"),
-                shadowOf(dialog).getMessage().toString());
+        assertEquals(chat.getString(R.string.chat_error_not_available_text, 488), chatError(chat));
         assertNull(messageState("hello"));
+    }
+
+    @Test
+    public void sendWhileSignedOutShowsChatUnavailableAndKeepsTheText() {
+        final ChatActivity chat = chatWith(PEER).get();
+        assertTrue(LoopbackPeer.dropRegistration());
+        AppHost.await(() -> !bootstrap.accountController.isOnline());
+        send(chat, "still there?");
+        assertNotNull(chatError(chat));
+        assertEquals("still there?", ((EditText) chat.findViewById(R.id.chat_new_message)).getText().toString());
     }
 
     @Test
@@ -263,7 +303,8 @@ public class ChatTest {
         final List<Intent> intents = shadowOf(notification.contentIntent).getSavedIntents() == null
                 ? null : java.util.Arrays.asList(shadowOf(notification.contentIntent).getSavedIntents());
         final Intent open = intents.get(intents.size() - 1);
-        final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        screens.add(Robolectric.buildActivity(ChatActivity.class, open).setup());
+        final ChatActivity chat = (ChatActivity) screens.get(screens.size() - 1).get();
         final ListView list = chat.findViewById(R.id.chat_messages_listview);
         AppHost.await(() -> list.getCount() == 1);
         assertEquals("ping", text(row(list, 0), R.id.message));
@@ -287,7 +328,7 @@ public class ChatTest {
     public void draftIsKeptRestoredAndClearedBySending() {
         ActivityController<ChatActivity> chat = chatWith(PEER);
         ((EditText) chat.get().findViewById(R.id.chat_new_message)).setText("half a thought");
-        chat.pause().stop().destroy();
+        chat.close();
         chat = chatWith(PEER);
         chat.pause().resume();
         assertEquals("half a thought", ((EditText) chat.get().findViewById(R.id.chat_new_message)).getText().toString());
@@ -313,7 +354,7 @@ public class ChatTest {
         assertEquals(-1, unread(PEER));
 
         final ChatActivity chat = chatWith(PEER).get();
-        assertTrue(shadowOf(chat).clickMenuItem(R.id.chat_call_peer));
+        assertTrue(chat.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.chat_call_peer, 0));
         final CallActivity call = opened(CallActivity.class).get();
         AppHost.await(() -> "200".equals(text(call.getWindow().getDecorView(), R.id.callview_callerid)));
     }

@@ -97,7 +97,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
     private static final String CREATE_DRAFTS_SQL = "CREATE TABLE IF NOT EXISTS "
             + "drafts" + " ( " + MessageColumn.ID.columnName
             + " INTEGER PRIMARY KEY NOT NULL, " + MessageColumn.THREAD_ID.columnName
-            + " TEXT NOT NULL, " + MessageColumn.PEER_URI.columnName + " TEXT NOT NULL, "
+            + " TEXT UNIQUE NOT NULL, " + MessageColumn.PEER_URI.columnName + " TEXT NOT NULL, "
             + MessageColumn.MESSAGE.columnName + " TEXT NOT NULL, "
             + MessageColumn.HAS_ATTACHMENTS.columnName + " BOOL NOT NULL);";
 

@@ -316,7 +316,7 @@ public class ChatProvider extends ContentProvider implements ResultHandler {
         ContentProviderClient providerClient = resolver.acquireContentProviderClient(draftsUri);
         try {
             assert providerClient != null;
-            providerClient.delete(draftsUri, DraftColumns.DraftColumn.THREAD_ID.columnName + "=?", new String[]{threadId});
+            providerClient.delete(draftsUri.buildUpon().appendPath(threadId).build(), DraftColumns.DraftColumn.THREAD_ID.columnName + "=?", new String[]{threadId});
         } catch (RemoteException e) {
             Log2.error(TAG, e.getLocalizedMessage());
             Log2.logThrowable(e);

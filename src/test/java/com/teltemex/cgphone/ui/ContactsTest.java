@@ -1,0 +1,175 @@
+package com.teltemex.cgphone.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
+import android.provider.ContactsContract.CommonDataKinds.SipAddress;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.dorsarex.voipengine.util.SipUri;
+import com.teltemex.cgphone.AppHost;
+import com.teltemex.cgphone.R;
+import com.teltemex.cgphone.calls.CallService;
+import com.teltemex.cgphone.chat.ChatService;
+import com.teltemex.cgphone.contacts2.ContactNameResolver;
+import com.teltemex.cgphone.stubs.SystemContactsProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Contacts tab with search, contact details, adding a dialled number to contacts. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+    private MainActivity activity;
+    private ContentResolver resolver;
+
+    @Before
+    public void start() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.provisionAccount("1721", "example.org", "secret", "1721", "Ann Tester");
+        // Back from provisioning: the screens pick up the account's domain when resumed.
+        activity = controller.pause().resume().get();
+        resolver = activity.getContentResolver();
+    }
+
+    /** A contact as another app (the system's contacts app) writes it; null values are left out. */
+    private long contact(String name, String organization, String... sipAddresses) {
+        long raw = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, new ContentValues()));
+        if (name != null) {
+            data(raw, StructuredName.CONTENT_ITEM_TYPE, name);
+        }
+        if (organization != null) {
+            data(raw, Organization.CONTENT_ITEM_TYPE, organization);
+        }
+        for (String sip : sipAddresses) {
+            data(raw, SipAddress.CONTENT_ITEM_TYPE, sip);
+        }
+        return raw;
+    }
+
+    private void data(long raw, String mimetype, String data1) {
+        ContentValues v = new ContentValues();
+        v.put(Data.RAW_CONTACT_ID, raw);
+        v.put(Data.MIMETYPE, mimetype);
+        v.put(Data.DATA1, data1);
+        resolver.insert(Data.CONTENT_URI, v);
+    }
+
+    private ListView showTab(int tab) {
+        ((ViewPager) activity.findViewById(R.id.main_pager)).setCurrentItem(tab);
+        AppHost.pump();
+        return activity.findViewById(android.R.id.list);
+    }
+
+    private static String rows(ListView list) {
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list.getCount(); i++) {
+            shown.append(list.getItemAtPosition(i)).append(';');
+        }
+        return shown.toString();
+    }
+
+    private String nameOf(String sipsUri) {
+        return new ContactNameResolver(resolver).resolveNameByUri(SipUri.parseSipAddress(sipsUri));
+    }
+
+    @Test
+    public void listsContactsOfTheAccountDomainWithSearch() {
+        contact("Alice", null, "sips:100@example.org");
+        contact("Bob", null, "sips:200@other.org");
+        contact(null, null, "sips:300@example.org");
+        contact(null, null, "sips:dave@example.org");
+        ListView list = showTab(1);
+        AppHost.await(() -> "300;Alice;".equals(rows(list)));
+
+        SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.contact_search).getActionView();
+        search.setQuery("Ali", false);
+        AppHost.await(() -> "Alice;".equals(rows(list)));
+    }
+
+    @Test
+    public void detailsShowNameOrganisationAndDomainAddressesToCallAndChat() {
+        contact("Alice", "Acme", "sips:100@example.org", "sips:101@other.org");
+        ListView list = showTab(1);
+        AppHost.await(() -> list.getCount() == 1);
+        shadowOf(list).performItemClick(0);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ContactDetails.class.getName(), open.getComponent().getClassName());
+
+        ContactDetails details = Robolectric.buildActivity(ContactDetails.class, open).setup().get();
+        ListView addresses = details.findViewById(android.R.id.list);
+        AppHost.await(() -> addresses.getCount() == 1);
+        assertEquals("Alice", ((TextView) details.findViewById(R.id.contact_details_name)).getText().toString());
+        assertEquals("Acme", ((TextView) details.findViewById(R.id.contact_details_organization)).getText().toString());
+        assertEquals("sips:100", ((TextView) addresses.getChildAt(0).findViewById(R.id.contact_detail_uri)).getText().toString());
+
+        addresses.getChildAt(0).findViewById(R.id.contact_detail_call).performClick();
+        Intent dial = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals(CallService.ServiceAction.USER_DIAL.action, dial.getStringExtra(CallService.ExtraKey.EVENT.key));
+        assertEquals("sip:100@example.org", dial.getStringExtra(CallService.ExtraKey.DIAL_STRING.key));
+        addresses.getChildAt(0).findViewById(R.id.contact_detail_send_im).performClick();
+        Intent chat = shadowOf(details).getNextStartedService();
+        assertEquals(ChatService.ChatAction.USER_START_CHAT.key, chat.getStringExtra(ChatService.ExtraKey.EVENT.key));
+        assertEquals("sips:100@example.org", chat.getStringExtra(ChatService.ExtraKey.PEER_URI.key));
+
+        long other = contact("Bob", null, "sips:200@other.org");
+        ContactDetails otherDetails = Robolectric.buildActivity(ContactDetails.class,
+                new Intent(open).putExtra("CONTACT_ID_KEY", other)).setup().get();
+        AppHost.await(otherDetails::isFinishing);
+    }
+
+    private void dial(int... keys) {
+        for (int key : keys) {
+            activity.findViewById(key).performClick();
+        }
+    }
+
+    @Test
+    public void dialpadAddsTheNumberAsNewContactOrToAnExistingOne() {
+        showTab(0);
+        dial(R.id.keypad_5, R.id.keypad_0, R.id.keypad_0);
+        activity.findViewById(R.id.dialpad_add_to_contacts).performClick();
+        AppHost.pump();
+        shadowOf(CallLogFragmentTest.shownMenu().getListView()).performItemClick(0);
+        AppHost.pump();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("Contacts")).getDialog();
+        assertEquals("500", ((TextView) dialog.findViewById(R.id.contact_sip_address)).getText().toString());
+        ((TextView) dialog.findViewById(R.id.contact_name)).setText("Eve");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.pump();
+        assertEquals("Eve", nameOf("sips:500@example.org"));
+
+        contact("Dave", null);
+        activity.findViewById(R.id.dialpad_delete).performClick();
+        activity.findViewById(R.id.dialpad_delete).performClick();
+        activity.findViewById(R.id.dialpad_delete).performClick();
+        dial(R.id.keypad_6, R.id.keypad_0, R.id.keypad_0);
+        activity.findViewById(R.id.dialpad_add_to_contacts).performClick();
+        AppHost.pump();
+        shadowOf(CallLogFragmentTest.shownMenu().getListView()).performItemClick(1);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, SystemContactsProvider.pick(activity, "Dave"));
+        assertEquals("Dave", nameOf("sips:600@example.org"));
+        assertEquals("Eve", nameOf("sips:500@example.org"));
+    }
+}
