@@ -1,7 +1,6 @@
 package com.teltemex.cgphone.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -151,8 +150,8 @@ public class ChatTest {
         }
     }
 
-    private static boolean soundPlaying(List<MediaPlayer> players) {
-        for (MediaPlayer player : players) {
+    private boolean soundPlaying() {
+        for (MediaPlayer player : sounds) {
             if (shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED) {
                 return true;
             }
@@ -251,9 +250,8 @@ public class ChatTest {
         assertEquals("", ((EditText) chat.findViewById(R.id.chat_new_message)).getText().toString());
         assertNotNull(messageState("hello"));
         AppHost.await(() -> EsimMessage.State.DELIVERED.name().equals(messageState("hello")));
-        AppHost.await(() -> list.getCount() == 1);
+        AppHost.await(() -> list.getCount() == 1 && text(row(list, 0), R.id.status) == null);
         assertEquals("hello", text(row(list, 0), R.id.message));
-        assertNull(text(row(list, 0), R.id.status));
     }
 
     @Test
@@ -295,14 +293,13 @@ public class ChatTest {
         assertTrue(LoopbackPeer.sendMessage(PEER, "ping"));
         AppHost.await(() -> notifications().size() == 1);
         assertEquals(1, unread(PEER));
-        assertTrue(soundPlaying(sounds));
+        assertTrue(soundPlaying());
         final Notification notification = notifications().get(0);
         assertEquals(main.getString(R.string.chat_notification_title_single_message),
                 notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
-        final List<Intent> intents = shadowOf(notification.contentIntent).getSavedIntents() == null
-                ? null : java.util.Arrays.asList(shadowOf(notification.contentIntent).getSavedIntents());
-        final Intent open = intents.get(intents.size() - 1);
+        final Intent[] stack = shadowOf(notification.contentIntent).getSavedIntents();
+        final Intent open = stack[stack.length - 1];
         screens.add(Robolectric.buildActivity(ChatActivity.class, open).setup());
         final ChatActivity chat = (ChatActivity) screens.get(screens.size() - 1).get();
         final ListView list = chat.findViewById(R.id.chat_messages_listview);
@@ -319,7 +316,7 @@ public class ChatTest {
         AppHost.await(() -> list.getCount() == 1);
         assertEquals("ping", text(row(list, 0), R.id.message));
         assertEquals("7d", text(row(list, 0), R.id.message_ttl_inc));
-        assertTrue(soundPlaying(sounds));
+        assertTrue(soundPlaying());
         assertTrue(notifications().isEmpty());
         AppHost.await(() -> unread(PEER) == 0);
     }
