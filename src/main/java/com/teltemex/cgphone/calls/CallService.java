@@ -570,11 +570,10 @@ public class CallService extends Service implements StartupListener {
                         hangup_call_id, hangupVal));
                 if (hangupVal == 0) {
                     // Runs 2000 ms later on a Timer thread. It shows the end page, stops all
-                    // sounds and vibration, and tears down audio. Focus is released while at most
-                    // one call is counted active, which includes the case where that one is the
-                    // call being ended. close() is then called a second time, and the listeners
-                    // come off for both handlers because either may have been registered on this
-                    // call.
+                    // sounds and vibration, and tears down audio. Focus is released once no call
+                    // is counted active (the ended one no longer is). close() is then called a
+                    // second time, and the listeners come off for both handlers because either
+                    // may have been registered on this call.
                     final Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
@@ -594,7 +593,7 @@ public class CallService extends Service implements StartupListener {
                             SoundPlayer.getInstance().stopAll();
                             incomingHandler.resetFeedback();
                             engine.getMediaManager().teardownAudio();
-                            if (engine.numActiveCalls() <= 1) {
+                            if (engine.numActiveCalls() == 0) {
                                 audioFocus.abandonFocus();
                             }
                             final int closeVal = lhcall.close();
@@ -1277,7 +1276,7 @@ public class CallService extends Service implements StartupListener {
                         // the moment ZRTP turned secure. The task cancels its Timer once the call
                         // leaves CONFIRMED.
                         final Timer t = new Timer();
-                        t.scheduleAtFixedRate(new CallTimerTask(call, intent, t, context), 0, 1000);
+                        t.scheduleAtFixedRate(new CallTimerTask(call, intent, t, context, callLock), 0, 1000);
                         intent.putExtra(CallActivity.IntentExtra.CALL_ID.key, call.getId());
                         intent.putExtra(CallActivity.IntentExtra.PAGE.key, CallActivity.CallPage.MAIN.key);
                         if (!call.getRemoteNumber().equals(call.getRemoteName())) {
@@ -1555,17 +1554,19 @@ public class CallService extends Service implements StartupListener {
         private final Intent intent;
         private final Timer timer;
         private final Context context;
+        private final Lock callLock;
         /**
          * The start time is taken when the task is built in the SECURE case, not when the call was
          * confirmed.
          */
         private final long startTime = System.currentTimeMillis();
 
-        public CallTimerTask(final Call c, final Intent i, final Timer t, final Context applicationContext) {
+        public CallTimerTask(final Call c, final Intent i, final Timer t, final Context applicationContext, final Lock l) {
             call = c;
             intent = i;
             timer = t;
             context = applicationContext;
+            callLock = l;
         }
 
         @Override
@@ -1582,8 +1583,13 @@ public class CallService extends Service implements StartupListener {
                 call_timer.putExtra(CallActivity.IntentExtra.CALL_TIMER.key, elapsedSeconds);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(call_timer);
                 // The value is also kept in the stored call intent, where handleDisconnect reads
-                // it for the closing pages.
-                intent.putExtra(CallActivity.IntentExtra.CALL_TIMER.key, elapsedSeconds);
+                // it for the closing pages. That intent is shared, so it is written under callLock.
+                callLock.lock();
+                try {
+                    intent.putExtra(CallActivity.IntentExtra.CALL_TIMER.key, elapsedSeconds);
+                } finally {
+                    callLock.unlock();
+                }
             } else {
                 // Once cancelled, the duration stops updating and is not resumed.
                 timer.cancel();

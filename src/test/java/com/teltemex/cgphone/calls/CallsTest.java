@@ -16,6 +16,7 @@ import android.os.Vibrator;
 import android.text.Spanned;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorsarex.voipengine.Call;
@@ -122,6 +123,10 @@ public class CallsTest {
         assertEquals(Call.getCallById(callId(call)).getSAS2(), text(call, R.id.callview_verification_sas2).toString());
         click(call, R.id.callview_match_button);
         awaitText(call, R.id.callview_call_status_text, call.getString(R.string.call_zrtp_secure));
+        assertTrue(Call.getCallById(callId(call)).isSasVerified());
+        assertEquals("(" + Call.getCallById(callId(call)).getSAS() + ")", text(call, R.id.callview_sas_text).toString());
+        assertEquals(R.drawable.green_dot, shadowOf(((ImageView) call.findViewById(R.id.callview_sas_icon))
+                .getDrawable()).getCreatedFromResId());
     }
 
     private CallActivity connectedCall() {
@@ -162,7 +167,6 @@ public class CallsTest {
     @Test
     public void incomingCallRingsWithCallerIdAndIsAccepted() {
         register();
-        Dbg.on();
         final int id = LoopbackPeer.callIn("sip:200@example.org");
         final CallActivity call = opened(CallActivity.class);
         awaitView(call, R.id.callview_accept_button);
@@ -176,7 +180,7 @@ public class CallsTest {
 
         click(call, R.id.callview_accept_button);
         confirmSas(call);
-        assertFalse(shadowOf(vibrator).isVibrating());
+        assertTrue(shadowOf(vibrator).isCancelled());
         assertTrue(AppHost.soundPlayed(R.raw.pickup));
         assertTrue(LoopbackPeer.hangUp(id));
         awaitView(call, R.id.callview_close_button);
@@ -194,7 +198,6 @@ public class CallsTest {
         awaitView(call, R.id.callview_close_button);
         assertTrue(Call.getCallById(id).isTerminated());
         assertFalse(shadowOf(vibrator).isVibrating());
-        System.out.println("DECLINE: " + text(call, R.id.callview_sas_text));
         click(call, R.id.callview_close_button);
         assertTrue(call.isFinishing());
     }
@@ -276,8 +279,8 @@ public class CallsTest {
     @Test
     public void accountStatusFollowsRegistrationAndDialWaitsForIt() {
         final TextView status = main.findViewById(R.id.dialpad_account_status);
-        System.out.println("STATUS before: '" + status.getText() + "' icon "
-                + shadowOf(status.getCompoundDrawables()[0]).getCreatedFromResId());
+        assertEquals("", status.getText().toString());
+        assertEquals(R.drawable.ic_account_unregistered, shadowOf(status.getCompoundDrawables()[0]).getCreatedFromResId());
         while (shadowOf(AppHost.app()).getNextStartedActivity() != null) {
             continue;
         }
