@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import com.teltemex.cgphone.AccountStatusMonitor;
 import com.teltemex.cgphone.R;
 import com.teltemex.cgphone.SecurityStateHolder;
+import com.teltemex.cgphone.calls.CallService;
 import com.teltemex.cgphone.core.AppBootstrap;
 import com.teltemex.cgphone.core.BaseActivity;
 
@@ -123,6 +124,11 @@ public class MainActivity extends BaseActivity implements SecurityStateHolder.Se
         account = bootstrap.accountController;
         securityAlarmDialog = new SecurityAlarmDialog(this, account);
         account.addListener(securityAlarmDialog);
+
+        // A call that goes on gets its screen back.
+        final Intent activeCall = new Intent(this, CallService.class);
+        activeCall.putExtra(CallService.ExtraKey.EVENT.key, CallService.ServiceAction.CHECK_FOR_ACTIVE_CALL.action);
+        getApplicationContext().startService(activeCall);
     }
 
     @Override
