@@ -423,7 +423,10 @@ public class ShadowPjsipAccess {
                 return -1;
             }
             c.ending = true;
+            c.status = localHangupCode(c);
         }
+        // The final status of our own hang-up is known before the call returns.
+        report(c);
         post(0, () -> disconnect(c, localHangupCode(c)));
         return 0;
     }

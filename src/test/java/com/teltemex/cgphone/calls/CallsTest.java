@@ -194,12 +194,38 @@ public class CallsTest {
         final int id = LoopbackPeer.callIn("\"Bob\" <sip:200@example.org>");
         final CallActivity call = opened(CallActivity.class);
         awaitView(call, R.id.callview_hangup_button);
-        click(call, R.id.callview_hangup_button);
-        awaitView(call, R.id.callview_close_button);
+        hangUp(call);
+        assertEquals(call.getString(R.string.call_sip_code603), text(call, R.id.callview_sas_text).toString());
         assertTrue(Call.getCallById(id).isTerminated());
         assertFalse(shadowOf(vibrator).isVibrating());
-        click(call, R.id.callview_close_button);
-        assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void outgoingCallCancelledWhileRinging() {
+        register();
+        final CallActivity call = dial("100");
+        awaitText(call, R.id.callview_call_status_text, call.getString(R.string.call_status_calling));
+        hangUp(call);
+        assertEquals(call.getString(R.string.call_sip_code487), text(call, R.id.callview_sas_text).toString());
+        assertTrue(Call.getCallById(callId(call)).isTerminated());
+    }
+
+    @Test
+    public void launcherBringsBackTheScreenOfACallInProgress() {
+        final Intent launcher = main.getPackageManager().getLaunchIntentForPackage(main.getPackageName());
+        Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        AppHost.pump();
+        Intent started;
+        while ((started = shadowOf(AppHost.app()).getNextStartedActivity()) != null) {
+            assertFalse(CallActivity.class.getName().equals(started.getComponent().getClassName()));
+        }
+
+        final CallActivity call = connectedCall();
+        Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        final CallActivity back = opened(CallActivity.class);
+        assertEquals(callId(call), callId(back));
+        awaitText(back, R.id.callview_call_status_text, back.getString(R.string.call_zrtp_secure));
+        hangUp(back);
     }
 
     @Test
