@@ -10,6 +10,7 @@ import android.util.SparseIntArray;
 
 import com.dorsarex.voipengine.VoIpEngine;
 import com.dorsarex.settings.SettingsTransaction;
+import com.dorsarex.voipengine.util.ShadowMigrationHelper;
 import com.teltemex.cgphone.core.AppBootstrap;
 import com.teltemex.cgphone.media.SoundPlayer;
 import com.teltemex.cgphone.stubs.AndroidKeyStoreProvider;
@@ -43,6 +44,7 @@ public final class AppHost {
         @Override
         public void onSetupApplicationState() {
             services.clear();
+            ShadowMigrationHelper.rekeyed.clear();
             AndroidKeyStoreProvider.install();
         }
     }

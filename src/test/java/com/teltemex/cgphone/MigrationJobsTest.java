@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
+import com.dorsarex.voipengine.util.ShadowMigrationHelper;
 import com.teltemex.cgphone.chat.db.ChatProvider;
 import com.teltemex.cgphone.core.AppBootstrap;
 
@@ -20,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Migrations at start: an upgrade over an old build, with and without the old app's data. */
+/** Migrations at start: a fresh install, an upgrade over an old build, with and without the old app's data. */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationJobsTest {
     private Context app;
@@ -58,9 +59,17 @@ public class MigrationJobsTest {
     }
 
     @Test
+    public void freshInstallQueuesNoMigrationAndStampsBuild() {
+        assertTrue(ShadowMigrationHelper.rekeyed.isEmpty());
+        assertEquals(1550, app.getSharedPreferences("com.teltemex.cgphone.not_secure", 0)
+                .getInt("appBuildNumberSaved", -1));
+    }
+
+    @Test
     public void rekeyWithoutLegacyDataKeepsDataAndStampsBuild() {
         SecurityJobsTest.addCall(app, "1", System.currentTimeMillis() / 1000);
         final AppBootstrap next = SecurityJobsTest.restart(this::oldBuild);
+        assertTrue(ShadowMigrationHelper.rekeyed.contains(app.getDatabasePath("callog.db").getAbsolutePath()));
         assertEquals(1550, app.getSharedPreferences("com.teltemex.cgphone.not_secure", 0)
                 .getInt("appBuildNumberSaved", -1));
         assertEquals(1, SecurityJobsTest.calls(app));
@@ -69,30 +78,35 @@ public class MigrationJobsTest {
         assertEquals("example.org", legacy.getString("AccountConfig_accDomain", ""));
     }
 
-    @Test
-    public void legacyDataIsImported() throws Exception {
+    /** What the old app leaves: its account, databases and chat keys, and its CA file if caFile. */
+    private void oldAppData(long now, boolean caFile) {
         final File data = app.getFilesDir().getParentFile();
-        final long now = System.currentTimeMillis();
-        final AppBootstrap next = SecurityJobsTest.restart(() -> {
-            oldBuild();
-            sql(app.getDatabasePath("contacts"), "CREATE TABLE c (x)");
-            sql(app.getDatabasePath("calllog"),
-                    "CREATE TABLE calllog (name, contact, type, timestamp, duration)",
-                    "INSERT INTO calllog VALUES ('100', 'sip:100@example.org', 2, " + now + ", 0)",
-                    "INSERT INTO calllog VALUES ('Bob', 'sip:200@example.org', 1, " + now + ", 65)");
-            sql(new File(data, "fileshistory"),
-                    "CREATE TABLE esms (src, dst, time, is_incoming, is_p2p_protected, status, is_read, message)",
-                    "INSERT INTO esms VALUES ('sip:200@example.org', 'sip:1721@example.org',"
-                            + " datetime('now'), 1, 1, 200, 0, 'hello')",
-                    "INSERT INTO esms VALUES ('sip:1721@example.org', 'sip:200@example.org',"
-                            + " datetime('now'), 0, 0, 200, 1, 'unprotected')");
-            try {
-                assertTrue(new File(data, "filescrypto").createNewFile());
+        oldBuild();
+        sql(app.getDatabasePath("contacts"), "CREATE TABLE c (x)");
+        sql(app.getDatabasePath("calllog"),
+                "CREATE TABLE calllog (name, contact, type, timestamp, duration)",
+                "INSERT INTO calllog VALUES ('100', 'sip:100@example.org', 2, " + now + ", 0)",
+                "INSERT INTO calllog VALUES ('Bob', 'sip:200@example.org', 1, " + now + ", 65)");
+        sql(new File(data, "fileshistory"),
+                "CREATE TABLE esms (src, dst, time, is_incoming, is_p2p_protected, status, is_read, message)",
+                "INSERT INTO esms VALUES ('sip:200@example.org', 'sip:1721@example.org',"
+                        + " datetime('now'), 1, 1, 200, 0, 'hello')",
+                "INSERT INTO esms VALUES ('sip:1721@example.org', 'sip:200@example.org',"
+                        + " datetime('now'), 0, 0, 200, 1, 'unprotected')");
+        try {
+            assertTrue(new File(data, "filescrypto").createNewFile());
+            if (caFile) {
                 assertTrue(new File(app.getFilesDir(), "ca.crt").createNewFile());
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException(e);
             }
-        });
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void legacyDataIsImported() {
+        final long now = System.currentTimeMillis();
+        final AppBootstrap next = SecurityJobsTest.restart(() -> oldAppData(now, true));
         assertEquals("example.org", next.accountController.getDomain());
         assertEquals("", legacy.getString("AccountConfig_accDomain", ""));
         assertEquals(2, SecurityJobsTest.calls(app));
@@ -101,5 +115,13 @@ public class MigrationJobsTest {
         assertTrue(new File(app.getFilesDir(), "esimkeys.db").exists());
         assertFalse(app.getDatabasePath("calllog").exists());
         assertFalse(app.getDatabasePath("contacts").exists());
+    }
+
+    @Test
+    public void legacyDataWithoutCaFileStartsAndShowsTheIntegrityAlarm() {
+        final long now = System.currentTimeMillis();
+        assertTrue(SecurityJobsTest.alarmsAfterRestart(() -> oldAppData(now, false))
+                .contains(app.getString(R.string.security_integrity_broken_title)));
+        assertEquals("example.org", App.getServices().sharedState.accountController.getDomain());
     }
 }

@@ -95,7 +95,7 @@ public class SecurityJobsTest {
     }
 
     /** The titles of the alarms the main screen shows after the next start. */
-    private java.util.List<String> alarmsAfterRestart(Runnable whileDown) {
+    static java.util.List<String> alarmsAfterRestart(Runnable whileDown) {
         restart(whileDown);
         ShadowDialog.reset();
         Robolectric.buildActivity(MainActivity.class).setup();

@@ -7,6 +7,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.internal.DoNotInstrument;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stands in for the native half of {@link MigrationHelper} (re-keying of the encrypted stores in the
@@ -18,6 +20,8 @@ import java.io.File;
 @Implements(value = MigrationHelper.class, isInAndroidSdk = false)
 public class ShadowMigrationHelper {
     private static final String TAG = "MigrationHelper";
+    /** The stores asked to be re-keyed since the host's last reset, for the host to read. */
+    public static final List<String> rekeyed = new CopyOnWriteArrayList<>();
 
     @Implementation
     protected static void rekeyCallLogDb2(String path, String oldSalt, String newSalt) {
@@ -50,6 +54,7 @@ public class ShadowMigrationHelper {
     }
 
     private static void check(String store, String path) {
+        rekeyed.add(path);
         if (path != null && new File(path).isFile()) {
             Log2.debug(TAG, String.format("%s %s is not encrypted; nothing to re-key", store, path));
         } else {

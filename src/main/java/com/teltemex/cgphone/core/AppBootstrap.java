@@ -254,17 +254,17 @@ public final class AppBootstrap {
         // Check that we have all files here.
         final Set<String> requiredRdbp = new HashSet<String>();
         // Both paths go into a set, so equal paths are checked once and the check order is
-        // unspecified. A null path makes the File constructor throw NullPointerException.
+        // unspecified. A CA path that is not set counts as a missing CA file.
         final PjsipConfig pjsipConfig = (PjsipConfig) engineConfig;
         requiredRdbp.add(pjsipConfig.zrtpZIdFile);
         requiredRdbp.add(pjsipConfig.pathToCAFile);
         
         // Check that the files exist
         for (final String path : requiredRdbp) {
-            final File f = new File(path);
-            if (!f.exists()) {
+            final File f = path != null ? new File(path) : null;
+            if (f == null || !f.exists()) {
                 // A file is missing. Report an error.
-                final String filename = f.getName();
+                final String filename = f != null ? f.getName() : "ca.cert";
                 certificatesPresent.onIntegrityBroken(filename);
                 // Stops at the first missing file, so at most one file name is reported per call.
                 return false;

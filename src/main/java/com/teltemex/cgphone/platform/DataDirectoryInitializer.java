@@ -14,8 +14,8 @@ public final class DataDirectoryInitializer implements FirstStartProvider {
 	private final boolean directoryCreated;
 	
 	public DataDirectoryInitializer(Context context) {
-		// The file name only locates the databases directory; the file itself need not exist.
-		File directory = context.getDatabasePath("any").getParentFile().getAbsoluteFile();
+		// The databases directory, found from the data directory: getDatabasePath would create it.
+		File directory = new File(context.getApplicationInfo().dataDir, "databases").getAbsoluteFile();
 		// Fixed at construction: true only if the directory was absent then. A later instance
 		// reports false.
 		directoryCreated = !directory.exists();
