@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
 
 import com.dorsarex.voipengine.Account;
 import com.dorsarex.voipengine.PjsipConfig;
@@ -18,14 +20,18 @@ import com.dorsarex.voipengine.VoIpEngine;
 import com.dorsarex.voipengine.chat.EsimMessage;
 import com.dorsarex.voipengine.event.AccountStateListener;
 import com.dorsarex.voipengine.util.SipUri;
+import com.teltemex.cgphone.calllog.CallLogProvider;
 import com.teltemex.cgphone.chat.db.ChatProvider;
 import com.teltemex.cgphone.contacts2.DebugCommandHandler;
 import com.teltemex.cgphone.core.AppBootstrap;
+import com.teltemex.cgphone.ui.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -173,11 +179,31 @@ public class BackgroundJobsTest {
 
         handler.accept("*131");
         AppHost.await(() -> SecurityJobsTest.calls(app) == 10);
-        handler.accept("*130");
-        AppHost.await(() -> SecurityJobsTest.calls(app) == 500);
 
         handler.accept("*501");
         AppHost.pump();
         assertEquals("John Doe, +200", bootstrap.accountController.getState().registrationStatus);
+    }
+
+    @Test
+    public void generatedCallHistoryShowsItsDatesAndOutlivesTheNextStart() {
+        start();
+        new DebugCommandHandler(app).accept("*130");
+        AppHost.await(() -> SecurityJobsTest.calls(app) == 500);
+        final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ((ViewPager) main.get().findViewById(R.id.main_pager)).setCurrentItem(2);
+        final ListView history = main.get().findViewById(R.id.calllog_listview);
+        AppHost.await(() -> history.getCount() == 500);
+        final long now = System.currentTimeMillis() / 1000;
+        for (int i = 0; i < 500; i++) {
+            final Cursor row = (Cursor) history.getItemAtPosition(i);
+            final long started = row.getLong(row.getColumnIndex(CallLogProvider.Column.STARTED_TIMESTAMP.columnName));
+            assertTrue(started > now - 5 * 86400L && started < now + 2 * 86400L);
+        }
+        main.pause().stop().destroy();
+
+        SecurityJobsTest.addCall(app, "old", now - 100L * 24 * 3600);
+        SecurityJobsTest.restart(() -> { });
+        AppHost.await(() -> SecurityJobsTest.calls(app) == 500);
     }
 }

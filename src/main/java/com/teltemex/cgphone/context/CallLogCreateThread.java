@@ -5,8 +5,14 @@ import android.content.ContentValues;
 import com.teltemex.cgphone.calllog.CallLogProvider;
 import com.dorsarex.logging.Log2;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
 /**
- * Replaces the call log with 500 generated entries whose STARTED and ENDED are epoch seconds.
+ * Replaces the call log with 500 generated entries whose STARTED and ENDED are UTC date-time
+ * text, as the engine writes them.
  */
 final class CallLogCreateThread extends Thread {
 
@@ -24,6 +30,8 @@ final class CallLogCreateThread extends Thread {
         // deleting all existing call log entries
         CallLogProvider.deleteAllEntries(service.getApplicationContext());
 
+        final SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         long callTime = System.currentTimeMillis()/1000;
         int NUM_TEST_MISSED = 7;
 
@@ -127,8 +135,8 @@ final class CallLogCreateThread extends Thread {
             cv.put(CallLogProvider.Column.TYPE.columnName, type);
             cv.put(CallLogProvider.Column.STATUS.columnName, status);
             cv.put(CallLogProvider.Column.HIGHLIGHTED.columnName, highlighted);
-            cv.put(CallLogProvider.Column.STARTED.columnName, started);
-            cv.put(CallLogProvider.Column.ENDED.columnName, ended);
+            cv.put(CallLogProvider.Column.STARTED.columnName, utc.format(new Date(started * 1000)));
+            cv.put(CallLogProvider.Column.ENDED.columnName, utc.format(new Date(ended * 1000)));
 
             service.getContentResolver().insert(CallLogProvider.CONTENT_URI, cv);
         }
