@@ -266,8 +266,12 @@ public class ChatTest {
     @Test
     public void sendWhileSignedOutShowsChatUnavailableAndKeepsTheText() {
         final ChatActivity chat = chatWith(PEER).get();
+        // The account's listeners, chat among them, hear of the drop in one run on the main thread.
+        final boolean[] heard = new boolean[1];
+        bootstrap.accountController.addListener(() -> heard[0] = !bootstrap.accountController.isOnline());
+        AppHost.pump();
         assertTrue(LoopbackPeer.dropRegistration());
-        AppHost.await(() -> !bootstrap.accountController.isOnline());
+        AppHost.await(() -> heard[0]);
         send(chat, "still there?");
         assertNotNull(chatError(chat));
         assertEquals("still there?", ((EditText) chat.findViewById(R.id.chat_new_message)).getText().toString());
