@@ -79,8 +79,9 @@ public class MigrationJobsTest {
     }
 
     /** What the old app leaves: its account, databases and chat keys, and its CA file if caFile. */
-    private void oldAppData(long now, boolean caFile) {
+    private void oldAppData(boolean caFile) {
         final File data = app.getFilesDir().getParentFile();
+        final long now = System.currentTimeMillis();
         oldBuild();
         sql(app.getDatabasePath("contacts"), "CREATE TABLE c (x)");
         sql(app.getDatabasePath("calllog"),
@@ -105,8 +106,7 @@ public class MigrationJobsTest {
 
     @Test
     public void legacyDataIsImported() {
-        final long now = System.currentTimeMillis();
-        final AppBootstrap next = SecurityJobsTest.restart(() -> oldAppData(now, true));
+        final AppBootstrap next = SecurityJobsTest.restart(() -> oldAppData(true));
         assertEquals("example.org", next.accountController.getDomain());
         assertEquals("", legacy.getString("AccountConfig_accDomain", ""));
         assertEquals(2, SecurityJobsTest.calls(app));
@@ -119,8 +119,7 @@ public class MigrationJobsTest {
 
     @Test
     public void legacyDataWithoutCaFileStartsAndShowsTheIntegrityAlarm() {
-        final long now = System.currentTimeMillis();
-        assertTrue(SecurityJobsTest.alarmsAfterRestart(() -> oldAppData(now, false))
+        assertTrue(SecurityJobsTest.alarmsAfterRestart(() -> oldAppData(false))
                 .contains(app.getString(R.string.security_integrity_broken_title)));
         assertEquals("example.org", App.getServices().sharedState.accountController.getDomain());
     }
