@@ -112,13 +112,6 @@ public class BackgroundJobsTest {
         AppHost.await(() -> bootstrap.accountController.account.isRegistered());
     }
 
-    private int messages() {
-        try (Cursor c = app.getContentResolver().query(ChatProvider.messagesUri, new String[] {"message_id"},
-                null, null, null)) {
-            return c.getCount();
-        }
-    }
-
     @Test
     public void cleanupAtStartRemovesOldEntriesAndStaysScheduledAfterEngineRestart() {
         start();
@@ -136,7 +129,7 @@ public class BackgroundJobsTest {
         ChatProvider.saveMessage(app, message);
 
         bootstrap = SecurityJobsTest.restart(() -> { });
-        AppHost.await(() -> SecurityJobsTest.calls(app) == 1 && messages() == 0);
+        AppHost.await(() -> SecurityJobsTest.calls(app) == 1 && SecurityJobsTest.messages(app) == 0);
 
         final int scheduled = bootstrap.scheduler.runnables.size();
         assertEquals(2, scheduled);

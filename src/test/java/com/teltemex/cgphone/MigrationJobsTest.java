@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
 import com.dorsarex.voipengine.util.ShadowMigrationHelper;
-import com.teltemex.cgphone.chat.db.ChatProvider;
 import com.teltemex.cgphone.core.AppBootstrap;
 
 import org.junit.Before;
@@ -49,13 +47,6 @@ public class MigrationJobsTest {
             db.execSQL(statement);
         }
         db.close();
-    }
-
-    private int messages() {
-        try (Cursor c = app.getContentResolver().query(ChatProvider.messagesUri, new String[] {"message_id"},
-                null, null, null)) {
-            return c.getCount();
-        }
     }
 
     @Test
@@ -110,7 +101,7 @@ public class MigrationJobsTest {
         assertEquals("example.org", next.accountController.getDomain());
         assertEquals("", legacy.getString("AccountConfig_accDomain", ""));
         assertEquals(2, SecurityJobsTest.calls(app));
-        assertEquals(1, messages());
+        assertEquals(1, SecurityJobsTest.messages(app));
         assertTrue(new File(app.getFilesDir(), "ca.cert").exists());
         assertTrue(new File(app.getFilesDir(), "esimkeys.db").exists());
         assertFalse(app.getDatabasePath("calllog").exists());

@@ -84,6 +84,13 @@ public class SecurityJobsTest {
         }
     }
 
+    static int messages(Context context) {
+        try (Cursor c = context.getContentResolver().query(ChatProvider.messagesUri, new String[] {"message_id"},
+                null, null, null)) {
+            return c.getCount();
+        }
+    }
+
     /** An account and its CA file, as provisioning leaves them. */
     static void provision(Context context, AppBootstrap bootstrap) throws Exception {
         final File ca = new File(context.getFilesDir(), "ca.cert");

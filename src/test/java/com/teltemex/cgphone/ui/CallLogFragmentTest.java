@@ -109,6 +109,15 @@ public class CallLogFragmentTest {
         return menu;
     }
 
+    /** Checks the address that the shown new-contact dialog offers, names the contact and saves it. */
+    static void saveNewContact(Activity activity, String address, String name) {
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("Contacts")).getDialog();
+        assertEquals(address, ((TextView) dialog.findViewById(R.id.contact_sip_address)).getText().toString());
+        ((TextView) dialog.findViewById(R.id.contact_name)).setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.pump();
+    }
+
     /** Taps a row and picks an entry of the context menu it opens; returns the entries shown. */
     private String rowMenu(ListView list, int row, String choice) {
         list.performItemClick(list.getChildAt(row), row, row);
@@ -194,11 +203,7 @@ public class CallLogFragmentTest {
 
         rowMenu(list, 0, "Add to new contact");
         AppHost.pump();
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("Contacts")).getDialog();
-        assertEquals("300", ((TextView) dialog.findViewById(R.id.contact_sip_address)).getText().toString());
-        ((TextView) dialog.findViewById(R.id.contact_name)).setText("Carol");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.pump();
+        saveNewContact(activity, "300", "Carol");
         assertEquals("Carol", nameOf("sips:300@example.org"));
         assertEquals("Call;Delete;", rowMenu(list, 0, null));
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -151,11 +149,7 @@ public class ContactsTest {
         AppHost.pump();
         shadowOf(CallLogFragmentTest.shownMenu().getListView()).performItemClick(0);
         AppHost.pump();
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("Contacts")).getDialog();
-        assertEquals("500", ((TextView) dialog.findViewById(R.id.contact_sip_address)).getText().toString());
-        ((TextView) dialog.findViewById(R.id.contact_name)).setText("Eve");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.pump();
+        CallLogFragmentTest.saveNewContact(activity, "500", "Eve");
         assertEquals("Eve", nameOf("sips:500@example.org"));
 
         contact("Dave", null);
