@@ -417,17 +417,19 @@ public class ShadowPjsipAccess {
     @Implementation
     protected int hangupCall(int callID) {
         final LoopCall c;
+        final int code;
         synchronized (this) {
             c = calls.get(callID);
             if (c == null || c.state == Call.State.DISCONNECTED) {
                 return -1;
             }
             c.ending = true;
-            c.status = localHangupCode(c);
+            code = localHangupCode(c);
+            c.status = code;
         }
         // The final status of our own hang-up is known before the call returns.
         report(c);
-        post(0, () -> disconnect(c, localHangupCode(c)));
+        post(0, () -> disconnect(c, code));
         return 0;
     }
 
