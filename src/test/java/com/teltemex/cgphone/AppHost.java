@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.media.SoundPool;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.SparseIntArray;
 
 import com.dorsarex.voipengine.VoIpEngine;
@@ -44,6 +45,9 @@ public final class AppHost {
         @Override
         public void onSetupApplicationState() {
             services.clear();
+            // As in a new process: the support library's LocalBroadcastManager, which Robolectric
+            // does not reset, would still hand this test's broadcasts to screens of earlier tests.
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
             ShadowMigrationHelper.rekeyed.clear();
             AndroidKeyStoreProvider.install();
         }
