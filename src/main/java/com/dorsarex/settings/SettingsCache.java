@@ -51,9 +51,13 @@ public final class SettingsCache {
         if ( st == null ) {
             // .. was not prepared yet, so start now.
             synchronized ( entries ) {
-                SettingsStore s = factory.createStore( entry );
-                st = new SettingsTransaction( entry, s );
-                entries.put( entry, st );
+                // Looked up again, since another thread may have created it since the first look.
+                st = entries.get( entry );
+                if ( st == null ) {
+                    SettingsStore s = factory.createStore( entry );
+                    st = new SettingsTransaction( entry, s );
+                    entries.put( entry, st );
+                }
             }
         }
         return st;

@@ -147,8 +147,8 @@ public class AccountConfig extends Config {
      */
     @Override
     protected void postChangeAction() {
-        // Remove characters with special meaning to SIP parser: < > : @
-        String escapedDisplayName = accDisplayName != null ? accDisplayName.trim().replaceAll( "[<:@>]", "" ) : "";
+        // Remove characters with special meaning to SIP parser: < > : @ " \
+        String escapedDisplayName = accDisplayName != null ? accDisplayName.trim().replaceAll( "[<:@>\"\\\\]", "" ) : "";
         uri = "\"" + escapedDisplayName + "\" <sip:" + accUsername + '@' + accDomain + '>';
 
         // The proxy always uses TLS transport; regUri holds only the domain.

@@ -109,10 +109,10 @@ public class Buddy {
      */
     public void addBuddyStateListener( BuddyStateListener buddyStateListener ) {
         synchronized ( buddyStateListeners ) {
-            buddyStateListeners.add( buddyStateListener );
+            boolean added = buddyStateListeners.add( buddyStateListener );
             // Subscribes only when the set grows to one. Re-adding an existing listener leaves the
             // size unchanged, so no second subscription happens.
-            if ( buddyStateListeners.size() == 1 ) {
+            if ( added && buddyStateListeners.size() == 1 ) {
                 if ( engine != null )
                     engine.subscribe( this );
             }

@@ -485,7 +485,7 @@ public class Call implements ZrtpInfoProvider
     
 	public static String getRemoteNameFromRemoteInfo(String remoteInfo) {
 		String remoteName = null;
-		if (remoteInfo != null) {
+		if (remoteInfo != null && remoteInfo.length() > 0) {
 			// A quoted display name wins: "Front Desk" <sip:100@host> gives Front Desk. Otherwise
 			// the user part between ':' and '@' is returned, e.g. sip:100@host gives 100. If
 			// neither shape matches, the result is null.
@@ -1466,7 +1466,7 @@ public class Call implements ZrtpInfoProvider
 	            int callId = call.getId();
 	            // The map is locked so the lookup and the put happen as one step with respect to
 	            // other register calls.
-	            if (callsById.get(callId) == call) {
+	            if (callsById.containsKey(callId) && callsById.get(callId) != call) {
 	                Log2.warn(logTag, String.format("Replacing existing call with id %d", callId));
 	            }
 	            callsById.put(callId, call);

@@ -335,8 +335,8 @@ public class Esim {
         public final void onMessageSend(final EsimMessage eSIPm, int statusCode) {
             result.deliveryCode = statusCode;
             // Copies the id the engine assigned into the caller's message, so later delivery
-            // statuses can be matched to it.
-            this.message.setMessageId(eSIPm.getMessageId());
+            // statuses can be matched to it. A message for neither side of this peer arrives as null.
+            if (eSIPm != null) this.message.setMessageId(eSIPm.getMessageId());
             semaphore.release();
         }
 

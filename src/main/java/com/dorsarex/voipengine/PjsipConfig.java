@@ -156,9 +156,11 @@ public class PjsipConfig extends EngineConfig {
             this.reportChange("masterKey");
         }
 
-        // connection states 1 and 3 use the Wi-Fi codec table
-        this.preferRemoteCodecOrder = this.connectionState == 1
-                || this.connectionState == 3;
+        // connection states 1 and 3 use the Wi-Fi codec table; a set preference stays until the
+        // connection state changes
+        if (this.didParameterChange("connectionState"))
+            this.preferRemoteCodecOrder = this.connectionState == 1
+                    || this.connectionState == 3;
     }
 
     /**

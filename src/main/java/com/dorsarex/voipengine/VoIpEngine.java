@@ -47,7 +47,7 @@ public class VoIpEngine implements ConfigChangeEventListener<EngineConfig> {
         STOPPED
     }
 
-    private State state = State.STOPPED;
+    private volatile State state = State.STOPPED;
     private final Set<IncomingCallListener> icll = new HashSet<>();
     private final Set<OutgoingCallListener> ocll = new HashSet<>();
     private final Set<EngineStateListener> esll = new HashSet<>();
@@ -295,13 +295,14 @@ public class VoIpEngine implements ConfigChangeEventListener<EngineConfig> {
 
     /**
      * Queues shutdown, blocks the calling thread for 2000 ms, then queues start. If the sleep is
-     * interrupted, start is still queued.
+     * interrupted, start is still queued and the thread's interrupt flag is set again.
      */
     public void restart() {
         shutdown();
         try {
             Thread.sleep(2000);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         start();
     }
@@ -475,11 +476,8 @@ public class VoIpEngine implements ConfigChangeEventListener<EngineConfig> {
     }
 
     public void onTlsTransportState(TlsTransportInfo tlsTransportInfo) {
-        // The TlsTransport is built only from the first info received. Later infos do not replace
-        // it, and listeners get the same object every time.
-        if (this.tlsTransport == null) {
-            this.tlsTransport = new TlsTransport(tlsTransportInfo);
-        }
+        // Each report wraps the info received, so listeners and getTransport see the latest state.
+        this.tlsTransport = new TlsTransport(tlsTransportInfo);
         synchronized (tsll) {
             for (TransportStateListener listener : tsll) {
                 listener.onTransportState(this.tlsTransport);

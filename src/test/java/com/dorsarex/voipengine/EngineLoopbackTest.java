@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
 
+import com.dorsarex.voipengine.chat.EsimMessage;
+import com.dorsarex.voipengine.util.SipUri;
 import com.teltemex.cgphone.core.ComponentFactory;
 import com.teltemex.cgphone.platform.AndroidComponentFactory;
 import com.teltemex.cgphone.stubs.SystemContactsProvider;
@@ -22,6 +25,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -88,6 +92,7 @@ public class EngineLoopbackTest {
         final Call call = incoming.poll(5, TimeUnit.SECONDS);
         assertEquals(id, call.getId());
         assertEquals(Call.State.INCOMING, call.getState());
+        assertNull(Call.getRemoteNameFromRemoteInfo(""));
 
         call.answer();
         await(() -> call.getState() == Call.State.CONFIRMED && call.isSecure());
@@ -95,6 +100,31 @@ public class EngineLoopbackTest {
 
         assertTrue(LoopbackPeer.hangUp(id));
         await(() -> call.getState() == Call.State.DISCONNECTED);
+    }
+
+    @Test
+    public void transportFollowsEachReport() {
+        assertTrue(engine.getTransport().isConnected());
+        engine.onTlsTransportState(new TlsTransportInfo());
+        assertFalse(engine.getTransport().isConnected());
+    }
+
+    @Test
+    public void configValueOfAnotherTypeIsRefused() {
+        account.getConfig().setParameter("regTimeout", 300);
+        assertEquals(AccountConfig.REG_TIMEOUT, account.getConfig().regTimeout);
+    }
+
+    /** A chat front end for another peer than the registered one still gets its send answered. */
+    @Test
+    public void sendForAnotherPeerReturns() throws Exception {
+        final Esim esim = new Esim(SipUri.create("1999", "example.org"), engine);
+        final EsimMessage message = new EsimMessage();
+        message.setPeerUri(SipUri.create("200", "example.org"));
+        message.setMessageText("hello");
+        assertEquals(200, (int) Executors.newSingleThreadExecutor().submit(() -> esim.send(message))
+                .get(5, TimeUnit.SECONDS));
+        esim.shutdown();
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {

@@ -146,6 +146,9 @@ public abstract class Config implements ConfigVisitorHost {
         } catch(NoSuchFieldException e) {
             Log2.error(TAG, String.format("Can't set para %s %s = \"%s\" in %s (%s).",
                     newValue.getClass().getSimpleName(), name, newValue, getMyClass().getSimpleName(), e.toString()));
+        } catch(ClassCastException e) {
+            Log2.error(TAG, String.format("Can't set para %s %s = \"%s\" in %s (%s).",
+                    newValue.getClass().getSimpleName(), name, newValue, getMyClass().getSimpleName(), e.toString()));
         }
     }
 

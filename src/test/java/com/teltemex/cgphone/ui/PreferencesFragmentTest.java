@@ -1,6 +1,7 @@
 package com.teltemex.cgphone.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -67,12 +68,14 @@ public class PreferencesFragmentTest {
         final PjsipConfig config = (PjsipConfig) bootstrap.engine.getConfig();
         final boolean sas = config.zrtpUseBase256;
         final boolean echo = config.mediaEchoCancel;
+        config.setParameter("preferRemoteCodecOrder", true);
         row(1).findViewById(R.id.switchWidget).performClick();
         AppHost.pump();
         assertEquals(!sas, config.zrtpUseBase256);
         row(2).findViewById(R.id.switchWidget).performClick();
         AppHost.pump();
         assertEquals(!echo, config.mediaEchoCancel);
+        assertTrue(config.preferRemoteCodecOrder);
         assertEquals(!sas, bootstrap.appConfigManager.getAppPreferences().getBoolean("zrtpUseBase256", sas));
     }
 
