@@ -84,7 +84,10 @@ public class MigrationJobsTest {
                 "INSERT INTO esms VALUES ('sip:200@example.org', 'sip:1721@example.org',"
                         + " datetime('now'), 1, 1, 200, 0, 'hello')",
                 "INSERT INTO esms VALUES ('sip:1721@example.org', 'sip:200@example.org',"
-                        + " datetime('now'), 0, 0, 200, 1, 'unprotected')");
+                        + " datetime('now'), 0, 0, 200, 1, 'unprotected')",
+                // A peer with a name for its user part, which the import cannot read as an address.
+                "INSERT INTO esms VALUES ('sip:1721@example.org', 'sip:alice@example.org',"
+                        + " datetime('now'), 0, 1, 200, 1, 'to a named peer')");
         try {
             assertTrue(new File(data, "filescrypto").createNewFile());
             if (caFile) {

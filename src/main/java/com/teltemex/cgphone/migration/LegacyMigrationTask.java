@@ -167,6 +167,8 @@ public final class LegacyMigrationTask implements Runnable {
                 Cursor messages = db.query("esms", new String[] {"src", "dst", "(strftime('%s', time) * 1000) AS time", "is_incoming", "is_p2p_protected", "status", "is_read", "message"}, null, null, null, null, null);
                 if (messages != null && messages.getCount() > 0) {
                     importChatMessages(messages);
+                }
+                if (messages != null) {
                     messages.close();
                 }
 
@@ -209,10 +211,14 @@ public final class LegacyMigrationTask implements Runnable {
             // Only P2P-protected messages are imported. Skipped rows do not consume an id, so ids
             // run 1, 2, 3 and so on.
             if (isP2pProtected) {
-                String id = String.valueOf(++messagesImported);
                 // The peer is the source for incoming messages and the destination for outgoing
-                // ones. The thread id is the peer's sips URI.
+                // ones. The thread id is the peer's sips URI. As in the call-log import, rows whose
+                // peer cannot be parsed are skipped.
                 SipUri peerUri = SipUri.parseSipAddress(isIncoming ? source : destination);
+                if (peerUri == null) {
+                    continue;
+                }
+                String id = String.valueOf(++messagesImported);
                 String contactId = peerUri.getSipsUri();
                 boolean isNew = !isRead;
                 Date created = new Date(time);

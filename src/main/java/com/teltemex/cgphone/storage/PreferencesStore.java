@@ -72,9 +72,9 @@ public final class PreferencesStore implements SettingsStore {
 
     @Override
     public final void clear() {
-        // Persists pending puts synchronously. This needs a put or commit() since the last
-        // clear(), otherwise editor is null.
-        this.editor.commit();
+        // Persists pending puts synchronously. With no put or commit() since the last clear(),
+        // an empty editor is committed.
+        editor().commit();
         this.editor = null;
     }
 }

@@ -236,7 +236,9 @@ public class ProvisioningActivity extends BaseActivity implements
 					break;
 				}
 
-				// The retry button gets the last input so the form can be refilled.
+				// The retry button gets the last input so the form can be refilled. The worker may end
+				// while the screen is in the background, after its state was saved, so here and in
+				// the other worker callbacks the swap is committed allowing state loss.
 				Bundle args = new Bundle();
 				args.putString(InputExtra.SERVER.toString(), ProvisioningInput.server);
 				args.putString(InputExtra.CODE1.toString(), ProvisioningInput.code1);
@@ -248,7 +250,7 @@ public class ProvisioningActivity extends BaseActivity implements
 				button_fragment.setArguments(args);
 				((RetryFragment)button_fragment).listener = ProvisioningActivity.this;
 				transaction.replace(R.id.button_fragment, button_fragment);
-				transaction.commit();
+				transaction.commitAllowingStateLoss();
 			}
 		});
 	}
@@ -322,7 +324,7 @@ public class ProvisioningActivity extends BaseActivity implements
 				FragmentTransaction transaction = manager.beginTransaction();
 				Fragment button_fragment = new ContinueFragment();
 				transaction.replace(R.id.button_fragment, button_fragment);
-				transaction.commit();
+				transaction.commitAllowingStateLoss();
 			}
 		});
 
@@ -403,7 +405,7 @@ public class ProvisioningActivity extends BaseActivity implements
 				button_fragment.setArguments(args);
 				((RetryFragment)button_fragment).listener = ProvisioningActivity.this;
 				transaction.replace(R.id.button_fragment, button_fragment);
-				transaction.commit();
+				transaction.commitAllowingStateLoss();
 			}
 		});
 
@@ -484,7 +486,7 @@ public class ProvisioningActivity extends BaseActivity implements
 				button_fragment.setArguments(args);
 				((RetryFragment)button_fragment).listener = ProvisioningActivity.this;
 				transaction.replace(R.id.button_fragment, button_fragment);
-				transaction.commit();
+				transaction.commitAllowingStateLoss();
 			}
 		});		
 	}
@@ -564,7 +566,7 @@ public class ProvisioningActivity extends BaseActivity implements
 				button_fragment.setArguments(args);
 				((RetryFragment)button_fragment).listener = ProvisioningActivity.this;
 				transaction.replace(R.id.button_fragment, button_fragment);
-				transaction.commit();
+				transaction.commitAllowingStateLoss();
 			}
 		});
 	}
@@ -643,7 +645,7 @@ public class ProvisioningActivity extends BaseActivity implements
 				button_fragment.setArguments(args);
 				((RetryFragment)button_fragment).listener = ProvisioningActivity.this;
 				transaction.replace(R.id.button_fragment, button_fragment);
-				transaction.commit();
+				transaction.commitAllowingStateLoss();
 			}
 		});
 	}
@@ -915,8 +917,8 @@ public class ProvisioningActivity extends BaseActivity implements
 		/**
 		 * Each layout pass with the server name wrapping onto more than one line shrinks it by 4
 		 * pixels, for example 48 to 44 to 40. Changing the size triggers another layout, so this
-		 * repeats until the name fits on one line. The listener stays registered, so later layouts
-		 * check again.
+		 * repeats until the name fits on one line. The listener stays registered until the view is
+		 * destroyed, so later layouts check again.
 		 */
 		@Override
 		public void onGlobalLayout() {
@@ -925,6 +927,12 @@ public class ProvisioningActivity extends BaseActivity implements
 				float size = serverView.getTextSize();
 				serverView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size - 4.0F);
 			}
+		}
+
+		@Override
+		public void onDestroyView() {
+			serverView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+			super.onDestroyView();
 		}
 	}
 
@@ -955,6 +963,9 @@ public class ProvisioningActivity extends BaseActivity implements
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
 			final Activity activity = this.getActivity();
+			// A fragment restored from saved state is made without its listener, which is always
+			// this screen.
+			listener = (ProvisioningListener) activity;
 			final Button connectButton = ((Button) activity
 					.findViewById(R.id.connect_button));
 			connectButton.setEnabled(false);

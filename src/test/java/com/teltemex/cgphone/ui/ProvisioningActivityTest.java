@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -67,6 +69,12 @@ public class ProvisioningActivityTest {
     private Activity provision(final String address, final String code) {
         final Activity activity = Robolectric.buildActivity(ProvisioningActivity.class).setup().get();
         AppHost.pump();
+        connect(activity, address, code);
+        awaitOutcome(activity);
+        return activity;
+    }
+
+    private static void connect(final Activity activity, final String address, final String code) {
         ((EditText) activity.findViewById(R.id.et_server)).setText(address);
         ((EditText) activity.findViewById(R.id.code1)).setText(code.substring(0, 3));
         ((EditText) activity.findViewById(R.id.code2)).setText(code.substring(3, 6));
@@ -74,9 +82,11 @@ public class ProvisioningActivityTest {
         final Button connect = activity.findViewById(R.id.connect_button);
         assertTrue(connect.isEnabled());
         connect.performClick();
+    }
+
+    private static void awaitOutcome(final Activity activity) {
         AppHost.await(() -> activity.findViewById(R.id.retry_button) != null
                 || activity.findViewById(R.id.continue_button) != null);
-        return activity;
     }
 
     private static String text(final Activity activity, final int id) {
@@ -112,6 +122,20 @@ public class ProvisioningActivityTest {
         Robolectric.buildActivity(MainActivity.class, next).setup();
         AppHost.await(() -> bootstrap.accountController.isOnline());
         assertEquals("101@sip.example.org", bootstrap.accountController.getSipAddress());
+    }
+
+    @Test
+    public void recreatedScreenConnectsAndShowsAnOutcomeReachedInTheBackground() {
+        final ActivityController<ProvisioningActivity> screen =
+                Robolectric.buildActivity(ProvisioningActivity.class).setup().recreate();
+        AppHost.pump();
+        connect(screen.get(), server.address(), CODE);
+        // The user leaves the screen while provisioning runs and comes back after it has ended.
+        screen.pause().stop().saveInstanceState(new Bundle());
+        awaitOutcome(screen.get());
+        screen.restart().resume();
+        assertEquals(screen.get().getString(R.string.provisioning_status_success), text(screen.get(), R.id.status));
+        assertTrue(server.isUsed(CODE));
     }
 
     @Test
