@@ -116,7 +116,7 @@ public final class AccountStatusMonitor implements AccountStateListener, ConfigC
 			}
 		}
 		
-		final boolean accountSignedIn = account.isRegistered() && transport.isConnected(); 
+		final boolean accountSignedIn = account.isRegistered() && transport != null && transport.isConnected(); 
 			
 		final String rc = accountSignedIn ? strings.getTitle() : strings.getSubtitle();
 		state.connectionStatus = rc;
@@ -139,8 +139,10 @@ public final class AccountStatusMonitor implements AccountStateListener, ConfigC
 	private final Runnable notifyRunnable = new Runnable() {
 		public final void run() {
 			if (listeners != null) {
-				for (final Updatable listener : listeners) {
-					listener.update2();
+				synchronized (listeners) {
+					for (final Updatable listener : listeners) {
+						listener.update2();
+					}
 				}
 			}
 		}

@@ -170,6 +170,10 @@ public class BackgroundJobsTest {
         handler.accept("*7357");
         assertEquals("KeyStore interactor type: [Android 6]", ShadowToast.getTextOfLatestToast());
 
+        // No default ringtone can be played here, so the ringtone code plays none.
+        handler.accept("*105");
+        handler.accept("*105#");
+
         handler.accept("*131");
         AppHost.await(() -> SecurityJobsTest.calls(app) == 10);
 

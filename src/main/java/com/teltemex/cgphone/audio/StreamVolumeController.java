@@ -34,5 +34,7 @@ public final class StreamVolumeController implements VolumeController {
         if (savedVolume >= 0 && audioManager.getStreamVolume(streamType) <= duckVolume) {
             audioManager.setStreamVolume(streamType, savedVolume, 0);
         }
+        // A saved volume is restored at most once; the next restore needs a new duck().
+        savedVolume = -1;
     }
 }

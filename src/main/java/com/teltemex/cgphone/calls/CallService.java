@@ -609,6 +609,7 @@ public class CallService extends Service implements StartupListener {
                             lhcall.removeZrtpProtocolEventListener(outgoingHandler);
                             lhcall.removeZrtpSecurityEventListener(outgoingHandler);
                             lhcall.removeCallMediaStateListener(outgoingHandler);
+                            timer.cancel();
                         }
                     }, 2000);
                 }
@@ -738,6 +739,8 @@ public class CallService extends Service implements StartupListener {
                     m.currentState.exit();
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
+                    // A permanent loss ends the focus, so the next call asks for it again.
+                    focused = false;
                     m.onAudioFocusChanged(false);
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
@@ -968,13 +971,14 @@ public class CallService extends Service implements StartupListener {
 
         protected final void useSpeakerLater(final Call call, final boolean isSpeakerPhone) {
             // Each call creates a new Timer and runs useSpeaker on that Timer's thread with no
-            // delay.
+            // delay; the Timer is then cancelled so its thread ends.
             final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
                     call.useSpeaker(isSpeakerPhone);
+                    timer.cancel();
                 }
 
             }, 0);
@@ -1324,8 +1328,13 @@ public class CallService extends Service implements StartupListener {
                         new Timer().schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                intent.putExtra(CallActivity.IntentExtra.PAGE.key, CallActivity.CallPage.POPUP.key);
-                                sendBroadcast(intent);
+                                callLock.lock();
+                                try {
+                                    intent.putExtra(CallActivity.IntentExtra.PAGE.key, CallActivity.CallPage.POPUP.key);
+                                    sendBroadcast(intent);
+                                } finally {
+                                    callLock.unlock();
+                                }
                             }
                         }, 2000);
                         break;

@@ -91,7 +91,10 @@ public final class DebugCommandHandler implements StringCallback {
                 // before it can start again.
                 if (ringtonePlayer == null) {
                     ringtonePlayer = MediaPlayer.create(context, Settings.System.DEFAULT_RINGTONE_URI);
-                    ringtonePlayer.start();
+                    // create gives null when the default ringtone is silent or cannot be played.
+                    if (ringtonePlayer != null) {
+                        ringtonePlayer.start();
+                    }
                 }
                 break;
             case "*105#":

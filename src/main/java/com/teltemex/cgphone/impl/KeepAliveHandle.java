@@ -37,12 +37,13 @@ public final class KeepAliveHandle implements StartupListener {
     @Override
     public final void onStartup(AppBootstrap appBootstrap) {
         this.lastState = appBootstrap;
-        this.ready = true;
         // The callback is posted, and wantsActive is checked when it runs, so a handle not
-        // activated by then gets no onReady from here.
+        // activated by then gets no onReady from here. ready is set only when it runs, so an
+        // activate before then leaves onReady to it.
         this.listener.post(new Runnable() {
             @Override
             public final void run() {
+                KeepAliveHandle.this.ready = true;
                 if (KeepAliveHandle.this.wantsActive) {
                     KeepAliveHandle.this.listener.onReady(KeepAliveHandle.this.lastState);
                 }
@@ -53,18 +54,19 @@ public final class KeepAliveHandle implements StartupListener {
     public final void activate() {
         this.wantsActive = true;
         registerIfNeeded();
-        // When startup already happened, onReady is called at once instead of waiting for a post.
+        // When the posted startup callback has already run, onReady is called at once.
         if (this.ready) {
             this.listener.onReady(this.lastState);
         }
     }
 
     public final void deactivate() {
+        this.wantsActive = false;
         if (this.registered) {
             App.getServices().removeListener(this);
             this.registered = false;
         }
-        // onStopped is sent only when startup has been seen.
+        // onStopped is sent only once the posted startup callback has run.
         if (this.ready) {
             this.listener.onStopped();
         }

@@ -138,7 +138,7 @@ public final class SoundPlayer {
             Log2.error(TAG, String.format("Tried to play %s when not all sounds were loaded!", effect));
             return;
         }
-        // An effect recorded as playing is not started again until stop() removes it.
+        // An effect recorded as playing is not started again until stop() or stopAll() removes it.
         if (this.playingStreams.containsKey(effect)) {
             // Already playing, don't interfere
             return;
@@ -199,6 +199,10 @@ public final class SoundPlayer {
             this.loopPool.stop(streamId);
             this.shortPool.stop(streamId);
         }
+        if (this.ringtone != null) {
+            this.ringtone.stop();
+        }
+        this.playingStreams.clear();
     }
 
     public enum SoundEffect {

@@ -67,6 +67,7 @@ public class CallActivity extends Activity {
     
     private PowerManager.WakeLock proximityWakeLock;
     private PowerManager.WakeLock partialWakeLock;
+    private SensorEventListener proximityListener;
     private BroadcastReceiver callReceiver;
     
 	boolean popupShown = false;
@@ -314,7 +315,7 @@ public class CallActivity extends Activity {
 	    	
 	        SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 	    	Sensor proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-	    	sensorManager.registerListener(new SensorEventListener() {
+	    	sensorManager.registerListener(proximityListener = new SensorEventListener() {
 	    		
 	    	    @Override
 	    	    public void onSensorChanged(SensorEvent event) {
@@ -412,6 +413,14 @@ public class CallActivity extends Activity {
     protected void onDestroy() {
         // Deregister call status listener:
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(callReceiver);
+        // The sensor listener exists only below API 21. The wake locks may still be held when the
+        // screen was off at the last pause, so they are released here whatever its state.
+        if (proximityListener != null)
+            ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(proximityListener);
+        if (proximityWakeLock != null && proximityWakeLock.isHeld())
+            proximityWakeLock.release();
+        if (partialWakeLock.isHeld())
+            partialWakeLock.release();
         super.onDestroy();
     }
 
@@ -1316,7 +1325,7 @@ public class CallActivity extends Activity {
             // exists.
             this.dialpad = new PhoneKeypadFragment();
             FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
-            transaction.add(R.id.dialpad_keypad_fragment, this.dialpad);
+            transaction.replace(R.id.dialpad_keypad_fragment, this.dialpad);
             transaction.commit();
             return fragmentView;
         }

@@ -135,14 +135,15 @@ public class DialpadFragment extends BaseFragment implements Updatable {
 
         accountStatus = (TextView) v.findViewById(R.id.dialpad_account_status);
 
-        // The keypad goes through the activity's fragment manager, and a new instance is added
-        // each time this view is created. The commit runs later, so the listener set below is in
-        // place before the keypad is shown.
+        // The keypad goes through the activity's fragment manager, and each time this view is
+        // created a new instance replaces the keypads held for its container, restored ones
+        // included. The commit runs later, so the listener set below is in place before the
+        // keypad is shown.
         final PhoneKeypadFragment keypadFragment = new PhoneKeypadFragment();
         // Me need to add the keypad once the view has been created since we are in a fragment
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.add(R.id.dialpad_keypad_fragment, keypadFragment);
+        transaction.replace(R.id.dialpad_keypad_fragment, keypadFragment);
         transaction.commit();
 
         // get references to the digits display in case we need to adjust any formatting
@@ -290,6 +291,8 @@ public class DialpadFragment extends BaseFragment implements Updatable {
                 numberText.setVisibility(View.INVISIBLE);
                 delete_button.setVisibility(View.INVISIBLE);
                 add_button.setVisibility(View.INVISIBLE);
+                // disable interactions while blank
+                dial_button.setEnabled(false);
             }
         });
 

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.PowerManager;
 import android.os.Vibrator;
 import android.text.Spanned;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import com.dorsarex.voipengine.LoopbackPeer;
 import com.dorsarex.voipengine.event.ZrtpSecurityEvent;
 import com.teltemex.cgphone.AppHost;
 import com.teltemex.cgphone.R;
+import com.teltemex.cgphone.contacts2.DebugCommandHandler;
 import com.teltemex.cgphone.core.AppBootstrap;
 import com.teltemex.cgphone.ui.AlarmActivity;
 import com.teltemex.cgphone.ui.CallActivity;
@@ -36,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Calls end to end: the dialpad and call screens, CallService, the engine and the far end. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,11 +74,15 @@ public class CallsTest {
     }
 
     /** The screen the app opened last (Robolectric only records it), built and shown as Android would. */
-    private static <T extends Activity> T opened(Class<T> screen) {
+    private static <T extends Activity> ActivityController<T> launched(Class<T> screen) {
         final Intent[] next = new Intent[1];
         AppHost.await(() -> (next[0] = shadowOf(AppHost.app()).getNextStartedActivity()) != null
                 && next[0].getComponent().getClassName().equals(screen.getName()));
-        return Robolectric.buildActivity(screen, next[0]).setup().get();
+        return Robolectric.buildActivity(screen, next[0]).setup();
+    }
+
+    private static <T extends Activity> T opened(Class<T> screen) {
+        return launched(screen).get();
     }
 
     private static int callId(Activity screen) {
@@ -113,6 +121,7 @@ public class CallsTest {
         }
         click(main, R.id.dialpad_dial_button);
         assertEquals("", text(main, R.id.dialpad_numberText).toString());
+        assertFalse(main.findViewById(R.id.dialpad_dial_button).isEnabled());
         return opened(CallActivity.class);
     }
 
@@ -165,10 +174,35 @@ public class CallsTest {
     }
 
     @Test
+    public void dialpadKeysStillTypeAfterTheMainScreenIsRecreated() {
+        final ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.recreate();
+        AppHost.pump();
+        click(screen.get(), R.id.keypad_1);
+        assertEquals("1", text(screen.get(), R.id.dialpad_numberText).toString());
+    }
+
+    @Test
+    public void callEndStopsEverySoundLeftLooping() {
+        final DebugCommandHandler debug = new DebugCommandHandler(main);
+        debug.accept("*100");
+        assertTrue(AppHost.soundPlayed(R.raw.hangup));
+        hangUp(connectedCall());
+        AppHost.loadSounds();
+        // Once the end of the call has stopped all sounds, the looped one starts again.
+        AppHost.await(() -> {
+            debug.accept("*100");
+            return AppHost.soundPlayed(R.raw.hangup);
+        });
+        debug.accept("*100#");
+    }
+
+    @Test
     public void incomingCallRingsWithCallerIdAndIsAccepted() {
         register();
         final int id = LoopbackPeer.callIn("sip:200@example.org");
-        final CallActivity call = opened(CallActivity.class);
+        final ActivityController<CallActivity> screen = launched(CallActivity.class);
+        final CallActivity call = screen.get();
         awaitView(call, R.id.callview_accept_button);
         final Spanned callerId = (Spanned) text(call, R.id.callview_callerid);
         assertEquals("+200", callerId.toString());
@@ -182,10 +216,16 @@ public class CallsTest {
         confirmSas(call);
         assertTrue(shadowOf(vibrator).isCancelled());
         assertTrue(AppHost.soundPlayed(R.raw.pickup));
+        final PowerManager.WakeLock cpu = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(cpu.isHeld());
+        // The phone is at the ear, so the proximity sensor has turned the screen off.
+        shadowOf((PowerManager) call.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
         assertTrue(LoopbackPeer.hangUp(id));
         awaitView(call, R.id.callview_close_button);
         assertTrue(AppHost.soundPlayed(R.raw.hangup));
         AppHost.await(call::isFinishing);
+        screen.pause().stop().destroy();
+        assertFalse(cpu.isHeld());
     }
 
     @Test

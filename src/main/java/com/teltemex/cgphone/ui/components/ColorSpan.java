@@ -16,9 +16,9 @@ public final class ColorSpan extends TextAppearanceSpan {
 
   @Override
   public final void writeToParcel(final Parcel dest, final int flags) {
+    // Only the superclass fields are written, since the parcel is read back as a plain
+    // TextAppearanceSpan; the color it then has is the appearance's text color.
     super.writeToParcel(dest, flags);
-    // The color is written after the superclass fields.
-    dest.writeInt(this.color);
   }
 
   @Override
