@@ -354,7 +354,10 @@ public class ChatService extends Service implements StartupListener
     {
         Uri notificationUri = RingtoneManager.getDefaultUri( RingtoneManager.TYPE_NOTIFICATION );
         Ringtone notificationTone = RingtoneManager.getRingtone( getApplicationContext(), notificationUri );
-        notificationTone.play();
+        if( notificationTone != null )
+        {
+            notificationTone.play();
+        }
     }
 
     @Override

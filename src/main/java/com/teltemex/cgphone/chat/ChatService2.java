@@ -240,6 +240,7 @@ public final class ChatService2 implements ChatBackend {
     @Override
     public void shutdown() {
         messageSender.stop();
+        executor.shutdownNow();
     }
 
     /**

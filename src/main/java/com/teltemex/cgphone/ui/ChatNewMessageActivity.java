@@ -35,6 +35,7 @@ import com.dorsarex.logging.Log2;
 import com.dorsarex.voipengine.util.SipUri;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -91,6 +92,9 @@ public class ChatNewMessageActivity extends BaseActivity implements CallLogCurso
             // PEER_NAME. Rows whose URI does not parse as a SIP address are left out.
             final MatrixCursor cleanCursor = new MatrixCursor(
                     cursor.getColumnNames(), cursor.getCount());
+            // The loader owns the cursor and delivers it again after a restart, so it is rewound
+            // here instead of being closed.
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 final SipUri uri = SipUri.parseSipAddress(
                         cursor.getString(1));
@@ -101,7 +105,6 @@ public class ChatNewMessageActivity extends BaseActivity implements CallLogCurso
                             cursor.getString(2)});
                 }
             }
-            cursor.close();
 
             adapter.swapCursor(cleanCursor);
             // The empty check runs after the swap, so it sees the filtered list.
@@ -266,7 +269,7 @@ public class ChatNewMessageActivity extends BaseActivity implements CallLogCurso
                 if (s != null) {
                     // Surrounding whitespace is ignored, and every edit restarts the query.
                     searchText = s.toString().trim();
-                    getLoaderManager().restartLoader(0, null, loaderCallbacks);
+                    getLoaderManager().restartLoader(6, null, loaderCallbacks);
                 }
             }
         });
@@ -347,8 +350,8 @@ public class ChatNewMessageActivity extends BaseActivity implements CallLogCurso
                         avatarImage.setImageResource(R.drawable.chats_placeholder);
                     } else {
                         final ContentResolver cr = getContentResolver();
-                        // Finds the raw contact whose SIP address equals the full peer URI; only
-                        // the first matching row is used.
+                        // Finds the contact whose SIP address equals the full peer URI; only the
+                        // first matching row is used.
                         final String options = String.format("%s=? AND %s=?",
                                 ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS,
                                 ContactsContract.Data.MIMETYPE);
@@ -356,14 +359,14 @@ public class ChatNewMessageActivity extends BaseActivity implements CallLogCurso
                                 ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE};
                         final Cursor contactCursor = cr.query(
                                 ContactsContract.Data.CONTENT_URI,
-                                new String[]{ContactsContract.Data.RAW_CONTACT_ID},
+                                new String[]{ContactsContract.Data.CONTACT_ID},
                                 options, args, null);
 
                         String contactId = noSipUriForContact;
                         if (contactCursor != null && contactCursor.moveToNext()) {
                             contactId = contactCursor.getString(
                                     contactCursor.getColumnIndex(
-                                            ContactsContract.Data.RAW_CONTACT_ID));
+                                            ContactsContract.Data.CONTACT_ID));
                         }
                         // With no matching contact or no photo the default picture is set, so a
                         // recycled view never keeps the previous row's image.
@@ -375,6 +378,10 @@ public class ChatNewMessageActivity extends BaseActivity implements CallLogCurso
                             if (photoFile != null) {
                                 final Bitmap bmap = BitmapFactory.decodeStream(new BufferedInputStream(photoFile));
                                 avatarImage.setImageBitmap(bmap);
+                                try {
+                                    photoFile.close();
+                                } catch (IOException ignored) {
+                                }
 
                             } else {
                                 avatarImage.setImageResource(R.drawable.ic_contact_picture);
@@ -421,6 +428,7 @@ public class ChatNewMessageActivity extends BaseActivity implements CallLogCurso
                                 "Invalid SIP URI in fillPeerExtension(): %s", peerUri1));
                     }
                     tv.setText(peerNum);
+                    tv.setVisibility(View.VISIBLE);
                     return true;
 
                 case R.id.peer_name:

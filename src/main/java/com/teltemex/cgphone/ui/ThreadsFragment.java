@@ -51,6 +51,7 @@ import com.dorsarex.logging.Log2;
 import com.dorsarex.voipengine.util.SipUri;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -532,14 +533,14 @@ public class ThreadsFragment extends BaseFragment implements CallLogCursorLoader
         public final boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 
             // An empty id means no matching contact, which leads to the default picture.
-            String raw_id = "";
+            String contact_id = "";
 
             switch (view.getId()) {
                 case R.id.avatar_image:
                     ImageView avatar = (ImageView) view;
                     String peerUri = cursor.getString(cursor.getColumnIndex(ThreadColumn.PEER_URI.columnName));
                     String dataCol = ContactsContract.Data.DATA1;
-                    String rawIdCol = ContactsContract.Data.RAW_CONTACT_ID;
+                    String contactIdCol = ContactsContract.Data.CONTACT_ID;
                     String mimetypeCol = ContactsContract.Data.MIMETYPE;
                     String sipMimeType = SipAddress.CONTENT_ITEM_TYPE;
 
@@ -547,25 +548,29 @@ public class ThreadsFragment extends BaseFragment implements CallLogCursorLoader
 
                     Cursor c = getActivity().getContentResolver().query(
                             ContactsContract.Data.CONTENT_URI,
-                            new String[]{rawIdCol},
+                            new String[]{contactIdCol},
                             String.format("%s=? AND %s=?", dataCol, mimetypeCol),
                             new String[]{peerUri, sipMimeType},
                             null);
                     // Runs one contacts query per bind. Only the first contact whose SIP address
-                    // equals the peer URI is used; its RAW_CONTACT_ID is appended to
+                    // equals the peer URI is used; its CONTACT_ID is appended to
                     // Contacts.CONTENT_URI.
                     if (c != null && c.moveToNext()) {
-                        raw_id = c.getString(c.getColumnIndex(rawIdCol));
+                        contact_id = c.getString(c.getColumnIndex(contactIdCol));
                     }
 
-                    if (raw_id != null && !raw_id.isEmpty()) {
-                        Uri contact = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(raw_id));
+                    if (contact_id != null && !contact_id.isEmpty()) {
+                        Uri contact = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(contact_id));
                         InputStream avatarIs = ContactsContract.Contacts.openContactPhotoInputStream(getActivity()
                                 .getContentResolver(), contact);
                         if (avatarIs != null) {
                             BufferedInputStream bis = new BufferedInputStream(avatarIs);
                             Bitmap bitmap = BitmapFactory.decodeStream(bis);
                             avatar.setImageBitmap(bitmap);
+                            try {
+                                bis.close();
+                            } catch (IOException ignored) {
+                            }
                         } else {
                             avatar.setImageResource(R.drawable.ic_contact_picture);
                         }

@@ -51,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
@@ -182,6 +183,9 @@ public class ChatTest {
 
     @Test
     public void threadsListShowsPeerLastMessageTimeAndUnreadAndRefreshes() {
+        ((ViewPager) main.findViewById(R.id.main_pager)).setCurrentItem(3);
+        // Before its first load the list counts no rows.
+        assertEquals(0, ((ListView) main.findViewById(R.id.chat_threads_listview)).getCount());
         final ListView list = threadsTab();
         AppHost.await(() -> list.getCount() == 0);
         assertEquals(View.VISIBLE, main.findViewById(R.id.chat_threads_listview_empty).getVisibility());
@@ -210,17 +214,37 @@ public class ChatTest {
         addData(rawId, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "Carol Smith");
         addData(rawId, ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE, "sip:300@example.org");
         addData(rawId, ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE, "sip:301@other.org");
+        final long daveId = Long.parseLong(main.getContentResolver().insert(
+                ContactsContract.RawContacts.CONTENT_URI, new ContentValues()).getLastPathSegment());
+        addData(daveId, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "Dave Jones");
+        addData(daveId, ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE, "sip:302@other.org");
         threadsTab();
         final android.view.MenuItem item = shadowOf(main).getOptionsMenu().findItem(R.id.chat_new_thread);
         AppHost.await(() -> { main.invalidateOptionsMenu(); return item.isEnabled(); });
         assertTrue(shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.chat_new_thread, 0));
 
-        final ChatNewMessageActivity picker = opened(ChatNewMessageActivity.class).get();
+        final ActivityController<ChatNewMessageActivity> pickerScreen = opened(ChatNewMessageActivity.class);
+        final ChatNewMessageActivity picker = pickerScreen.get();
         final ListView contacts = picker.findViewById(R.id.chat_contact_list);
         AppHost.await(() -> contacts.getCount() == 1 && "300".equals(text(row(contacts, 0), R.id.peer_extension)));
         ((EditText) picker.findViewById(R.id.contact_search)).setText("Car");
         AppHost.await(() -> contacts.getCount() == 1);
         assertEquals("Carol Smith", text(row(contacts, 0), R.id.peer_name));
+        // Dave moves onto the domain during the search: even when an earlier load ends last, the
+        // list keeps to the search.
+        final List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        final ContentValues onDomain = new ContentValues();
+        onDomain.put(ContactsContract.Data.DATA1, "sip:302@example.org");
+        main.getContentResolver().update(ContactsContract.Data.CONTENT_URI, onDomain,
+                ContactsContract.Data.DATA1 + "=?", new String[] { "sip:302@other.org" });
+        AppHost.pump();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (int i = loads.size() - 1; i >= 0; i--) {
+            loads.get(i).run();
+        }
+        AppHost.pump();
+        assertEquals(1, contacts.getCount());
         contacts.performItemClick(row(contacts, 0), 0, 0);
         ChatActivity chat = opened(ChatActivity.class).get();
         assertEquals("sips:300@example.org", chat.getIntent().getStringExtra(ChatView.ChatExtra.THREAD_ID.key));
@@ -232,6 +256,13 @@ public class ChatTest {
         chat = opened(ChatActivity.class).get();
         assertEquals("sips:555@example.org", chat.getIntent().getStringExtra(ChatView.ChatExtra.PEER_URI.key));
         assertEquals("Chat with 555", chat.getTitle().toString());
+
+        // Recreated, the picker shows the list its loader hands over again until a new load ends.
+        ((EditText) picker.findViewById(R.id.contact_search)).setText("Car");
+        AppHost.await(() -> "Carol Smith".equals(text(row(contacts, 0), R.id.peer_name)));
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        pickerScreen.recreate();
+        assertEquals("Carol Smith", text(row(pickerScreen.get().findViewById(R.id.chat_contact_list), 0), R.id.peer_name));
     }
 
     private void addData(long rawId, String mimeType, String value) {
@@ -240,6 +271,17 @@ public class ChatTest {
         values.put(ContactsContract.Data.MIMETYPE, mimeType);
         values.put(ContactsContract.Data.DATA1, value);
         main.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+    }
+
+    @Test
+    public void chatScreenCountsNoMessagesBeforeItsLoadAndOpensWithoutAPeer() {
+        final Intent intent = new Intent(main, ChatActivity.class);
+        intent.putExtra(ChatView.ChatExtra.THREAD_ID.key, PEER);
+        intent.putExtra(ChatView.ChatExtra.PEER_URI.key, PEER);
+        screens.add(Robolectric.buildActivity(ChatActivity.class, intent).create());
+        assertEquals(0, ((ListView) screens.get(screens.size() - 1).get().findViewById(R.id.chat_messages_listview)).getCount());
+        // Without peer and thread the screen opens with nothing to load.
+        screens.add(Robolectric.buildActivity(ChatActivity.class, new Intent(main, ChatActivity.class)).setup());
     }
 
     @Test
@@ -364,7 +406,7 @@ public class ChatTest {
     public void oldMessagesAreCleanedAndTheTimeToLiveShown() {
         final long day = 24L * 60 * 60 * 1000;
         save("old", new Date(System.currentTimeMillis() - 8 * day));
-        save("recent", new Date(System.currentTimeMillis() - 3 * day - 60000));
+        final String recent = save("recent", new Date(System.currentTimeMillis() - 3 * day - 60000));
         new OldMessagesCleaner(main.getContentResolver()).execute();
         assertNull(messageState("old"));
         final ChatActivity chat = chatWith(PEER).get();
@@ -372,9 +414,13 @@ public class ChatTest {
         AppHost.await(() -> list.getCount() == 1);
         assertEquals("recent", text(row(list, 0), R.id.message));
         assertEquals("4d", text(row(list, 0), R.id.message_ttl_inc));
+
+        // A message deleted through its own URI is gone.
+        main.getContentResolver().delete(ChatProvider.messageUri.buildUpon().appendPath(recent).build(), null, null);
+        assertNull(messageState("recent"));
     }
 
-    private void save(String text, Date created) {
+    private String save(String text, Date created) {
         final EsimMessage message = new EsimMessage();
         message.setThreadId(PEER);
         message.setPeerUri(SipUri.parseSipAddressFull(PEER));
@@ -382,5 +428,6 @@ public class ChatTest {
         message.setMessageText(text);
         message.setCreated(created);
         ChatProvider.saveMessage(main, message);
+        return message.getMessageId();
     }
 }

@@ -414,7 +414,7 @@ public class ChatProvider extends ContentProvider implements ResultHandler {
                     // This branch reads the system contacts provider, not the chat database. Only
                     // SIP address rows with a non-empty address are returned, and any caller
                     // selection is ANDed after those two conditions.
-                    String whereClause = selection != null ? "mimetype=? " + "AND " + ContactsProjection.ContactsColumn.PEER_URI.columnName + " != ''" + " AND " + selection : ("mimetype=? " + "AND " + ContactsProjection.ContactsColumn.PEER_URI.columnName + " != ''");
+                    String whereClause = selection != null ? "mimetype=? " + "AND " + ContactsProjection.ContactsColumn.PEER_URI.columnName + " != ''" + " AND (" + selection + ")" : ("mimetype=? " + "AND " + ContactsProjection.ContactsColumn.PEER_URI.columnName + " != ''");
                     String[] args;
                     // The mimetype argument is prepended, so the caller's placeholders bind from
                     // position two. For example, {"x"} becomes {SipAddress item type, "x"}.
@@ -721,6 +721,7 @@ public class ChatProvider extends ContentProvider implements ResultHandler {
                 case UriCode.MESSAGE:
                     uriParam = uri.getLastPathSegment();
                     ret = deleteAttachments(attachmentsUri.buildUpon().appendPath(uriParam).build());
+                    ret += deleteMessages(MessageColumns.MessageColumn.MESSAGE_ID.columnName + "=?", new String[]{uriParam});
                     break;
                 case UriCode.MESSAGES:
                     ret = deleteMessages(selection, selectionArgs);

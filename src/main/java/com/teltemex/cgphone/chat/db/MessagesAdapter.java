@@ -13,7 +13,7 @@ public final class MessagesAdapter extends SimpleCursorAdapter {
 
     @Override
     public int getCount() {
-        // While no cursor is set this reports -1, not 0.
-        return getCursor() == null ? -1 : getCursor().getCount();
+        // While no cursor is set this reports 0, so the list counts as empty.
+        return getCursor() == null ? 0 : getCursor().getCount();
     }
 }

@@ -17,8 +17,8 @@ public final class ThreadsAdapter extends SimpleCursorAdapter {
 
     @Override
     public int getCount() {
-        // While no cursor is set this reports -1, not 0.
-        return getCursor() == null ? -1 : getCursor().getCount();
+        // While no cursor is set this reports 0, so the list counts as empty.
+        return getCursor() == null ? 0 : getCursor().getCount();
     }
 
     // Note: This adapter uses the default implementation for many interesting

@@ -183,7 +183,10 @@ public class ChatActivity extends Activity implements ChatScreen {
     presenter.onResume2(getIntent());
 
     // Restarting on every resume re-queries the thread, so changes made while paused show up.
-    getLoaderManager().restartLoader(0, null, loaderCallbacks);
+    // The NullChatView path has no callbacks and no list to load.
+    if (loaderCallbacks != null) {
+      getLoaderManager().restartLoader(0, null, loaderCallbacks);
+    }
   }
 
   @Override
