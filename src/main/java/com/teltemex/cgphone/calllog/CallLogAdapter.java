@@ -25,7 +25,7 @@ public final class CallLogAdapter extends SimpleCursorAdapter {
 
     @Override
     public final int getCount() {
-        // No cursor gives -1, unlike 0 for an empty cursor.
-        return (getCursor() == null) ? -1 : getCursor().getCount();
+        // No cursor counts as an empty list.
+        return (getCursor() == null) ? 0 : getCursor().getCount();
     }
 }

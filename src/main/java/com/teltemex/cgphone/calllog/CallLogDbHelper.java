@@ -42,11 +42,13 @@ public final class CallLogDbHelper extends SQLiteOpenHelper {
         super(context, "callog.db", null, 1);
 
         try {
-        	dbSemaphore.acquire();
+        	// An interrupt does not stop the wait, so finally always gives back a permit this
+        	// thread holds and loadLibs always runs.
+        	dbSemaphore.acquireUninterruptibly();
 
             // File is deleted when it's partially copied
             final File icuFile = new File(context.getFilesDir() + "/icu/icudt46l.dat");
-            // Any size other than 7058080 bytes counts as partial. An interrupt skips loadLibs.
+            // Any size other than 7058080 bytes counts as partial.
             if(icuFile.exists() && icuFile.length() != 7058080) {
                 if(icuFile.delete()) {
                     Log2.debug("Calllog", "Deleted partially extracted icudtl46l.dat.");
@@ -56,9 +58,6 @@ public final class CallLogDbHelper extends SQLiteOpenHelper {
             }
 
             SQLiteDatabase.loadLibs(context);
-		} catch (InterruptedException e) {
-			// Got interrupted, no need to continue
-			return;
 		} finally {
         	dbSemaphore.release();
 		}

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.teltemex.cgphone.R;
+import com.teltemex.cgphone.contacts.impl.AndroidContactStore;
 import com.dorsarex.voipengine.util.SipUri;
 
 /**
@@ -19,20 +20,23 @@ import com.dorsarex.voipengine.util.SipUri;
 public final class ContactDetailsDialog extends DialogFragment {
 
     /**
-     * Must be set before the dialog is shown, because the save button writes the new contact
-     * through it.
+     * Set before the dialog is shown, because the save button writes the new contact through it.
+     * A dialog that the system recreates, after a rotation for example, makes its own.
      */
     public ContactStore store;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        if (store == null) {
+            store = new AndroidContactStore(getActivity());
+        }
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         String name = getArguments().getString("PEER_NAME");
         String sipAddress = getArguments().getString("PEER_SIP_ADDRESS");
         // The domain of the passed address is kept and reused when saving; only the extension can
-        // be edited.
+        // be edited. An address that fails to parse gives no domain, and saves nothing.
         final SipUri uri = SipUri.parseSipAddress(sipAddress);
 
         View v = inflater.inflate(R.layout.contact_details_dialog, null);
@@ -41,7 +45,7 @@ public final class ContactDetailsDialog extends DialogFragment {
         if (!TextUtils.isEmpty(name)) {
             nameView.setText(name);
         }
-        if (!TextUtils.isEmpty(sipAddress)) {
+        if (uri != null) {
             // Only the extension is shown. The domain is added back on save.
             sipAddressView.setText(uri.getExtension());
         }
@@ -52,7 +56,7 @@ public final class ContactDetailsDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         String extension = sipAddressView.getText().toString();
                         // An empty extension saves nothing, but the dialog still closes.
-                        if (!TextUtils.isEmpty(extension)) {
+                        if (!TextUtils.isEmpty(extension) && uri != null) {
                             SipUri newUri = SipUri.create(extension, uri.getDomain());
                             store.createContact(nameView.getText().toString(),
                                     newUri.getSipsUri());

@@ -439,7 +439,9 @@ public class CallLogFragment extends BaseFragment implements CallLogCursorLoader
         public void onLoadFinished(Loader arg0, Object arg1) {
             Cursor cursor = (Cursor) arg1;
 
-            if (adapter != null) {
+            // Only loader 0 follows the chosen filter. Loader 3 keeps the URI it was created with,
+            // so its results would replace the filtered list.
+            if (adapter != null && arg0.getId() == 0) {
                 adapter.swapCursor(cursor);
                 // Both the delete-all state and the empty view depend on the new cursor, so they
                 // are updated after the swap and on the UI thread.
@@ -590,8 +592,8 @@ public class CallLogFragment extends BaseFragment implements CallLogCursorLoader
                 @Override
                 public void run() {
                     loaderCallbacks = new LoaderCallbacks();
-                    // Loaders 3 and 0 share the same callbacks, so results from either land in the
-                    // same adapter.
+                    // Loaders 3 and 0 share the same callbacks, but only loader 0's results land in
+                    // the adapter.
                     getLoaderManager().initLoader(3, null, loaderCallbacks);
                     getLoaderManager().restartLoader(0, null, loaderCallbacks);
                 }
@@ -724,6 +726,10 @@ public class CallLogFragment extends BaseFragment implements CallLogCursorLoader
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_calllog, container, false);
 
+        // The picker's answer can reach a fragment that the system has recreated meanwhile.
+        if (savedInstanceState != null)
+            peerSipAddress = savedInstanceState.getString("PEER_SIP_ADDRESS");
+
         // The handler is created only once and survives view recreation, because its completions
         // are matched against this fragment.
         if (queryHandler == null)
@@ -783,6 +789,12 @@ public class CallLogFragment extends BaseFragment implements CallLogCursorLoader
 	    	Log2.debug(TAG, "dummy");
 	    }
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("PEER_SIP_ADDRESS", peerSipAddress);
     }
 
     @Override
@@ -977,11 +989,13 @@ public class CallLogFragment extends BaseFragment implements CallLogCursorLoader
                     Intent contactsIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
                     // The name and address are kept in fields because the picked contact arrives
                     // later in onActivityResult. Request code 13370 must match the check there.
+                    // An address that fails to parse opens no picker, so no earlier address is saved.
                     this.peerName = peerName;
                     SipUri uri = SipUri.parseSipAddressFull(peerUri);
-                    if (uri != null)
+                    if (uri != null) {
                         peerSipAddress = uri.getSipsUri();
-                    startActivityForResult(contactsIntent, 13370);
+                        startActivityForResult(contactsIntent, 13370);
+                    }
                 }
                     break;
                 case ContextMenuAction.actionDelete:

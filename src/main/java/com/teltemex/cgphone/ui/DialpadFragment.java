@@ -135,6 +135,10 @@ public class DialpadFragment extends BaseFragment implements Updatable {
 
         accountStatus = (TextView) v.findViewById(R.id.dialpad_account_status);
 
+        // The picker's answer can reach a fragment that the system has recreated meanwhile.
+        if (savedInstanceState != null)
+            peerSipAddress = savedInstanceState.getString("PEER_SIP_ADDRESS", "");
+
         // The keypad goes through the activity's fragment manager, and each time this view is
         // created a new instance replaces the keypads held for its container, restored ones
         // included. The commit runs later, so the listener set below is in place before the
@@ -329,6 +333,12 @@ public class DialpadFragment extends BaseFragment implements Updatable {
         registerForContextMenu(add_button);
 
         return v;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("PEER_SIP_ADDRESS", peerSipAddress);
     }
 
     @Override

@@ -166,6 +166,9 @@ public class CallLogFragmentTest {
         assertEquals("Eve", text(list, 0, R.id.caller_name));
         ((ViewPager) activity.findViewById(R.id.main_pager)).setCurrentItem(0);
         AppHost.pump();
+        // Back on the tab, the new list gets the loaders' last results: only the missed calls.
+        ((ViewPager) activity.findViewById(R.id.main_pager)).setCurrentItem(2);
+        assertEquals(3, ((ListView) activity.findViewById(R.id.calllog_listview)).getCount());
         ListView shown = showCallLog();
         AppHost.await(() -> shown.getCount() == 3);
         filter(shown, 0, 6);
@@ -211,6 +214,9 @@ public class CallLogFragmentTest {
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         assertEquals(ContactsContract.Contacts.CONTENT_URI, pick.intent.getData());
+        // Turned while the picker is open, the screen that comes back still knows the address.
+        activity = controller.recreate().get();
+        AppHost.pump();
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, SystemContactsProvider.pick(activity, "Carol"));
         assertEquals("Carol", nameOf("sips:400@example.org"));
     }

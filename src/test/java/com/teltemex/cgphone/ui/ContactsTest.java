@@ -1,9 +1,12 @@
 package com.teltemex.cgphone.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -32,17 +35,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTaskLoader;
 
 /** Contacts tab with search, contact details, adding a dialled number to contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ContentResolver resolver;
 
     @Before
     public void start() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         AppHost.provisionAccount("1721", "example.org", "secret", "1721", "Ann Tester");
         // Back from provisioning: the screens pick up the account's domain when resumed.
         activity = controller.pause().resume().get();
@@ -113,7 +119,8 @@ public class ContactsTest {
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(ContactDetails.class.getName(), open.getComponent().getClassName());
 
-        ContactDetails details = Robolectric.buildActivity(ContactDetails.class, open).setup().get();
+        ActivityController<ContactDetails> detailsController = Robolectric.buildActivity(ContactDetails.class, open).setup();
+        ContactDetails details = detailsController.get();
         ListView addresses = details.findViewById(android.R.id.list);
         AppHost.await(() -> addresses.getCount() == 1);
         assertEquals("Alice", ((TextView) details.findViewById(R.id.contact_details_name)).getText().toString());
@@ -129,10 +136,20 @@ public class ContactsTest {
         assertEquals(ChatService.ChatAction.USER_START_CHAT.key, chat.getStringExtra(ChatService.ExtraKey.EVENT.key));
         assertEquals("sips:100@example.org", chat.getStringExtra(ChatService.ExtraKey.PEER_URI.key));
 
+        // Turned, the screen shows the contact again from the loader's kept result.
+        ContactDetails turned = detailsController.recreate().get();
+        AppHost.pump();
+        assertEquals("Alice", ((TextView) turned.findViewById(R.id.contact_details_name)).getText().toString());
+        assertEquals(1, ((ListView) turned.findViewById(android.R.id.list)).getCount());
+
         long other = contact("Bob", null, "sips:200@other.org");
         ContactDetails otherDetails = Robolectric.buildActivity(ContactDetails.class,
                 new Intent(open).putExtra("CONTACT_ID_KEY", other)).setup().get();
         AppHost.await(otherDetails::isFinishing);
+        // A change to the contacts before that screen is gone reloads its contact once more.
+        ((ShadowPausedAsyncTaskLoader<?>) Shadow.extract(otherDetails.getLoaderManager().getLoader(2))).setExecutor(Runnable::run);
+        contact("Carol", null, "sips:300@example.org");
+        AppHost.pump();
     }
 
     private void dial(int... keys) {
@@ -162,8 +179,39 @@ public class ContactsTest {
         shadowOf(CallLogFragmentTest.shownMenu().getListView()).performItemClick(1);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        // Turned while the picker is open, the screen that comes back still knows the address.
+        activity = controller.recreate().get();
+        AppHost.pump();
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, SystemContactsProvider.pick(activity, "Dave"));
         assertEquals("Dave", nameOf("sips:600@example.org"));
         assertEquals("Eve", nameOf("sips:500@example.org"));
+
+        // A star code is no SIP address: the dialog offers no extension and saves none.
+        activity.findViewById(R.id.dialpad_delete).performClick();
+        activity.findViewById(R.id.dialpad_delete).performClick();
+        activity.findViewById(R.id.dialpad_delete).performClick();
+        dial(R.id.keypad_asterisk, R.id.keypad_7);
+        activity.findViewById(R.id.dialpad_add_to_contacts).performClick();
+        AppHost.pump();
+        shadowOf(CallLogFragmentTest.shownMenu().getListView()).performItemClick(0);
+        AppHost.pump();
+        AlertDialog star = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("Contacts")).getDialog();
+        assertEquals("", ((TextView) star.findViewById(R.id.contact_sip_address)).getText().toString());
+        ((TextView) star.findViewById(R.id.contact_sip_address)).setText("700");
+        CallLogFragmentTest.saveNewContact(activity, "700", "Star");
+        assertNull(nameOf("sips:700@example.org"));
+
+        // Turned while the dialog is open, the dialog that comes back still saves.
+        activity.findViewById(R.id.dialpad_delete).performClick();
+        activity.findViewById(R.id.dialpad_delete).performClick();
+        dial(R.id.keypad_8, R.id.keypad_0, R.id.keypad_0);
+        activity.findViewById(R.id.dialpad_add_to_contacts).performClick();
+        AppHost.pump();
+        shadowOf(CallLogFragmentTest.shownMenu().getListView()).performItemClick(0);
+        AppHost.pump();
+        activity = controller.recreate().get();
+        AppHost.pump();
+        CallLogFragmentTest.saveNewContact(activity, "800", "Fred");
+        assertEquals("Fred", nameOf("sips:800@example.org"));
     }
 }

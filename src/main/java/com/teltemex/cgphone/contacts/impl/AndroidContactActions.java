@@ -121,7 +121,9 @@ public final class AndroidContactActions implements LoaderManager.LoaderCallback
             String name = null;
 
             // Rows of every MIME type belonging to the contact arrive here. The name is taken from
-            // the first row.
+            // the first row. The loader can deliver the same cursor again, after a configuration
+            // change, so it is read from the start.
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 mime = cursor.getString(mimeIndex);
                 data = cursor.getString(dataIndex);
@@ -144,7 +146,10 @@ public final class AndroidContactActions implements LoaderManager.LoaderCallback
                 }
             }
 
-            presenter.showContact(name, organization, uris);
+            // The presenter may have been detached by an earlier empty result.
+            if (presenter != null) {
+                presenter.showContact(name, organization, uris);
+            }
         }
     }
 
