@@ -158,25 +158,27 @@ public class ContactsTest {
         }
     }
 
+    /** Clears the display, dials the keys and picks an entry of the add button's menu. */
+    private void addDialled(int choice, int... keys) {
+        for (int i = 0; i < 3; i++) {
+            activity.findViewById(R.id.dialpad_delete).performClick();
+        }
+        dial(keys);
+        activity.findViewById(R.id.dialpad_add_to_contacts).performClick();
+        AppHost.pump();
+        shadowOf(CallLogFragmentTest.shownMenu().getListView()).performItemClick(choice);
+        AppHost.pump();
+    }
+
     @Test
     public void dialpadAddsTheNumberAsNewContactOrToAnExistingOne() {
         showTab(0);
-        dial(R.id.keypad_5, R.id.keypad_0, R.id.keypad_0);
-        activity.findViewById(R.id.dialpad_add_to_contacts).performClick();
-        AppHost.pump();
-        shadowOf(CallLogFragmentTest.shownMenu().getListView()).performItemClick(0);
-        AppHost.pump();
+        addDialled(0, R.id.keypad_5, R.id.keypad_0, R.id.keypad_0);
         CallLogFragmentTest.saveNewContact(activity, "500", "Eve");
         assertEquals("Eve", nameOf("sips:500@example.org"));
 
         contact("Dave", null);
-        activity.findViewById(R.id.dialpad_delete).performClick();
-        activity.findViewById(R.id.dialpad_delete).performClick();
-        activity.findViewById(R.id.dialpad_delete).performClick();
-        dial(R.id.keypad_6, R.id.keypad_0, R.id.keypad_0);
-        activity.findViewById(R.id.dialpad_add_to_contacts).performClick();
-        AppHost.pump();
-        shadowOf(CallLogFragmentTest.shownMenu().getListView()).performItemClick(1);
+        addDialled(1, R.id.keypad_6, R.id.keypad_0, R.id.keypad_0);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         // Turned while the picker is open, the screen that comes back still knows the address.
@@ -187,14 +189,7 @@ public class ContactsTest {
         assertEquals("Eve", nameOf("sips:500@example.org"));
 
         // A star code is no SIP address: the dialog offers no extension and saves none.
-        activity.findViewById(R.id.dialpad_delete).performClick();
-        activity.findViewById(R.id.dialpad_delete).performClick();
-        activity.findViewById(R.id.dialpad_delete).performClick();
-        dial(R.id.keypad_asterisk, R.id.keypad_7);
-        activity.findViewById(R.id.dialpad_add_to_contacts).performClick();
-        AppHost.pump();
-        shadowOf(CallLogFragmentTest.shownMenu().getListView()).performItemClick(0);
-        AppHost.pump();
+        addDialled(0, R.id.keypad_asterisk, R.id.keypad_7);
         AlertDialog star = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("Contacts")).getDialog();
         assertEquals("", ((TextView) star.findViewById(R.id.contact_sip_address)).getText().toString());
         ((TextView) star.findViewById(R.id.contact_sip_address)).setText("700");
@@ -202,13 +197,7 @@ public class ContactsTest {
         assertNull(nameOf("sips:700@example.org"));
 
         // Turned while the dialog is open, the dialog that comes back still saves.
-        activity.findViewById(R.id.dialpad_delete).performClick();
-        activity.findViewById(R.id.dialpad_delete).performClick();
-        dial(R.id.keypad_8, R.id.keypad_0, R.id.keypad_0);
-        activity.findViewById(R.id.dialpad_add_to_contacts).performClick();
-        AppHost.pump();
-        shadowOf(CallLogFragmentTest.shownMenu().getListView()).performItemClick(0);
-        AppHost.pump();
+        addDialled(0, R.id.keypad_8, R.id.keypad_0, R.id.keypad_0);
         activity = controller.recreate().get();
         AppHost.pump();
         CallLogFragmentTest.saveNewContact(activity, "800", "Fred");
