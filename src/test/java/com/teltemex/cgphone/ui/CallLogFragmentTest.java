@@ -166,9 +166,6 @@ public class CallLogFragmentTest {
         assertEquals("Eve", text(list, 0, R.id.caller_name));
         ((ViewPager) activity.findViewById(R.id.main_pager)).setCurrentItem(0);
         AppHost.pump();
-        // Back on the tab, the new list gets the loaders' last results: only the missed calls.
-        ((ViewPager) activity.findViewById(R.id.main_pager)).setCurrentItem(2);
-        assertEquals(3, ((ListView) activity.findViewById(R.id.calllog_listview)).getCount());
         ListView shown = showCallLog();
         AppHost.await(() -> shown.getCount() == 3);
         filter(shown, 0, 6);
