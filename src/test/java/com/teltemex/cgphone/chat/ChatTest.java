@@ -203,8 +203,10 @@ public class ChatTest {
         list.performItemClick(thread, 0, 0);
         final ChatActivity chat = opened(ChatActivity.class).get();
         send(chat, "hello back");
-        AppHost.await(() -> "hello back".equals(text(row(list, 0), R.id.last_message)));
-        assertNull(text(row(list, 0), R.id.num_new_messages));
+        // The open thread marks the message read apart from the send, so both may reach the list
+        // in either order.
+        AppHost.await(() -> "hello back".equals(text(row(list, 0), R.id.last_message))
+                && text(row(list, 0), R.id.num_new_messages) == null);
     }
 
     @Test
