@@ -143,10 +143,7 @@ public abstract class Config implements ConfigVisitorHost {
         } catch(InvocationTargetException e) {
             Log2.error(TAG, String.format("Can't set para %s %s = \"%s\" in %s (%s).",
                     newValue.getClass().getSimpleName(), name, newValue, getMyClass().getSimpleName(), e.toString()));
-        } catch(NoSuchFieldException e) {
-            Log2.error(TAG, String.format("Can't set para %s %s = \"%s\" in %s (%s).",
-                    newValue.getClass().getSimpleName(), name, newValue, getMyClass().getSimpleName(), e.toString()));
-        } catch(ClassCastException e) {
+        } catch(NoSuchFieldException | ClassCastException e) {
             Log2.error(TAG, String.format("Can't set para %s %s = \"%s\" in %s (%s).",
                     newValue.getClass().getSimpleName(), name, newValue, getMyClass().getSimpleName(), e.toString()));
         }

@@ -165,10 +165,10 @@ public final class LegacyMigrationTask implements Runnable {
                 // strftime('%s') yields seconds, so multiplying by 1000 gives milliseconds. For
                 // example, "1970-01-01 00:00:10" becomes 10000.
                 Cursor messages = db.query("esms", new String[] {"src", "dst", "(strftime('%s', time) * 1000) AS time", "is_incoming", "is_p2p_protected", "status", "is_read", "message"}, null, null, null, null, null);
-                if (messages != null && messages.getCount() > 0) {
-                    importChatMessages(messages);
-                }
                 if (messages != null) {
+                    if (messages.getCount() > 0) {
+                        importChatMessages(messages);
+                    }
                     messages.close();
                 }
 
