@@ -11,7 +11,7 @@ public interface SettingsStore {
      */
     public abstract int getInt( String key, int valueIfNotFound );
 
-    public abstract void putInt2( String key, int value );
+    public abstract void putInt( String key, int value );
 
     public abstract String getString( String key, String valueIfNotFound );
 
@@ -20,11 +20,11 @@ public interface SettingsStore {
     
     public abstract boolean getBoolean( String key, boolean valueIfNotFound );
 
-    public abstract void putBoolean2( String key, boolean value );
+    public abstract void putBoolean( String key, boolean value );
 
     public abstract long getLong( String key, long valueIfNotFound );
 
-    public abstract void putString2( String key, String value );
+    public abstract void putString( String key, String value );
 
     /**
      * SettingsTransaction calls clear() after each set and commit() before it, unless suspended.

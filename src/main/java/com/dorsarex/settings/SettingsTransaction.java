@@ -65,21 +65,21 @@ public final class SettingsTransaction {
     public final void setInt( String key, int value ) {
 
         beginWrite( true );
-        store.putInt2( key, value );
+        store.putInt( key, value );
         endWrite( true );
     }
 
     public final void setString( String key, String value ) {
 
         beginWrite( true );
-        store.putString2( key, value );
+        store.putString( key, value );
         endWrite( true );
     }
 
     public final void setBoolean( String key, boolean value ) {
 
         beginWrite( true );
-        store.putBoolean2( key, value );
+        store.putBoolean( key, value );
         endWrite( true );
     }
 

@@ -50,17 +50,17 @@ public final class PreferencesStore implements SettingsStore {
     }
 
     @Override
-    public final void putInt2(String key, int value) {
+    public final void putInt(String key, int value) {
         editor().putInt(key, value);
     }
 
     @Override
-    public final void putString2(String key, String value) {
+    public final void putString(String key, String value) {
         editor().putString(key, value);
     }
 
     @Override
-    public final void putBoolean2(String key, boolean value) {
+    public final void putBoolean(String key, boolean value) {
         editor().putBoolean(key, value);
     }
 

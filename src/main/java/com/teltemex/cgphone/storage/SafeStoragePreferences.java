@@ -48,17 +48,17 @@ public final class SafeStoragePreferences implements SettingsStore {
     }
 
     @Override
-    public final void putInt2(String namespace, int value) {
+    public final void putInt(String namespace, int value) {
         SafeStorage.putInt(prefixKey(namespace), value);
     }
 
     @Override
-    public final void putString2(String namespace, String value) {
+    public final void putString(String namespace, String value) {
         SafeStorage.putString(prefixKey(namespace), value);
     }
 
     @Override
-    public final void putBoolean2(String namespace, boolean value) {
+    public final void putBoolean(String namespace, boolean value) {
         SafeStorage.putBoolean(prefixKey(namespace), value);
     }
 
