@@ -489,7 +489,7 @@ public class ShadowPjsipAccess {
 
     /** The loopback far end is no PBX: it offers no trusted-MitM enrollment. */
     @Implementation
-    protected int enroll(int timeout, String enrollProfilesFile) {
+    protected int enroll(int callId, String domain) {
         return -1;
     }
 

@@ -59,13 +59,13 @@ public abstract class EngineAccess implements ConfigChangeEventListener<EngineCo
 
     public abstract void disconnectSound();
 
-    protected abstract boolean importEnrollment( String pem );
+    protected abstract boolean importEnrollment( String bundlePath );
 
     public abstract CSR generateCSR( String subjectString );
 
-    public abstract boolean verifyClientCert( String issuer, String subject, String algorithm );
+    public abstract boolean verifyClientCert( String caFilePath, String certFilePath, String keyFilePath );
 
-    protected abstract int hold( int callId, boolean pjOnHoldReason );
+    protected abstract int hold( int callId, boolean onHold );
 
     protected abstract int answerCall( int callId, int statusCode );
 
@@ -77,7 +77,7 @@ public abstract class EngineAccess implements ConfigChangeEventListener<EngineCo
 
     protected abstract void sendMessage( String remoteUri, String message );
 
-    protected abstract int deleteAccount( int credentials );
+    protected abstract int deleteAccount( int accountId );
 
     protected abstract void dialDtmf( int callId, String dtmf );
 
@@ -91,23 +91,23 @@ public abstract class EngineAccess implements ConfigChangeEventListener<EngineCo
 
     protected abstract String findPeerNameByUri( String uri );
 
-    protected abstract void onZRTPProtocolEvent( int evt, int callId, CallInfo state );
+    protected abstract void onZRTPProtocolEvent( int callId, int event, CallInfo callInfo );
 
-    protected abstract void onZRTPSecurityEvent( int evt, int callId );
+    protected abstract void onZRTPSecurityEvent( int callId, int event );
 
     protected abstract void onENCMCallConfirmRequest( int callId );
 
     protected abstract void onENCMCallBadNetwork( int callId );
 
-    protected abstract void onCallLogAdded( String uri );
+    protected abstract void onCallLogAdded( String callLogId );
 
     protected abstract void releaseCall( int callId );
 
-    protected abstract void onCallMediaState( int mediaState, int callId );
+    protected abstract void onCallMediaState( int callId, int mediaState );
 
-    protected abstract void onCallState( int pjsipStateCode, CallInfo ci );
+    protected abstract void onCallState( int callId, CallInfo callInfo );
 
-    protected abstract void onBuddyState( int callId, int pjsipStateCode );
+    protected abstract void onBuddyState( int buddyId, int state );
 
     protected abstract int createBuddy( String buddyUri );
 
@@ -117,13 +117,13 @@ public abstract class EngineAccess implements ConfigChangeEventListener<EngineCo
 
     protected abstract int subscribeBuddy( int buddyId );
 
-    protected abstract void onNewBuddy( String uri, int callId );
+    protected abstract void onNewBuddy( String buddyUri, int buddyId );
 
-    protected abstract boolean isCallAllowed( boolean createNew, String uri );
+    protected abstract boolean isCallAllowed( boolean outgoing, String uri );
 
     protected abstract boolean canTalkSecurelyTo( String buddyUri );
 
-    protected abstract int shutdown( boolean free );
+    protected abstract int shutdown( boolean networkActive );
 
     protected abstract void onIncomingCall( int callId );
 
@@ -137,7 +137,7 @@ public abstract class EngineAccess implements ConfigChangeEventListener<EngineCo
 
     protected abstract void onEngineShutdown();
 
-    protected abstract int enroll( int accountId, String parameters );
+    protected abstract int enroll( int callId, String domain );
 
     protected abstract void configureCodecs();
 

@@ -71,16 +71,16 @@ public class PjsipAccess extends EngineAccess {
     }
 
     @Override
-    public void onENCMCallConfirmRequest(int mode) {
+    public void onENCMCallConfirmRequest(int callID) {
         if (engine != null) {
-            engine.onENCMCallConfirmRequest(mode);
+            engine.onENCMCallConfirmRequest(callID);
         }
     }
 
     @Override
-    public void onENCMCallBadNetwork(int mode) {
+    public void onENCMCallBadNetwork(int callID) {
         if (engine != null) {
-            engine.onENCMCallBadNetwork(mode);
+            engine.onENCMCallBadNetwork(callID);
         }
     }
 
@@ -107,24 +107,24 @@ public class PjsipAccess extends EngineAccess {
     }
 
     @Override
-    protected void onCallLogAdded(String sipUser) {
+    protected void onCallLogAdded(String callLogId) {
         if (engine != null) {
-            engine.onCallLogAdded(sipUser);
+            engine.onCallLogAdded(callLogId);
         }
     }
 
     @Override
-    protected String findPeerNameByUri(final String sipUser) {
-        return engine.findPeerNameByUri(sipUser);
+    protected String findPeerNameByUri(final String remoteUri) {
+        return engine.findPeerNameByUri(remoteUri);
     }
 
 
     /**
      * Without an engine this reports 1 instead of delegating.
      */
-    public int onSetupAudio(boolean before_init) {
+    public int onSetupAudio(boolean playback) {
         if (engine != null)
-            return engine.onSetupAudio(before_init);
+            return engine.onSetupAudio(playback);
         else
             return 1;
     }
@@ -198,11 +198,11 @@ public class PjsipAccess extends EngineAccess {
      * With no engine attached, every call is allowed.
      */
     @Override
-    protected boolean isCallAllowed(boolean conn_limit, String peerUri) {
+    protected boolean isCallAllowed(boolean outgoing, String peerUri) {
         boolean allowed;
         if (engine != null) {
             Log2.debug("CallAllowed?", "???");
-            allowed = engine.isCallAllowed(conn_limit, peerUri);
+            allowed = engine.isCallAllowed(outgoing, peerUri);
         } else {
             Log2.debug("CallAllowed?", "YES!");
             allowed = true;
@@ -214,16 +214,16 @@ public class PjsipAccess extends EngineAccess {
      * The CSR object is filled in place by the native createCSR.
      */
     @Override
-    public CSR generateCSR(String profileID) {
-        CSR csr = new CSR(profileID);
+    public CSR generateCSR(String subjectName) {
+        CSR csr = new CSR(subjectName);
 
         createCSR(csr);
 
         return csr;
     }
 
-    protected MessageInfo createMessageInfo(String dbName) {
-        return new MessageInfo(dbName);
+    protected MessageInfo createMessageInfo(String id) {
+        return new MessageInfo(id);
     }
 
     /**
@@ -257,7 +257,7 @@ public class PjsipAccess extends EngineAccess {
     public native void configureCodecs();
 
     @Override
-    public native int shutdown(boolean ignored);
+    public native int shutdown(boolean networkActive);
 
     @Override
     public native void disconnectSound();
@@ -304,7 +304,7 @@ public class PjsipAccess extends EngineAccess {
     public native int deleteAccount(int accountId);
 
     @Override
-    public native int enroll(int timeout, String enrollProfilesFile);
+    public native int enroll(int callId, String domain);
 
     @Override
     public native boolean importEnrollment(String enrollProfilesFile);
@@ -319,7 +319,7 @@ public class PjsipAccess extends EngineAccess {
     public native boolean verifyClientCert(String caFilePath, String certFilePath, String keyFilePath);
 
     @Override
-    public native void confirmCall(int s_callId, boolean confirmed);
+    public native void confirmCall(int callId, boolean confirmed);
 
     public native void createCSR(CSR csr);
 

@@ -315,29 +315,29 @@ public class VoIpEngine implements ConfigChangeEventListener<EngineConfig> {
         engineAccess.dialDtmf(call.getId(), digits);
     }
 
-    protected boolean hold(Call call, boolean toggle) {
+    protected boolean hold(Call call, boolean onHold) {
         // True only when the engine returns 0 (SUCCESS); any other code counts as failure.
-        return engineAccess.hold(call.getId(), toggle) == SUCCESS;
+        return engineAccess.hold(call.getId(), onHold) == SUCCESS;
     }
 
     static private final int SUCCESS = 0;
 
-    protected boolean mute(Call call, boolean toggle) {
-        return engineAccess.mute(call.getId(), toggle) == SUCCESS;
+    protected boolean mute(Call call, boolean mute) {
+        return engineAccess.mute(call.getId(), mute) == SUCCESS;
     }
 
-    protected void setAccountRegistration(final Account account, final boolean renew) {
+    protected void setAccountRegistration(final Account account, final boolean register) {
         // Queued behind any start or shutdown already submitted; the int result of setRegistration
         // is discarded.
         executor.execute(new Runnable() {
             public void run() {
-                setRegistration(account, renew);
+                setRegistration(account, register);
             }
         });
     }
 
-    private int setRegistration(Account account, boolean renew) {
-        return engineAccess.setRegistration(account, renew);
+    private int setRegistration(Account account, boolean register) {
+        return engineAccess.setRegistration(account, register);
     }
 
     public void configChanged(EngineConfig source) {
@@ -509,10 +509,10 @@ public class VoIpEngine implements ConfigChangeEventListener<EngineConfig> {
         }
     }
 
-    protected void onCallLogAdded(String data) {
+    protected void onCallLogAdded(String callLogId) {
         synchronized (clel) {
             for (CallLogEventListener callLogEventListener : clel) {
-                callLogEventListener.onCallLogAdded(data);
+                callLogEventListener.onCallLogAdded(callLogId);
             }
         }
     }
@@ -577,12 +577,12 @@ public class VoIpEngine implements ConfigChangeEventListener<EngineConfig> {
 
     /**
      * Checks if call is allowed
-     * @param isIncoming
+     * @param outgoing
      * @param sipUri
      * @return
      */
-    public boolean isCallAllowed(boolean isIncoming, String sipUri) {
-        return callManager.isCallAllowed(isIncoming, sipUri);
+    public boolean isCallAllowed(boolean outgoing, String sipUri) {
+        return callManager.isCallAllowed(outgoing, sipUri);
     }
 
     public AudioDeviceInfo[] getAudioDevices() {
@@ -597,62 +597,62 @@ public class VoIpEngine implements ConfigChangeEventListener<EngineConfig> {
         return engineAccess.generateCSR(subjectName);
     }
 
-    public boolean verifyClientCert(String certificateValue, String aliasCertName, String caCertificateValue) {
-        return engineAccess.verifyClientCert(certificateValue, aliasCertName, caCertificateValue);
+    public boolean verifyClientCert(String caFilePath, String certFilePath, String keyFilePath) {
+        return engineAccess.verifyClientCert(caFilePath, certFilePath, keyFilePath);
     }
 
-    protected void onMessageSend(MessageInfo message, int messageId) {
+    protected void onMessageSend(MessageInfo message, int statusCode) {
         try {
             // Listeners run while the lock is held, so add or remove calls from other threads wait
             // until the loop ends.
             esimListenerMutex.lock();
             for (EsimListener listener : esimListeners) {
-                listener.onMessageSend(message, messageId);
+                listener.onMessageSend(message, statusCode);
             }
         } finally {
             esimListenerMutex.unlock();
         }
     }
 
-    protected void onMessageReceive(MessageInfo message, int itemId) {
+    protected void onMessageReceive(MessageInfo message, int statusCode) {
         try {
             esimListenerMutex.lock();
             for (EsimListener listener : esimListeners) {
-                listener.onMessageReceive(message, itemId);
+                listener.onMessageReceive(message, statusCode);
             }
         } finally {
             esimListenerMutex.unlock();
         }
     }
 
-    protected void onMessageDelivery(int itemId) {
+    protected void onMessageDelivery(int statusCode) {
         try {
             esimListenerMutex.lock();
             for (EsimListener listener : esimListeners) {
-                listener.onMessageDelivery(itemId);
+                listener.onMessageDelivery(statusCode);
             }
         } finally {
             esimListenerMutex.unlock();
         }
     }
 
-    protected void onMessageDeliveryStatus(String jid, int itemId, int deliveryStatus) {
+    protected void onMessageDeliveryStatus(String messageId, int type, int status) {
         try {
             esimListenerMutex.lock();
             for (EsimListener listener : esimListeners) {
-                listener.onMessageDeliveryStatus(jid, itemId, deliveryStatus);
+                listener.onMessageDeliveryStatus(messageId, type, status);
             }
         } finally {
             esimListenerMutex.unlock();
         }
     }
 
-    protected boolean canTalkSecurelyTo(String jid) {
-        return engineAccess.canTalkSecurelyTo(jid);
+    protected boolean canTalkSecurelyTo(String peerUri) {
+        return engineAccess.canTalkSecurelyTo(peerUri);
     }
 
-    protected void send(String toJid, String message) {
-        engineAccess.sendMessage(toJid, message);
+    protected void send(String peerUri, String message) {
+        engineAccess.sendMessage(peerUri, message);
     }
 
     public void addEsimListener(EsimListener listener) {
@@ -678,10 +678,10 @@ public class VoIpEngine implements ConfigChangeEventListener<EngineConfig> {
     }
 
     public interface EsimListener {
-        void onMessageDelivery(int itemId);
-        void onMessageReceive(MessageInfo message, int itemId);
-        void onMessageSend(MessageInfo message, int messageId);
-        void onMessageDeliveryStatus(String jid, int itemId, int deliveryStatus);
+        void onMessageDelivery(int statusCode);
+        void onMessageReceive(MessageInfo message, int statusCode);
+        void onMessageSend(MessageInfo message, int statusCode);
+        void onMessageDeliveryStatus(String messageId, int type, int status);
     }
 
     /**

@@ -5,5 +5,5 @@ package com.dorsarex.voipengine.event;
  */
 public interface CallLogEventListener {
     /* Called when the call log has been extended. */
-    public void onCallLogAdded(String serialNumberPrefix);
+    public void onCallLogAdded(String callLogId);
 }
