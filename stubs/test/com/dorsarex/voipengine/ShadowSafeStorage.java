@@ -42,18 +42,18 @@ public class ShadowSafeStorage {
     }
 
     @Implementation
-    protected static void putBoolean(String key, boolean defaultValue) {
-        put(key, String.valueOf(defaultValue));
+    protected static void putBoolean(String key, boolean value) {
+        put(key, String.valueOf(value));
     }
 
     @Implementation
-    protected static void putInt(String key, int defaultValue) {
-        put(key, String.valueOf(defaultValue));
+    protected static void putInt(String key, int value) {
+        put(key, String.valueOf(value));
     }
 
     @Implementation
-    protected static void putString(String key, String defaultValue) {
-        put(key, defaultValue);
+    protected static void putString(String key, String value) {
+        put(key, value);
     }
 
     @Implementation

@@ -17,19 +17,19 @@ public class SafeStorage {
     /**
      * Static method to put a value into the SafeStorage.
      *
-     * @param defaultValue - value to be inserted into the database
+     * @param value - value to be inserted into the database
      */
     native public static void putBoolean(final String key,
-                                         final boolean defaultValue);
+                                         final boolean value);
 
     /**
      * As with putBoolean, the second argument is the value written.
      */
     native public static void putInt(final String key,
-                                     final int defaultValue);
+                                     final int value);
 
     native public static void putString(final String key,
-                                        final String defaultValue);
+                                        final String value);
 
 
     /**
