@@ -490,9 +490,9 @@ public class Call implements ZrtpInfoProvider
 			// the user part between ':' and '@' is returned, e.g. sip:100@host gives 100. If
 			// neither shape matches, the result is null.
 			if (remoteInfo.charAt(0) == '"') {
-				int last2 = remoteInfo.indexOf('"', 1);
-				if (last2 != -1) {
-					remoteName = remoteInfo.substring(1, last2);
+				int closingQuote = remoteInfo.indexOf('"', 1);
+				if (closingQuote != -1) {
+					remoteName = remoteInfo.substring(1, closingQuote);
 				}
 			} else {
 				int idxCol = remoteInfo.indexOf(':');

@@ -96,7 +96,7 @@ public abstract class Config implements ConfigVisitorHost {
             Field f = getMyClass().getField(name); Class<?> cl = f.getType(), vCl = newValue.getClass();
             // A wrapper value is mapped to its primitive type through its static TYPE field, e.g.
             // Integer to int, so it can match a primitive field.
-            Class<?> cl2 = cl.isPrimitive()&&!vCl.isPrimitive()&&!vCl.equals(String.class) ? (Class<?>)vCl.getField("TYPE").get(null) : vCl;
+            Class<?> valueType = cl.isPrimitive()&&!vCl.isPrimitive()&&!vCl.equals(String.class) ? (Class<?>)vCl.getField("TYPE").get(null) : vCl;
             
             if (f.getAnnotation(ReadOnly.class) != null) {
                 Log2.error(TAG, String.format("ReadOnly para %s %s = \"%s\" in %s.",
@@ -107,7 +107,7 @@ public abstract class Config implements ConfigVisitorHost {
             // A null old value is replaced so the equals() comparisons below cannot throw.
             Object oldValue = f.get(this); if(oldValue == null) { oldValue = ""; } boolean same = true;
 
-            if(cl.isAssignableFrom(cl2)) {
+            if(cl.isAssignableFrom(valueType)) {
                 f.set(this, newValue); same = oldValue.equals(newValue);
             } else {
                 // Primitive field with a differing value type: the value is unboxed by casting to
