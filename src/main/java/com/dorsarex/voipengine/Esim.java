@@ -193,9 +193,8 @@ public class Esim {
             final EsimMessage message = new EsimMessage();
             message.setMessageId(info.id);
             message.setMessageText(info.message);
-            // The timestamp is in seconds. The cast to long comes before the multiply because
-            // 1,700,000,000 * 1000 would overflow int.
-            message.setCreated(new Date((long)info.timestamp * 1000));
+            // The timestamp is in seconds.
+            message.setCreated(new Date(info.timestamp * 1000));
 
             if (us.equalsRelaxed(from))
             {
