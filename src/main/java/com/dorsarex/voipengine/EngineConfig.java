@@ -33,7 +33,7 @@ public abstract class EngineConfig extends Config {
 
     protected boolean isNetworkActive() {
         // Any state above CONNECTION_STATE_NONE counts, including WIMAX.
-        return getConnectionState() > 0;
+        return getConnectionState() > EngineKeys.CONNECTION_STATE_NONE;
     }
 
     public boolean engineWasRestarted() {
@@ -50,13 +50,13 @@ public abstract class EngineConfig extends Config {
         // Wi-Fi (1) and WIMAX (3) share the Wi-Fi codec group and mobile (2) has its own; other
         // states report no change.
         switch ( getConnectionState() ) {
-        case 1:
+        case EngineKeys.CONNECTION_STATE_WIFI:
             res = didGroupChange( CODECS_WIFI );
             break;
-        case 2:
+        case EngineKeys.CONNECTION_STATE_MOBILE:
             res = didGroupChange( CODECS_MOBILE );
             break;
-        case 3:
+        case EngineKeys.CONNECTION_STATE_WIMAX:
             res = didGroupChange( CODECS_WIFI );
             break;
         default:

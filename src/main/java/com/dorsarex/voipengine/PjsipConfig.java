@@ -10,7 +10,7 @@ import java.util.Map;
 
 public class PjsipConfig extends EngineConfig {
     @ConfigGroup(name = "onthefly")
-    public String sipTransport = "tls";
+    public String sipTransport = EngineKeys.DEFAULT_TRANSPORT;
 
     @ConfigGroup(name = "codecs_mobile")
     public Map<String, Integer> codecs3G;
@@ -83,7 +83,7 @@ public class PjsipConfig extends EngineConfig {
     public int provisionAttempts = 0;
 
     @ConfigGroup(name = "connection")
-    public int connectionState = 0;
+    public int connectionState = EngineKeys.CONNECTION_STATE_NONE;
 
     @ConfigGroup(name = "onthefly")
     public boolean preferRemoteCodecOrder = false;
@@ -159,8 +159,8 @@ public class PjsipConfig extends EngineConfig {
         // connection states 1 and 3 use the Wi-Fi codec table; a set preference stays until the
         // connection state changes
         if (this.didParameterChange("connectionState"))
-            this.preferRemoteCodecOrder = this.connectionState == 1
-                    || this.connectionState == 3;
+            this.preferRemoteCodecOrder = this.connectionState == EngineKeys.CONNECTION_STATE_WIFI
+                    || this.connectionState == EngineKeys.CONNECTION_STATE_WIMAX;
     }
 
     /**
@@ -168,9 +168,9 @@ public class PjsipConfig extends EngineConfig {
      * missing map or key throws NullPointerException on unboxing.
      */
     public int getCodecPrio(String quality) {
-        return this.connectionState == 1 || this.connectionState == 3
+        return this.connectionState == EngineKeys.CONNECTION_STATE_WIFI || this.connectionState == EngineKeys.CONNECTION_STATE_WIMAX
                 ? codecsWiFi.get(quality)
-                : connectionState == 2 ? codecs3G.get(quality) : -1;
+                : connectionState == EngineKeys.CONNECTION_STATE_MOBILE ? codecs3G.get(quality) : -1;
     }
 
     /**
@@ -178,8 +178,8 @@ public class PjsipConfig extends EngineConfig {
      * Returns null for an unset or empty map, and order follows the map's key order.
      */
     public String[] getCodecs() {
-        Map<String, Integer> codecsToUse = (this.connectionState == 1
-                || this.connectionState == 3) ? codecsWiFi : this.codecs3G;
+        Map<String, Integer> codecsToUse = (this.connectionState == EngineKeys.CONNECTION_STATE_WIFI
+                || this.connectionState == EngineKeys.CONNECTION_STATE_WIMAX) ? codecsWiFi : this.codecs3G;
         String[] codecs = null;
         if (codecsToUse != null && !codecsToUse.isEmpty()) {
             codecs = new String[codecsToUse.size()];
