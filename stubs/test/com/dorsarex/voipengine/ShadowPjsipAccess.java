@@ -434,9 +434,9 @@ public class ShadowPjsipAccess {
     }
 
     @Implementation
-    protected void confirmCall(int s_callId, boolean confirmed) {
+    protected void confirmCall(int callId, boolean confirmed) {
         if (!confirmed) {
-            hangupCall(s_callId);
+            hangupCall(callId);
         }
     }
 
