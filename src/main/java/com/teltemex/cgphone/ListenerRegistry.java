@@ -84,7 +84,7 @@ public final class ListenerRegistry implements Lifecycle {
 	 * not add or remove themselves from the callback, because the HashSet iteration would fail.
 	 */
 	@Override
-	public final void onResume() {
+	public final void onSecretKeysAvailable() {
 		synchronized (stateListeners) {
 			for (final ResultHandler listener : stateListeners) {
 				listener.handleResult(sharedState.keysManager);
@@ -93,7 +93,7 @@ public final class ListenerRegistry implements Lifecycle {
 	}
 
 	@Override
-	public final void onPause() {
+	public final void onSystemInitialized() {
 		synchronized (listeners) {
 			for (final StartupListener listener: listeners) {
 				listener.onStartup(sharedState);

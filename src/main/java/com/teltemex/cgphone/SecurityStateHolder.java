@@ -86,12 +86,12 @@ public final class SecurityStateHolder implements Lifecycle, IntegrityBreachList
     }
 
     @Override
-    public final void onResume() {
+    public final void onSecretKeysAvailable() {
     }
 
     @Override
-    public final void onPause() {
-        // Pausing moves the holder from STATE_INITIALIZING to STATE_OK and notifies listeners; an
+    public final void onSystemInitialized() {
+        // Moves the holder from STATE_INITIALIZING to STATE_OK and notifies listeners; an
         // alarm raised earlier in the same start stays.
         if (state == SecurityState.STATE_INITIALIZING) {
             setState(SecurityState.STATE_OK);

@@ -116,9 +116,8 @@ public final class AppBootstrap {
 		final String callLogKey = this.keysManager.getEncodedKey("com.teltemex.cgphone.alias.calllog");
 		
 		Log2.info("Init", "Secret keys available - notifying listeners...");
-		// Per Lifecycle, onResume is the "secret keys available" callback. It fires before Safe
-		// Storage is opened.
-		system.onResume();
+		// Fires before Safe Storage is opened.
+		system.onSecretKeysAvailable();
 		Log2.info("Init", "Opening Safe Storage...");
 		// Safe Storage is opened with the preferences key before the settings cache exists and
 		// before migration runs.
@@ -206,9 +205,8 @@ public final class AppBootstrap {
 		this.initialized = true;
 		Log2.info("Init", "=== SYSTEM IS INITIALIZED ===");
 		Log2.info("Init", "Notifying app configuration listeners...");
-		// Per Lifecycle, onPause is the "system initialized" callback. It fires after initialized
-		// is set to true.
-		system.onPause();
+		// Fires after initialized is set to true.
+		system.onSystemInitialized();
 		Log2.info("Init", "Configuring periodic tasks...");
 		
 		final StorageCleaner.CleanupTask tempDirectory = factory.createTimerA();
@@ -240,7 +238,7 @@ public final class AppBootstrap {
 		
         Log2.info("Init", "=== STARTING VOIP ENGINE ===");
         taskManager.run();
-        this.startupState.onPause();
+        this.startupState.onSystemInitialized();
 	}
 	
     /**

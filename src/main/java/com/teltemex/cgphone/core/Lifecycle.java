@@ -7,9 +7,9 @@ public interface Lifecycle {
     /**
      * Callback that is used to let a listener know that the secret keys are available
      */
-    void onResume();
+    void onSecretKeysAvailable();
     /**
      * Callback that is used to let a listener know that the system has been initialized
      */
-    void onPause();
+    void onSystemInitialized();
 }
