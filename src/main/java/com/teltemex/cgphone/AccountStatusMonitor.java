@@ -89,15 +89,15 @@ public final class AccountStatusMonitor implements AccountStateListener, ConfigC
 	 */
 	private void updateStatus() {
 		if (!isFeatureEnabled()) {
-			state.registrationStatus = strings.getHint();
+			state.registrationStatus = strings.getNoNetwork();
 		} else if (!hasDomain()) {
-			state.registrationStatus = strings.getFooter();
+			state.registrationStatus = strings.getNotProvisioned();
 		} else if (account.isRegistered()) {
 			state.registrationStatus = account.getDisplayName() + ", +" + account.getExtension();
 		} else if (account.isRegistering()) {
-			state.registrationStatus = strings.getEmpty();
+			state.registrationStatus = strings.getConnecting();
 		} else if (account.isUnregistered()) {
-			state.registrationStatus = strings.getSubtitle();
+			state.registrationStatus = strings.getNotRegistered();
 		} else if (account.isRegistrationFailed()) {
 			state.registrationStatus = account.getLastError();
 		} else {
@@ -109,16 +109,16 @@ public final class AccountStatusMonitor implements AccountStateListener, ConfigC
 		if (transport != null && transport.isConnected()) {
 			if (transport.isTrusted()) {
 				if (!transport.isSuiteBCompliant()) {
-					state.securityInfo = strings.getTitle(transport.getMasterCipher());
+					state.securityInfo = strings.getWeakCipher(transport.getMasterCipher());
 				}
 			} else {
-				state.securityInfo = strings.getSubtitle(transport.getLastError());
+				state.securityInfo = strings.getNotTrusted(transport.getLastError());
 			}
 		}
 		
 		final boolean accountSignedIn = account.isRegistered() && transport != null && transport.isConnected(); 
 			
-		final String rc = accountSignedIn ? strings.getTitle() : strings.getSubtitle();
+		final String rc = accountSignedIn ? strings.getRegistered() : strings.getNotRegistered();
 		state.connectionStatus = rc;
 		
 	}

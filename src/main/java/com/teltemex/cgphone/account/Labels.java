@@ -1,14 +1,14 @@
 package com.teltemex.cgphone.account;
 
 /**
- * Text source; the title and subtitle getters each have an overload taking a name.
+ * Texts of the account and transport status.
  */
 public interface Labels {
-	public String getTitle();
-	public String getTitle(String titleName);
-	public String getHint();
-	public String getSubtitle();
-	public String getSubtitle(String titleName);
-	public String getFooter();
-	public String getEmpty();
+	public String getRegistered();
+	public String getWeakCipher(String cipherName);
+	public String getNoNetwork();
+	public String getNotRegistered();
+	public String getNotTrusted(String error);
+	public String getNotProvisioned();
+	public String getConnecting();
 }

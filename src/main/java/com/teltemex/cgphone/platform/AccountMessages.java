@@ -20,31 +20,28 @@ public final class AccountMessages implements Labels {
 		this.context = context;
 	}
 	
-	/**
-	 * The getter names do not match the resource names: this one returns account_registered.
-	 */
 	@Override
-	public final String getTitle() {
+	public final String getRegistered() {
 		return context.getString(R.string.account_registered);
 	}
 	
 	@Override
-	public final String getSubtitle() {
+	public final String getNotRegistered() {
 		return context.getString(R.string.account_not_registered);
 	}
 
 	@Override
-	public final String getHint() {
+	public final String getNoNetwork() {
 		return context.getString(R.string.account_no_network);
 	}
 	
 	@Override
-	public final String getFooter() {
+	public final String getNotProvisioned() {
 		return context.getString(R.string.account_not_provisioned);
 	}
 	
 	@Override
-	public final String getEmpty() {
+	public final String getConnecting() {
 		return context.getString(R.string.account_connecting);
 	}
 	
@@ -53,12 +50,12 @@ public final class AccountMessages implements Labels {
 	 * transport_server_weak_cipher.
 	 */
 	@Override
-	public final String getTitle(String status) {
+	public final String getWeakCipher(String status) {
 		return context.getString(R.string.transport_server_weak_cipher, status);
 	}
 	
 	@Override
-	public final String getSubtitle(String status) {
+	public final String getNotTrusted(String status) {
 		return context.getString(R.string.transport_server_not_trusted, status);
 	}
 }
