@@ -1,17 +1,17 @@
 package com.teltemex.cgphone;
 
 /**
- * Supplies the server address, username and password for the account.
+ * Supplies the on-disk locations of the app's stores and deletes them.
  */
 public interface SettingsSource {
 	
 	void reset();
 	
-	String getServerAddress();
+	String getSettingsDatabasePath();
 		
-	String getUsername();
+	String getFilesDirectory();
 	
-	String getPassword();
+	String getDatabaseDirectory();
 
 	void prepareAccountData();
 

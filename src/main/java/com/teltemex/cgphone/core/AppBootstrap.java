@@ -121,7 +121,7 @@ public final class AppBootstrap {
 		Log2.info("Init", "Opening Safe Storage...");
 		// Safe Storage is opened with the preferences key before the settings cache exists and
 		// before migration runs.
-		SafeStorage.open(settingsSource.getServerAddress(), preferencesKey);
+		SafeStorage.open(settingsSource.getSettingsDatabasePath(), preferencesKey);
 		
 		Log2.info("Init", "Creating preferences manager...");
 		final SettingsStoreFactory storeFactory = appConfig.getSettingsDatabase();

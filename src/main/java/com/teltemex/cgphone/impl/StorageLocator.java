@@ -30,17 +30,17 @@ public final class StorageLocator implements SettingsSource {
     }
 
     @Override
-    public final String getServerAddress() {
+    public final String getSettingsDatabasePath() {
         return String.format("%s/%s", new Object[]{this.context.getFilesDir().getAbsolutePath(), "settings.db"});
     }
 
     @Override
-    public final String getUsername() {
+    public final String getFilesDirectory() {
         return this.context.getFilesDir().getAbsolutePath();
     }
 
     @Override
-    public final String getPassword() {
+    public final String getDatabaseDirectory() {
         // Cuts off the file name to give the database directory. For example,
         // /x/databases/dorsarex.db gives /x/databases. dorsarex.db itself need not exist.
         String absolutePath = this.context.getDatabasePath("dorsarex.db").getAbsolutePath();
@@ -50,12 +50,12 @@ public final class StorageLocator implements SettingsSource {
     @Override
     public final void prepareAccountData() {
         // The account's certificates and ZRTP files live in the files directory.
-        new File(getUsername()).mkdirs();
+        new File(getFilesDirectory()).mkdirs();
     }
 
     @Override
     public final void prepareEngineData() {
         // The engine's call log database lives in the database directory.
-        new File(getPassword()).mkdirs();
+        new File(getDatabaseDirectory()).mkdirs();
     }
 }

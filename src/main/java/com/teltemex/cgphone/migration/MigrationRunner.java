@@ -70,7 +70,7 @@ public final class MigrationRunner implements CallLogFilter {
                 if (this.savedBuildNumber <= 45) {
                     // getPassword() yields the database directory. A contacts entry there selects
                     // the full legacy import instead of the plain re-key.
-                    if (new File(this.environment.getPassword() + "/contacts").exists()) {
+                    if (new File(this.environment.getDatabaseDirectory() + "/contacts").exists()) {
                         Log2.debug("Init", "Preparing for migration from etaPhone v1...");
                         this.pendingTasks.add(new LegacyMigrationTask(this.context, this.store, this.keyAliases, this.nameResolver));
                     } else {
