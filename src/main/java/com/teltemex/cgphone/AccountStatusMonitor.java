@@ -141,7 +141,7 @@ public final class AccountStatusMonitor implements AccountStateListener, ConfigC
 			if (listeners != null) {
 				synchronized (listeners) {
 					for (final Updatable listener : listeners) {
-						listener.update2();
+						listener.update();
 					}
 				}
 			}
@@ -205,7 +205,7 @@ public final class AccountStatusMonitor implements AccountStateListener, ConfigC
 		// next state change.
 		dispatch(new Runnable() {
 			public final void run() {
-				updatable.update2();
+				updatable.update();
 			}
 		});
 	}

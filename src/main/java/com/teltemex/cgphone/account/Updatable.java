@@ -1,9 +1,9 @@
 package com.teltemex.cgphone.account;
 
 /**
- * Single-method callback; update2 takes no arguments and returns nothing.
+ * Told when the account status has changed.
  */
 public interface Updatable {
 
-    public void update2();
+    public void update();
 }

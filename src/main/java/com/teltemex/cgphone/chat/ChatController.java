@@ -139,7 +139,7 @@ public final class ChatController implements ChatManager
         private boolean connected = account != null && account.isOnline();
 
         @Override
-        public final void update2()
+        public final void update()
         {
             connected = account.isOnline();
             chatBackend.setChatAvailable( connected );

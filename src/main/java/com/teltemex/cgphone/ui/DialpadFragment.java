@@ -396,7 +396,7 @@ public class DialpadFragment extends BaseFragment implements Updatable {
      * Account listener callback; redraws the status line only. The domain is not refreshed here.
      */
     @Override
-    public final void update2() {
+    public final void update() {
         updateAccountStatus();
     }
 

@@ -26,7 +26,7 @@ final class SecurityAlarmDialog implements Updatable {
   }
   
   @Override
-  public final void update2() {
+  public final void update() {
     if (account.getState().securityStatus.equals(AccountStatusMonitor.TransportStatus.SECURITY_ALARM)) {
 
       // Repeated alarm updates keep the open dialog, so its message stays the one read when it was
