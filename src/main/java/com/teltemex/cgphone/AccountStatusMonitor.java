@@ -31,7 +31,7 @@ public final class AccountStatusMonitor implements AccountStateListener, ConfigC
 	protected final AccountState state = new AccountState();
 	private final Set<Updatable> listeners;
 	private final UiDispatcher settings;
-	private final Verifiable featureGate;
+	private final Verifiable networkChecker;
 	
 	private boolean autoSignIn = false;
 	
@@ -53,9 +53,9 @@ public final class AccountStatusMonitor implements AccountStateListener, ConfigC
 		STATE_OK, SECURITY_ALARM
 	}
 	
-	public AccountStatusMonitor(final Account account, final Verifiable accountVerifier,
+	public AccountStatusMonitor(final Account account, final Verifiable networkChecker,
 			final AccountRegistrationScheduler timer, final Labels labels, final UiDispatcher settings) {
-		this.featureGate = accountVerifier;
+		this.networkChecker = networkChecker;
 		this.scheduler = timer;
 		this.strings = labels;
 		this.settings = settings;
@@ -70,8 +70,8 @@ public final class AccountStatusMonitor implements AccountStateListener, ConfigC
 	}
 	
 	
-	protected final boolean isFeatureEnabled() {
-		return featureGate.isValid();
+	protected final boolean isNetworkAvailable() {
+		return networkChecker.isValid();
 	}
 	
 	public final AccountState getState() {
@@ -83,12 +83,12 @@ public final class AccountStatusMonitor implements AccountStateListener, ConfigC
 	}
 	
 	/**
-	 * The first matching branch wins. The feature gate is checked before the domain, and the
+	 * The first matching branch wins. The network is checked before the domain, and the
 	 * domain before registration state. When no branch matches, the previous registrationStatus is
 	 * kept.
 	 */
 	private void updateStatus() {
-		if (!isFeatureEnabled()) {
+		if (!isNetworkAvailable()) {
 			state.registrationStatus = strings.getNoNetwork();
 		} else if (!hasDomain()) {
 			state.registrationStatus = strings.getNotProvisioned();
@@ -125,12 +125,12 @@ public final class AccountStatusMonitor implements AccountStateListener, ConfigC
 	
 	
 	/**
-	 * Re-checks domain, autoSignIn and the feature gate when it fires, since any of them may have
+	 * Re-checks domain, autoSignIn and the network when it fires, since any of them may have
 	 * changed after scheduling.
 	 */
 	private final Runnable signInRunnable = new Runnable() {
 		public final void run() {
-			if (hasDomain() && autoSignIn && isFeatureEnabled()) {
+			if (hasDomain() && autoSignIn && isNetworkAvailable()) {
 				account.signIn(true);
 			}
 		}
@@ -166,7 +166,7 @@ public final class AccountStatusMonitor implements AccountStateListener, ConfigC
 	 */
 	public final void startRegistration() {
 		autoSignIn = true;
-		if (hasDomain() && !account.isRegistered() && !account.isRegistering() && isFeatureEnabled()) {
+		if (hasDomain() && !account.isRegistered() && !account.isRegistering() && isNetworkAvailable()) {
 			account.signIn();
 			scheduler.schedule(signInRunnable);
 		}
@@ -274,7 +274,7 @@ public final class AccountStatusMonitor implements AccountStateListener, ConfigC
 	 * connectivity changes.
 	 */
 	public final void retryRegistration() {
-		if (hasDomain() && isFeatureEnabled() && autoSignIn && !account.isRegistered() && !account.isRegistering()) {
+		if (hasDomain() && isNetworkAvailable() && autoSignIn && !account.isRegistered() && !account.isRegistering()) {
 			account.signIn();
 		}
 	}

@@ -44,8 +44,8 @@ public final class AppBootstrap {
 	public AppConfig environment;
 	// keys manager
 	public SecretKeysProvider keysManager;
-	// app info
-	public Verifiable settingsHelper;
+	// network availability check
+	public Verifiable networkChecker;
 	// scheduler for (re)scheduled tasks
 	public TaskScheduler scheduler;
 	// voip engine
@@ -171,10 +171,10 @@ public final class AppBootstrap {
 		final TaskScheduler scheduler = this.scheduler;
 		
         final Account account = Account.createAccount(accountConfig, this.engine);
-        this.settingsHelper = factory.createAppInfo();
+        this.networkChecker = factory.createNetworkChecker();
         final Labels labels = factory.createConfigLoader();
         this.uiDispatcher = factory.createDispatcher();
-		this.accountController = new AccountStatusMonitor(account, this.settingsHelper, scheduler
+		this.accountController = new AccountStatusMonitor(account, this.networkChecker, scheduler
 		    , labels, this.uiDispatcher);
 		// Listeners are added after the initial apply calls; later changes in either domain
 		// re-copy that domain's config.

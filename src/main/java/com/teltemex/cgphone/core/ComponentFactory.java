@@ -27,7 +27,7 @@ public interface ComponentFactory {
      * Creates {@link Verifiable} object.
      * @return a new instance of {@link Verifiable} object
      */
-    Verifiable createAppInfo();
+    Verifiable createNetworkChecker();
 
     /**
      * Creates {@link Scheduler} object.

@@ -124,7 +124,7 @@ public final class AndroidComponentFactory implements ComponentFactory {
 	}
 	
 	@Override
-	public final Verifiable createAppInfo() {
+	public final Verifiable createNetworkChecker() {
 		return new NetworkStatusChecker(context);
 	}
 

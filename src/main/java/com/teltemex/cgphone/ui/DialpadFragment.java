@@ -415,7 +415,7 @@ public class DialpadFragment extends BaseFragment implements Updatable {
         bootstrap = appBootstrap;
         account = appBootstrap.accountController;
         domain = account.getDomain();
-        registrationStatus = appBootstrap.settingsHelper;
+        registrationStatus = appBootstrap.networkChecker;
         dialHandler = appBootstrap.environment.getStorage();
         // add this component as a listener for account status updates
         account.addListener(this);
