@@ -142,7 +142,7 @@ public final class AppBootstrap {
         Log2.debug("Init", "Checking if we need migration");
         // Migration runs before both apply calls, so the configs are filled only after it
         // finishes.
-        factory.createRegistrar(settingsSource, firstStart, this.appConfigManager
+        factory.createMigrationRunner(settingsSource, firstStart, this.appConfigManager
             , this.keysManager, this.displayNameResolver).matches(prefs);
         
 		Log2.info("Init", "Updating application's config...");
@@ -172,7 +172,7 @@ public final class AppBootstrap {
 		
         final Account account = Account.createAccount(accountConfig, this.engine);
         this.networkChecker = factory.createNetworkChecker();
-        final Labels labels = factory.createConfigLoader();
+        final Labels labels = factory.createLabels();
         this.uiDispatcher = factory.createDispatcher();
 		this.accountController = new AccountStatusMonitor(account, this.networkChecker, scheduler
 		    , labels, this.uiDispatcher);
@@ -209,12 +209,12 @@ public final class AppBootstrap {
 		system.onSystemInitialized();
 		Log2.info("Init", "Configuring periodic tasks...");
 		
-		final StorageCleaner.CleanupTask tempDirectory = factory.createTimerA();
-		final StorageCleaner tempCleaner = new StorageCleaner(tempDirectory);
-		tempCleaner.scheduleCleanup(this.scheduler);
+		final StorageCleaner.CleanupTask callLogTask = factory.createCallLogCleanupTask();
+		final StorageCleaner callLogCleaner = new StorageCleaner(callLogTask);
+		callLogCleaner.scheduleCleanup(this.scheduler);
 
-		final StorageCleaner.CleanupTask chatDirectory = factory.createTimerB();
-		final StorageCleaner chatCleaner = new StorageCleaner(chatDirectory);
+		final StorageCleaner.CleanupTask chatTask = factory.createChatCleanupTask();
+		final StorageCleaner chatCleaner = new StorageCleaner(chatTask);
 		chatCleaner.scheduleCleanup(this.scheduler);
 		
 		Log2.info("Init", "Configuring periodic tasks - done");
@@ -225,7 +225,7 @@ public final class AppBootstrap {
             // run the cleanup once the engine has started
             final Runnable startCleanup = new Runnable() {
                 public final void run() {
-                    tempCleaner.cleanIfDue();
+                    callLogCleaner.cleanIfDue();
                     chatCleaner.cleanIfDue();
                 }
             };

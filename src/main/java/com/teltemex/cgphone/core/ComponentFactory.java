@@ -57,7 +57,7 @@ public interface ComponentFactory {
      * @param nameResolver name resolver object
      * @return an instance of {@link CallLogFilter} object
      */
-    CallLogFilter createRegistrar(SettingsSource settings
+    CallLogFilter createMigrationRunner(SettingsSource settings
         , FirstStartProvider firstStart, AppConfigManager appConfigManager
         , SecretKeysProvider keysManager, DisplayNameResolver nameResolver);
     
@@ -116,7 +116,7 @@ public interface ComponentFactory {
      * Creates {@link Labels} object.
      * @return an instance of {@link Labels} object
      */
-    Labels createConfigLoader();
+    Labels createLabels();
 
     /**
      * Creates {@link TaskScheduler} object.
@@ -146,10 +146,10 @@ public interface ComponentFactory {
      * Creates {@link StorageCleaner.CleanupTask} object.
      * @return an instance of {@link StorageCleaner.CleanupTask} object
      */
-    StorageCleaner.CleanupTask createTimerA();
+    StorageCleaner.CleanupTask createCallLogCleanupTask();
     /**
      * Creates {@link StorageCleaner.CleanupTask} object.
      * @return an instance of {@link StorageCleaner.CleanupTask} object
      */
-    StorageCleaner.CleanupTask createTimerB();
+    StorageCleaner.CleanupTask createChatCleanupTask();
 }

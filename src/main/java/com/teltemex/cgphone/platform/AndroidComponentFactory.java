@@ -137,7 +137,7 @@ public final class AndroidComponentFactory implements ComponentFactory {
 	}
 	
 	@Override
-	public final Labels createConfigLoader() {
+	public final Labels createLabels() {
 		return new AccountMessages(context);
 	}
 
@@ -159,7 +159,7 @@ public final class AndroidComponentFactory implements ComponentFactory {
 	}
 
 	@Override
-	public final CallLogFilter createRegistrar(SettingsSource settings, FirstStartProvider firstStartProvider, AppConfigManager configLoader, SecretKeysProvider keyManager, DisplayNameResolver nameRetriever) {
+	public final CallLogFilter createMigrationRunner(SettingsSource settings, FirstStartProvider firstStartProvider, AppConfigManager configLoader, SecretKeysProvider keyManager, DisplayNameResolver nameRetriever) {
 		return new MigrationRunner(settings, firstStartProvider, configLoader, keyManager, nameRetriever, context);
 	}
 	
@@ -179,12 +179,12 @@ public final class AndroidComponentFactory implements ComponentFactory {
 	}
 	
 	@Override
-	public final CleanupTask createTimerA() {
+	public final CleanupTask createCallLogCleanupTask() {
 		return new CallLogCleaner(context.getContentResolver());
 	}
 
 	@Override
-	public final CleanupTask createTimerB() {
+	public final CleanupTask createChatCleanupTask() {
 		return new OldMessagesCleaner(context.getContentResolver());
 	}
 	

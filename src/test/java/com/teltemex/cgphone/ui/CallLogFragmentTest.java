@@ -247,7 +247,7 @@ public class CallLogFragmentTest {
     public void cleanupRemovesEntriesOlderThanThreeMonths() {
         addCall("old", "Alice", "sip:100@example.org", CallType.INCOMING, NOW - 100 * 86400L, 65);
         addCall("new", "Carol", "sip:300@example.org", CallType.MISSED, NOW - 80 * 86400L, 0);
-        new AndroidComponentFactory(activity.getApplication()).createTimerA().execute();
+        new AndroidComponentFactory(activity.getApplication()).createCallLogCleanupTask().execute();
         Cursor rows = activity.getContentResolver().query(CallLogProvider.ALL_CALLS_URI,
                 CallLogProvider.PROJECTION, null, null, null);
         assertEquals(1, rows.getCount());
