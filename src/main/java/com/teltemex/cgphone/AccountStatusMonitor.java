@@ -118,8 +118,7 @@ public final class AccountStatusMonitor implements AccountStateListener, ConfigC
 		
 		final boolean accountSignedIn = account.isRegistered() && transport != null && transport.isConnected(); 
 			
-		final String rc = accountSignedIn ? strings.getRegistered() : strings.getNotRegistered();
-		state.connectionStatus = rc;
+		state.connectionStatus = accountSignedIn ? strings.getRegistered() : strings.getNotRegistered();
 		
 	}
 	
@@ -229,9 +228,8 @@ public final class AccountStatusMonitor implements AccountStateListener, ConfigC
 		// An alarm is raised only when connected and either untrusted or not Suite B compliant. A
 		// disconnected transport always reports STATE_OK.
 		final boolean isTrusted = tlst.isTrusted() && tlst.isSuiteBCompliant();
-		final TransportStatus status = tlst.isConnected() && !isTrusted ? TransportStatus.SECURITY_ALARM
+		state.securityStatus = tlst.isConnected() && !isTrusted ? TransportStatus.SECURITY_ALARM
 				: TransportStatus.STATE_OK;
-		state.securityStatus = status;
 		
 		notifyStateChanged();
 	}

@@ -98,7 +98,6 @@ public final class AppBootstrap {
 		// The keystore-lost check is skipped on first start. Any exception from it is logged, and
 		// startup continues.
 		if (!firstStart.isFirstStart()) {
-		    final SecretKeysProvider keysManager = this.keysManager;
 		    try {
 		        keysManager.keyManager.isKeystoreHealthy();
 		    } catch (final Exception e) {
@@ -167,8 +166,6 @@ public final class AppBootstrap {
 		// engineConfig.
 		this.engine = new VoIpEngine(engineConfig, engineAccess, mediaManager, callManager
 		    , this.displayNameResolver);
-		final VoIpEngine voipEngine = this.engine;
-		final TaskScheduler scheduler = this.scheduler;
 		
         final Account account = Account.createAccount(accountConfig, this.engine);
         this.networkChecker = factory.createNetworkChecker();
@@ -189,9 +186,7 @@ public final class AppBootstrap {
 		    , schedulerInstance, taskManager);
 		
 		// Register the controller to get VoIpEngine state changes
-        voipEngine.addEngineStateListener(controller);
-		
-		final SecurityStateHolder startupState = this.startupState;
+        this.engine.addEngineStateListener(controller);
 		
         // Integrity is checked only when the account has a domain. The boolean result is ignored,
         // and a missing file is reported through startupState instead.
@@ -243,27 +238,27 @@ public final class AppBootstrap {
 	
     /**
      * Checks if all certificates needed by engine are in place
-     * @param certificatesPresent object to be notified on error
+     * @param listener object to be notified on error
      * @param engineConfig object to get paths to certificate files
      * @return true if all is fine; false - if notification has been sent
      */
-    private static boolean checkCertificateFiles(final IntegrityBreachListener certificatesPresent
+    private static boolean checkCertificateFiles(final IntegrityBreachListener listener
         , final EngineConfig engineConfig) {
         // Check that we have all files here.
-        final Set<String> requiredRdbp = new HashSet<String>();
+        final Set<String> requiredFiles = new HashSet<String>();
         // Both paths go into a set, so equal paths are checked once and the check order is
         // unspecified. A CA path that is not set counts as a missing CA file.
         final PjsipConfig pjsipConfig = (PjsipConfig) engineConfig;
-        requiredRdbp.add(pjsipConfig.zrtpZIdFile);
-        requiredRdbp.add(pjsipConfig.pathToCAFile);
+        requiredFiles.add(pjsipConfig.zrtpZIdFile);
+        requiredFiles.add(pjsipConfig.pathToCAFile);
         
         // Check that the files exist
-        for (final String path : requiredRdbp) {
+        for (final String path : requiredFiles) {
             final File f = path != null ? new File(path) : null;
             if (f == null || !f.exists()) {
                 // A file is missing. Report an error.
                 final String filename = f != null ? f.getName() : "ca.cert";
-                certificatesPresent.onIntegrityBroken(filename);
+                listener.onIntegrityBroken(filename);
                 // Stops at the first missing file, so at most one file name is reported per call.
                 return false;
             }
