@@ -30,7 +30,7 @@ public final class AccountStatusMonitor implements AccountStateListener, ConfigC
 	private final Labels strings;
 	protected final AccountState state = new AccountState();
 	private final Set<Updatable> listeners;
-	private final UiDispatcher settings;
+	private final UiDispatcher dispatcher;
 	private final Verifiable networkChecker;
 	
 	private boolean autoSignIn = false;
@@ -54,11 +54,11 @@ public final class AccountStatusMonitor implements AccountStateListener, ConfigC
 	}
 	
 	public AccountStatusMonitor(final Account account, final Verifiable networkChecker,
-			final AccountRegistrationScheduler timer, final Labels labels, final UiDispatcher settings) {
+			final AccountRegistrationScheduler scheduler, final Labels labels, final UiDispatcher dispatcher) {
 		this.networkChecker = networkChecker;
-		this.scheduler = timer;
+		this.scheduler = scheduler;
 		this.strings = labels;
-		this.settings = settings;
+		this.dispatcher = dispatcher;
 		listeners = new HashSet<Updatable>();
 		this.account = account;
 		// Registers itself with the account and its config. transport stays null until the first
@@ -79,7 +79,7 @@ public final class AccountStatusMonitor implements AccountStateListener, ConfigC
 	}
 	
 	private void dispatch(final Runnable runnable) {
-		settings.post(runnable);
+		dispatcher.post(runnable);
 	}
 	
 	/**
