@@ -25,15 +25,11 @@ public final class ChatFactory {
 
 	public static ChatFactory getInstance() { return instance; }
 
-	/**
-	 * Method names and return types are crossed: this returns a ChatView, and createChatView
-	 * returns a ChatController.
-	 */
-	public static ChatView createChatController(ChatScreen activity, String extension, SipUri sipURI) {
+	public static ChatView createChatView(ChatScreen activity, String extension, SipUri sipURI) {
 		return new ChatPresenter(activity, extension, sipURI);
 	}
 
-	public static ChatController createChatView(Context ctx) {
+	public static ChatController createChatController(Context ctx) {
 		return new ChatController2(ctx);
 	}
 

@@ -104,7 +104,7 @@ public class ChatActivity extends Activity implements ChatScreen {
 
       // set the controller
       presenter =
-          ChatFactory.getInstance().createChatController(
+          ChatFactory.getInstance().createChatView(
               this,
               threadId,
               sipUri);

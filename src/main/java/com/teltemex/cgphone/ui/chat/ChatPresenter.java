@@ -35,7 +35,7 @@ public class ChatPresenter implements ChatView {
         final Context context = view.getApplicationContext();
         this.view = view;
         ChatFactory.getInstance();
-        this.controller = ChatFactory.createChatView(context);
+        this.controller = ChatFactory.createChatController(context);
         this.threadId = threadId;
         this.peerUri = peerUri;
         this.broadcastManager = LocalBroadcastManager.getInstance(context);
