@@ -12,7 +12,7 @@ import net.sqlcipher.database.SQLiteQueryBuilder;
  */
 public interface ComponentProvider {
 
-    ContactPresenter createSession(ContactView ctrl);
+    ContactPresenter createContactPresenter(ContactView contactView);
 
     SQLiteOpenHelper getDatabase();
 

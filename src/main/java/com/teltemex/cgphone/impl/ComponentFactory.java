@@ -21,7 +21,7 @@ import net.sqlcipher.database.SQLiteQueryBuilder;
  * call.
  */
 public final class ComponentFactory implements ComponentProvider {
-    private final SecurityStateHolder registry = new SecurityStateHolder();
+    private final SecurityStateHolder securityState = new SecurityStateHolder();
     private final Context context;
 
     public ComponentFactory(Context context) {
@@ -29,7 +29,7 @@ public final class ComponentFactory implements ComponentProvider {
     }
 
     @Override
-    public final ContactPresenter createSession(ContactView contactView) {
+    public final ContactPresenter createContactPresenter(ContactView contactView) {
         // The view must be a ContactDetailsFragment, since any other ContactView throws
         // ClassCastException. The fragment's activity backs the contact actions.
         return new ContactPresenterImpl(new AndroidContactActions(((ContactDetailsFragment) contactView).getActivity()), contactView);
@@ -53,6 +53,6 @@ public final class ComponentFactory implements ComponentProvider {
 
     @Override
     public final SecurityStateHolder getSecurityState() {
-        return this.registry;
+        return this.securityState;
     }
 }

@@ -46,7 +46,7 @@ public final class ContactDetailsFragment extends ListFragment implements Contac
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        presenter = ComponentRegistry.instance.component.createSession(this);
+        presenter = ComponentRegistry.instance.component.createContactPresenter(this);
         final Bundle b = getArguments();
         presenter.loadContact(String.valueOf(b.getLong("CONTACT_ID_KEY")), b.getString("DOMAIN_KEY"));
     }
