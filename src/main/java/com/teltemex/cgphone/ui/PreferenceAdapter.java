@@ -39,8 +39,8 @@ public final class PreferenceAdapter extends ArrayAdapter<PreferenceItem> {
         final PreferenceItem i = getItem(position);
         final View view = layoutInflater.inflate(R.layout.preference, parent, false);
         TextView title = (TextView) view.findViewById(R.id.section_title);
-        final String section_title = i.key;
-        // A null or empty key hides the section header. Otherwise the header is made inert so taps
+        final String section_title = i.sectionTitle;
+        // A null or empty section title hides the header. Otherwise the header is made inert so taps
         // do nothing.
         if (section_title == null || section_title.isEmpty()) {
             title.setVisibility(View.GONE);
@@ -51,27 +51,26 @@ public final class PreferenceAdapter extends ArrayAdapter<PreferenceItem> {
             title.setLongClickable(false);
         }
 
-        // value names the settings key. checked inverts the stored value against the switch, and
-        // visible is the shown state when nothing is stored. For example, with checked and visible
-        // both true and nothing stored, the default read is false and the switch shows on; turning
-        // it off stores true.
-        if (i.enabled) {
+        // inverted inverts the stored value against the switch, and defaultOn is the shown state
+        // when nothing is stored. For example, with inverted and defaultOn both true and nothing
+        // stored, the default read is false and the switch shows on; turning it off stores true.
+        if (i.hasSwitch) {
             // use the widget frame to hold the switch
             final ViewGroup widgetFrame = (ViewGroup) view.findViewById(R.id.widget_frame);
             layoutInflater.inflate(R.layout.preference_widget_switch, widgetFrame);
             final Switch switchWidget = (Switch) view.findViewById(R.id.switchWidget);
             // get the preference key associated with this switch
-            String k = i.value;
+            String k = i.settingsKey;
             //setting the state of the switch based on its stored value in the settings store
-            boolean default_value = i.checked ? !i.visible : i.visible;
+            boolean default_value = i.inverted ? !i.defaultOn : i.defaultOn;
             boolean chk = settingsStore.getBoolean(k, default_value);
-            boolean c = i.checked ? !chk : chk;
+            boolean c = i.inverted ? !chk : chk;
             switchWidget.setChecked(c);
             switchWidget.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // we just save the input value
-                    String pref_key = i.value;
-                    boolean new_value = i.checked ? !isChecked : isChecked;
+                    String pref_key = i.settingsKey;
+                    boolean new_value = i.inverted ? !isChecked : isChecked;
                     Log2.debug("Settings", "Saving value for key: " + pref_key + ':' + (new_value ? "ENABLED" : "DISABLED"));
                     settingsStore.setBoolean(pref_key, new_value);
                 }
@@ -83,11 +82,11 @@ public final class PreferenceAdapter extends ArrayAdapter<PreferenceItem> {
         ((TextView) view.findViewById(R.id.title)).setText(i.title);
         ((TextView) view.findViewById(R.id.summary)).setText(i.summary);
 
-        // type is a drawable resource id; -1 means no icon.
-        if (i.type != -1) {
+        // -1 means no icon.
+        if (i.iconId != -1) {
             ImageView icon = ((ImageView) view.findViewById(R.id.icon));
             if (icon != null) {
-                icon.setImageDrawable(getContext().getResources().getDrawable(i.type));
+                icon.setImageDrawable(getContext().getResources().getDrawable(i.iconId));
             }
         }
 

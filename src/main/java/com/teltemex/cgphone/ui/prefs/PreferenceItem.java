@@ -6,55 +6,55 @@ package com.teltemex.cgphone.ui.prefs;
 public final class PreferenceItem {
 	public final String title;
 	public final String summary;
-	public final int type;
-	public final String key;
-	public final String value;
+	public final int iconId;
+	public final String sectionTitle;
+	public final String settingsKey;
 	public final Runnable action;
-	public final boolean enabled;
-	public final boolean checked;
-	public final boolean visible;
+	public final boolean hasSwitch;
+	public final boolean inverted;
+	public final boolean defaultOn;
 
 	/**
 	 * Private, so create() is the only way to build an item; every field is final and cannot be
 	 * reassigned after creation.
 	 */
-	private PreferenceItem(String title, String summary, int type, String key, String value,
-			Runnable action, boolean enabled, boolean visible) {
+	private PreferenceItem(String title, String summary, int iconId, String sectionTitle, String settingsKey,
+			Runnable action, boolean hasSwitch, boolean defaultOn) {
 
 		this.title = title;
 		this.summary = summary;
-		this.type = type;
-		this.key = key;
-		this.value = value;
+		this.iconId = iconId;
+		this.sectionTitle = sectionTitle;
+		this.settingsKey = settingsKey;
 		this.action = action;
-		this.enabled = enabled;
-		// No parameter sets checked, so every item reports false.
-		this.checked = false;
-		this.visible = visible;
+		this.hasSwitch = hasSwitch;
+		// No parameter sets inverted, so every item reports false.
+		this.inverted = false;
+		this.defaultOn = defaultOn;
 	}
 	
 	/**
-	 * Creates a new preference item. The item is never checked.
+	 * Creates a new preference item. The item is never inverted.
 	 *
 	 * @param title The title for the preference item
 	 * @param summary The summary for the preference item
-	 * @param type the type of the preference item
-	 * @param key the key of the preference item
-	 * @param value the value of the preference item
+	 * @param iconId the icon's drawable resource id, or -1 for none
+	 * @param sectionTitle the title of the section this item opens, or empty for none
+	 * @param settingsKey the settings key the item's switch stores
 	 * @param action the action to run when the preference is clicked
-	 * @param enabled {@code true} if this item is enabled
-	 * @param visible {@code true} if this item should be visible
+	 * @param hasSwitch {@code true} if this item has a switch
+	 * @param defaultOn {@code true} if the switch is on while nothing is stored
 	 */
 	public static PreferenceItem create(
 	        String title,
 	        String summary,
-	        int type,
-	        String key,
-	        String value,
+	        int iconId,
+	        String sectionTitle,
+	        String settingsKey,
 	        Runnable action,
-	        boolean enabled,
-	        boolean visible) {
+	        boolean hasSwitch,
+	        boolean defaultOn) {
 	    // Arguments are stored as given, with no null or range checks.
-	    return new PreferenceItem(title, summary, type, key, value, action, enabled, visible);
+	    return new PreferenceItem(title, summary, iconId, sectionTitle, settingsKey, action, hasSwitch, defaultOn);
 	}
 }
