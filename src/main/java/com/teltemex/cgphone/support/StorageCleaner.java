@@ -13,11 +13,11 @@ public final class StorageCleaner {
   }
 
   private final long interval;
-  private final CleanupTask storage;
+  private final CleanupTask task;
   /**
-   * This holds the earliest time the next cleanup may run, not the time of the last run.
+   * The earliest time the next cleanup may run.
    */
-  private Date lastRun;
+  private Date nextRun;
   private final Runnable cleanupRunnable = new Runnable() {
     @Override
     public void run() {
@@ -25,13 +25,13 @@ public final class StorageCleaner {
     }
   };
 
-  public StorageCleaner(final CleanupTask storage) {
-    if (storage == null) {
+  public StorageCleaner(final CleanupTask task) {
+    if (task == null) {
       throw new IllegalArgumentException("StorageInteractor should not be null and checking interval should be greater than zero");
     }
-    this.storage = storage;
+    this.task = task;
     // Next call should perform cleanup
-    this.lastRun = new Date();
+    this.nextRun = new Date();
     this.interval = TimeUnit.HOURS.toMillis(1);
   }
 
@@ -44,15 +44,15 @@ public final class StorageCleaner {
 
   public void cleanIfDue() {
     final Date now = new Date();
-    final boolean notMarkedForCleanup = lastRun.after(now);
-    // Cleanup is due once now is at or past lastRun. The next due time is set before executing, so
+    final boolean notMarkedForCleanup = nextRun.after(now);
+    // Cleanup is due once now is at or past nextRun. The next due time is set before executing, so
     // a failing task waits a full hour. Exceptions are logged, not rethrown.
     if (!notMarkedForCleanup) {
       // Reschedule for next cleanup option..
-      lastRun = new Date(now.getTime() + interval);
+      nextRun = new Date(now.getTime() + interval);
       // Execute cleanup
       try {
-        storage.execute();
+        task.execute();
       } catch (final Exception e) {
         Log2.error("StorageCleaner", "WARNING: Exception caught while cleaning up the database!");
       }
