@@ -41,7 +41,7 @@ public class App extends Application {
 		// The instrumented flag was set by createServices during attachBaseContext. When true,
 		// bootstrap runs on the main thread before onCreate returns. Otherwise it runs on a
 		// background thread.
-		registry.dispatchState(instrumented);
+		registry.initialize(instrumented);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import java.util.Set;
  * is called back at once.
  */
 public final class ListenerRegistry implements Lifecycle {
-	final AppBootstrap sharedState;
+	final AppBootstrap bootstrap;
 	final ComponentFactory services;
 	protected final AppConfig config;
 	private final Set<StartupListener> listeners = new HashSet<>();
@@ -29,21 +29,20 @@ public final class ListenerRegistry implements Lifecycle {
 		NativeLibraryLoader.loadNativeLibraries();
 		this.services = services;
 		this.config = config;
-		sharedState = new AppBootstrap();
+		bootstrap = new AppBootstrap();
 	}
 
 	/**
-	 * With sync false this returns before initialization completes; sharedState.initialized shows
+	 * With sync false this returns before initialization completes; bootstrap.initialized shows
 	 * whether it has finished.
 	 */
-	protected final void dispatchState(final boolean sync) {
+	protected final void initialize(final boolean sync) {
 		if (sync) {
-			sharedState.initialize(services, config, this);
+			bootstrap.initialize(services, config, this);
 		} else {
-		    final ListenerRegistry self = this;
 			new Thread(new Runnable() {
 				public final void run() {
-					sharedState.initialize(services, config, self);
+					bootstrap.initialize(services, config, ListenerRegistry.this);
 				}
 			}).start();
 		}
@@ -53,8 +52,8 @@ public final class ListenerRegistry implements Lifecycle {
 		synchronized (stateListeners) {
 			stateListeners.add(listener);
 		}
-		if (sharedState.initialized) {
-			listener.handleResult(sharedState.keysManager);
+		if (bootstrap.initialized) {
+			listener.handleResult(bootstrap.keysManager);
 		}
 	}
 
@@ -68,8 +67,8 @@ public final class ListenerRegistry implements Lifecycle {
 		synchronized (listeners) {
 			listeners.add(listener);
 		}
-		if (sharedState.initialized) {
-			listener.onStartup(sharedState);
+		if (bootstrap.initialized) {
+			listener.onStartup(bootstrap);
 		}
 	}
 
@@ -87,7 +86,7 @@ public final class ListenerRegistry implements Lifecycle {
 	public final void onSecretKeysAvailable() {
 		synchronized (stateListeners) {
 			for (final ResultHandler listener : stateListeners) {
-				listener.handleResult(sharedState.keysManager);
+				listener.handleResult(bootstrap.keysManager);
 			}
 		}
 	}
@@ -96,7 +95,7 @@ public final class ListenerRegistry implements Lifecycle {
 	public final void onSystemInitialized() {
 		synchronized (listeners) {
 			for (final StartupListener listener: listeners) {
-				listener.onStartup(sharedState);
+				listener.onStartup(bootstrap);
 			}
 		}
 	}

@@ -97,7 +97,7 @@ public final class AppHost {
     /** Waits, running the app, until bootstrap has finished and the engine has started. */
     public static AppBootstrap awaitStart() {
         SystemContactsProvider.install();
-        final AppBootstrap bootstrap = App.getServices().sharedState;
+        final AppBootstrap bootstrap = App.getServices().bootstrap;
         await(() -> bootstrap.initialized && bootstrap.engine.getState() == VoIpEngine.State.STARTED);
         loadSounds();
         return bootstrap;

@@ -141,7 +141,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void restartGroupChangeBeforeFirstEngineStartTakesEffectAtStart() throws Exception {
-        final AppBootstrap early = App.getServices().sharedState;
+        final AppBootstrap early = App.getServices().bootstrap;
         final long end = System.currentTimeMillis() + 20000;
         while (!early.initialized) {
             assertTrue(System.currentTimeMillis() < end);

@@ -115,6 +115,6 @@ public class MigrationJobsTest {
     public void legacyDataWithoutCaFileStartsAndShowsTheIntegrityAlarm() {
         assertTrue(SecurityJobsTest.alarmsAfterRestart(() -> oldAppData(false))
                 .contains(app.getString(R.string.security_integrity_broken_title)));
-        assertEquals("example.org", App.getServices().sharedState.accountController.getDomain());
+        assertEquals("example.org", App.getServices().bootstrap.accountController.getDomain());
     }
 }

@@ -47,7 +47,7 @@ public class SecurityJobsTest {
     /** Stops the app as the system would (engine, services), runs whileDown, starts it again. */
     static AppBootstrap restart(Runnable whileDown) {
         final App app = AppHost.app();
-        final VoIpEngine engine = App.getServices().sharedState.engine;
+        final VoIpEngine engine = App.getServices().bootstrap.engine;
         engine.shutdown();
         AppHost.await(() -> engine.getState() == VoIpEngine.State.STOPPED);
         for (Class<?> service : new Class<?>[] {KeepAliveService.class, CentralService.class, TestingService.class}) {
@@ -118,7 +118,7 @@ public class SecurityJobsTest {
     public void integrityHoldsWithZrtpIdAndCaFile() throws Exception {
         provision(app, bootstrap);
         assertFalse(alarmsAfterRestart(() -> { }).contains(app.getString(R.string.security_integrity_broken_title)));
-        assertTrue(App.getServices().sharedState.accountController.hasDomain());
+        assertTrue(App.getServices().bootstrap.accountController.hasDomain());
     }
 
     @Test
@@ -149,7 +149,7 @@ public class SecurityJobsTest {
         addCall(app, "1", System.currentTimeMillis() / 1000);
 
         final java.util.List<String> alarms = alarmsAfterRestart(AndroidKeyStoreProvider::clearKeys);
-        assertNotEquals(key, App.getServices().sharedState.keysManager.getEncodedKey(CALLLOG));
+        assertNotEquals(key, App.getServices().bootstrap.keysManager.getEncodedKey(CALLLOG));
         assertEquals(0, calls(app));
         assertTrue(alarms.contains(app.getString(R.string.security_keystore_lost_title)));
     }
