@@ -15,33 +15,32 @@ import com.teltemex.cgphone.core.StartupListener;
 public final class AccountSettingsHolder implements StartupListener {
 
     private final Context context;
-    private final AppConfig accountStore;
-    private final String accountKey;
-    private AccountStatusMonitor appComponent;
+    private final AppConfig config;
+    private final String filesPath;
+    private AccountStatusMonitor accountMonitor;
 
-    private com.teltemex.cgphone.core.AppConfigManager passwordHolder;
+    private com.teltemex.cgphone.core.AppConfigManager configManager;
     private final String accPasswordKey = "accPassword";
 
     public static AccountSettingsHolder instance;
 
     public AccountSettingsHolder(Context context) {
         this.context = context;
-        // The files path of the current configuration serves as the account key.
-        this.accountStore = AppConfigManager.getInstance(context).getConfig();
-        this.accountKey = accountStore.getFilesPath();
+        this.config = AppConfigManager.getInstance(context).getConfig();
+        this.filesPath = config.getFilesPath();
 
         // Injection runs after all final fields are set.
         App.getServices().addListener(this);
     }
 
     /**
-     * appComponent and passwordHolder stay null until startup calls this. passwordHolder is the
+     * accountMonitor and configManager stay null until startup calls this. configManager is the
      * core AppConfigManager, not the config.impl one.
      */
     @Override
     public void onStartup(AppBootstrap base) {
-        this.appComponent = base.accountController;
-        this.passwordHolder = base.appConfigManager;
+        this.accountMonitor = base.accountController;
+        this.configManager = base.appConfigManager;
     }
 
 }
