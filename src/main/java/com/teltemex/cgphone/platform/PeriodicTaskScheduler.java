@@ -41,7 +41,7 @@ public final class PeriodicTaskScheduler implements Scheduler {
 		if (alarmsManager != null) {
 			// Prepare intent for waking DeviceStateReceiver
 			Intent wakeUpSignal = new Intent(context, DeviceStateReceiver.class);
-			wakeUpSignal.setAction("com.teltemex.cgphone.action.ACTION_PERIODIC_WAKEUP");
+			wakeUpSignal.setAction(DeviceStateReceiver.ACTION_PERIODIC_WAKEUP);
         	// 289000 ms is 289 s. The first wake-up comes one interval after start, not at once.
         	wakeupBroadcast = PendingIntent.getBroadcast(context, 0, wakeUpSignal, 0);
         	// Calculate first wake-up time
