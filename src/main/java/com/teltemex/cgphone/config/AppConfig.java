@@ -29,11 +29,11 @@ public interface AppConfig {
     LogSink getLogger();
 
     /**
-     * Current application's storage.
+     * Current application's handler of the commands typed on the dialpad.
      *
-     * @return application's storage. Guaranteed to be non-null
+     * @return application's command handler. Guaranteed to be non-null
      */
-    StringCallback getStorage();
+    StringCallback getCommandHandler();
 
     /**
      * Provides information about which Android OS app is running.

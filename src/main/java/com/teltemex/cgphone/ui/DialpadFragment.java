@@ -416,7 +416,7 @@ public class DialpadFragment extends BaseFragment implements Updatable {
         account = appBootstrap.accountController;
         domain = account.getDomain();
         registrationStatus = appBootstrap.networkChecker;
-        dialHandler = appBootstrap.environment.getStorage();
+        dialHandler = appBootstrap.environment.getCommandHandler();
         // add this component as a listener for account status updates
         account.addListener(this);
         // handle an update immediately

@@ -14,7 +14,7 @@ import com.dorsarex.settings.SettingsStoreFactory;
 public abstract class BaseAppConfig implements AppConfig {
 
     private final LogSink logger;
-    private final StringCallback storage;
+    private final StringCallback commandHandler;
 
     protected final Context context;
 
@@ -26,7 +26,7 @@ public abstract class BaseAppConfig implements AppConfig {
     protected BaseAppConfig(Context context) {
         this.context = context;
         this.logger = createLogger();
-        this.storage = createStorage(context);
+        this.commandHandler = createCommandHandler(context);
     }
 
     @Override
@@ -35,8 +35,8 @@ public abstract class BaseAppConfig implements AppConfig {
     }
 
     @Override
-    public final StringCallback getStorage() {
-        return storage;
+    public final StringCallback getCommandHandler() {
+        return commandHandler;
     }
 
     @Override
@@ -65,7 +65,7 @@ public abstract class BaseAppConfig implements AppConfig {
         return OsType.STANDARD;
     }
 
-    protected abstract StringCallback createStorage(Context context);
+    protected abstract StringCallback createCommandHandler(Context context);
 
     protected abstract LogSink createLogger();
 }

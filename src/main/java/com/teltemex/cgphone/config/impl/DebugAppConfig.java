@@ -23,7 +23,7 @@ public final class DebugAppConfig extends BaseAppConfig {
     }
 
     @Override
-    protected final StringCallback createStorage(Context context) {
+    protected final StringCallback createCommandHandler(Context context) {
         return new DebugCommandHandler(context);
     }
 

@@ -20,7 +20,7 @@ public final class PreviewAppConfig extends BaseAppConfig {
     }
 
     @Override
-    protected final StringCallback createStorage(Context context) {
+    protected final StringCallback createCommandHandler(Context context) {
         return new DebugCommandHandler(context);
     }
 

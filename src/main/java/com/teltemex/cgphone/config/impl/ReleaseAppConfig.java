@@ -18,7 +18,7 @@ public final class ReleaseAppConfig extends BaseAppConfig {
     }
 
     @Override
-    protected final StringCallback createStorage(Context context) {
+    protected final StringCallback createCommandHandler(Context context) {
         return new NoOpCommandHandler();
     }
 

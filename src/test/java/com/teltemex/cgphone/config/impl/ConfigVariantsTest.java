@@ -41,7 +41,7 @@ public class ConfigVariantsTest {
         ShadowLog.clear();
         Log2.setSink(config.getLogger());
         Log2.info("Variant", "hello");
-        config.getStorage().accept("*911");
+        config.getCommandHandler().accept("*911");
     }
 
     @Test
