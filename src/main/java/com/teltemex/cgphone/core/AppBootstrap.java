@@ -55,7 +55,7 @@ public final class AppBootstrap {
 	// dispatcher for the UI updates
 	private UiDispatcher uiDispatcher;
 	// security state holder
-	public SecurityStateHolder startupState;
+	public SecurityStateHolder securityState;
 	// display name resolver
 	private DisplayNameResolver displayNameResolver;
 	// per-application settings/preferences store
@@ -85,13 +85,13 @@ public final class AppBootstrap {
 		Log2.info("Init", "Logger initialized");
 		Log2.info("Init", "Is this a first start of app: " + (firstStart.isFirstStart() ? "YES" : "NO"));
 		
-		this.startupState = ComponentRegistry.instance.component.getSecurityState();
+		this.securityState = ComponentRegistry.instance.component.getSecurityState();
 		
         final SettingsSource settingsSource = factory.createSecureStorage();
         final KeystoreInteractorProvider keyManager = factory.createKeyManager();
         final KeyFileStore fileStore = factory.createFileStore();
         Log2.info("Init", "Creating secure keys manager...");
-        this.keysManager = new SecretKeysProvider(keyManager, fileStore, settingsSource, this.startupState);
+        this.keysManager = new SecretKeysProvider(keyManager, fileStore, settingsSource, this.securityState);
         Log2.info("Init", "Creating secure keys manager - done");
         
 		Log2.info("Init", "Checking for the \"keystore lost\" case...");
@@ -189,10 +189,10 @@ public final class AppBootstrap {
         this.engine.addEngineStateListener(controller);
 		
         // Integrity is checked only when the account has a domain. The boolean result is ignored,
-        // and a missing file is reported through startupState instead.
+        // and a missing file is reported through securityState instead.
         if (this.accountController.hasDomain()) {
             Log2.info("Init", "Checking app integrity...");
-            AppBootstrap.checkCertificateFiles(startupState, engineConfig);
+            AppBootstrap.checkCertificateFiles(securityState, engineConfig);
             Log2.info("Init", "Checking app integrity - done");
         }
         
@@ -233,7 +233,7 @@ public final class AppBootstrap {
 		
         Log2.info("Init", "=== STARTING VOIP ENGINE ===");
         taskManager.run();
-        this.startupState.onSystemInitialized();
+        this.securityState.onSystemInitialized();
 	}
 	
     /**

@@ -114,7 +114,7 @@ public class MainActivity extends BaseActivity implements SecurityStateHolder.Se
 
     @Override
     public void onReady(final AppBootstrap bootstrap) {
-        securityState = bootstrap.startupState;
+        securityState = bootstrap.securityState;
         synchronized (securityState.listeners) {
             securityState.listeners.add(this);
         }
