@@ -120,7 +120,7 @@ public final class ServiceController implements TaskManager, CallLogEventListene
 		            .setContentIntent(PendingIntent.getActivity(context, 0, historyIntent, 0))
 		        	.setAutoCancel(true);
 		        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		        if (Build.VERSION.SDK_INT < 16) {
+		        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 		        	// Notification id 0 is fixed, so each new missed call replaces the previous
 		        	// notification. build() exists only from API 16; older devices use
 		        	// getNotification().
