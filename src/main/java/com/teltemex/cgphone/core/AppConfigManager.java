@@ -80,27 +80,25 @@ public final class AppConfigManager implements SettingsTransaction.ChangeListene
 					}
 					value = valueToOverride;
 				} else if (valueType.equals(boolean.class)) {
-					final Boolean valueToOverride1 = Boolean.valueOf(entry.getBoolean(fieldName
+					value = Boolean.valueOf(entry.getBoolean(fieldName
                         , ((Boolean)defaultValue).booleanValue()));
-					value = valueToOverride1;
 				} else if (valueType.equals(int.class)) {
-					final Integer valueToOverride1 = Integer.valueOf(entry.getInt(fieldName
+					value = Integer.valueOf(entry.getInt(fieldName
                         , ((Integer)defaultValue).intValue()));
-					value = valueToOverride1;
 				} else if (valueType.equals(long.class)) {
                     final long defaultLongValue = ((Long)defaultValue).longValue();
                     // long and float values are read straight from entry.store, with the read
                     // wrapped in beginWrite(false) and endWrite(false).
                     entry.beginWrite(false);
-                    final long valueToOverride1 = entry.store.getLong(fieldName, defaultLongValue);
+                    final long storedValue = entry.store.getLong(fieldName, defaultLongValue);
                     entry.endWrite(false);
-                    value = Long.valueOf(valueToOverride1);
+                    value = Long.valueOf(storedValue);
 				} else if (valueType.equals(float.class)) {
                     final float defaultFloatValue = ((Float)defaultValue).floatValue();
                     entry.beginWrite(false);
-                    final float valueToOverride1 = entry.store.getFloat(fieldName, defaultFloatValue);
+                    final float storedValue = entry.store.getFloat(fieldName, defaultFloatValue);
                     entry.endWrite(false);
-                    value = Float.valueOf(valueToOverride1);
+                    value = Float.valueOf(storedValue);
 				} else {
 					// Any other annotated type aborts the whole copy, for example double or a
 					// boxed Integer, since Integer.class is not int.class.
