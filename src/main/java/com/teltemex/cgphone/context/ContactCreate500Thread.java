@@ -42,9 +42,9 @@ final class ContactCreate500Thread extends Thread {
         StringBuilder sbDomain = new StringBuilder();
 
         // Counters for the first three groups. Each is used up before the next group starts.
-        int sipwFrom90 = 10;
-        int sipwFrom491 = 10;
-        int sipwOver20 = 50;
+        int randomDomainsLeft = 10;
+        int longNamesLeft = 10;
+        int shortNamesLeft = 50;
 
         for (int i = 0; i < NUM_CONTACTS; i++) {
             sbFirstName.setLength(0);
@@ -74,7 +74,7 @@ final class ContactCreate500Thread extends Thread {
             // iteration.
             sipAddress = String.format("%s%d@%s", KEY_PREFIX, i+1000, service.accountManager.getDomain());
             
-            if (sipwFrom90 > 0) {
+            if (randomDomainsLeft > 0) {
                 sbDomain.setLength(0);
                 // Domain labels are 5 to 19 characters, followed by .local.
                 int domLen = (int)(5+Math.random()*15);
@@ -83,9 +83,9 @@ final class ContactCreate500Thread extends Thread {
                 }
                 sbDomain.append("."+TEST_DOMAIN);
                 sipAddress = String.format("%s%d@%s", KEY_PREFIX, i+1000, sbDomain.toString());
-                sipwFrom90--;
+                randomDomainsLeft--;
             }
-            else if (sipwFrom491 > 0) {
+            else if (longNamesLeft > 0) {
                 // Long names are 25 to 49 characters and replace the short names built above.
                 int lang1 = (int)(25+Math.random()*25);
                 int lang2 = (int)(25+Math.random()*25);
@@ -109,10 +109,10 @@ final class ContactCreate500Thread extends Thread {
                     }
                 }
                 
-                sipwFrom491--;
+                longNamesLeft--;
             }
-            else if (sipwOver20 > 0) {
-                sipwOver20--;
+            else if (shortNamesLeft > 0) {
+                shortNamesLeft--;
             }
             else {
                 // An empty address skips the SIP row below.
