@@ -17,15 +17,15 @@ import com.dorsarex.logging.Log2;
  */
 public final class PeriodicTaskScheduler implements Scheduler {
 	
-    private final TaskScheduler tasksStorage;
+    private final TaskScheduler taskScheduler;
 	private final Context context;
 	
 	private AlarmManager alarmsManager;
 	private PendingIntent wakeupBroadcast;
 	
-	public PeriodicTaskScheduler(Context context, TaskScheduler tasksStorage) {
+	public PeriodicTaskScheduler(Context context, TaskScheduler taskScheduler) {
 		this.context = context;
-		this.tasksStorage = tasksStorage;
+		this.taskScheduler = taskScheduler;
 	}
 	
 	/**
