@@ -59,7 +59,7 @@ public final class AppBootstrap {
 	// display name resolver
 	private DisplayNameResolver displayNameResolver;
 	// per-application settings/preferences store
-	private SettingsCache preferencesFactory;
+	private SettingsCache settingsCache;
 	// application configuration manager
 	public AppConfigManager appConfigManager;
 	// flag if this object is initialized successfully
@@ -87,7 +87,7 @@ public final class AppBootstrap {
 		
 		this.securityState = ComponentRegistry.instance.component.getSecurityState();
 		
-        final SettingsSource settingsSource = factory.createSecureStorage();
+        final SettingsSource settingsSource = factory.createStorageLocator();
         final KeystoreInteractorProvider keyManager = factory.createKeyManager();
         final KeyFileStore fileStore = factory.createFileStore();
         Log2.info("Init", "Creating secure keys manager...");
@@ -124,7 +124,7 @@ public final class AppBootstrap {
 		
 		Log2.info("Init", "Creating preferences manager...");
 		final SettingsStoreFactory storeFactory = appConfig.getSettingsDatabase();
-		this.preferencesFactory = new SettingsCache(storeFactory);
+		this.settingsCache = new SettingsCache(storeFactory);
 		
 		Log2.info("Init", "Creating VoIP engine's config...");
 		settingsSource.prepareAccountData();
@@ -133,7 +133,7 @@ public final class AppBootstrap {
         final EngineAccess engineAccess = factory.createEngineAccess();
         final AccountConfig accountConfig = new AccountConfig();
         // Created before migration because the registrar below receives it.
-        this.appConfigManager = new AppConfigManager(this.preferencesFactory, engineConfig, accountConfig);
+        this.appConfigManager = new AppConfigManager(this.settingsCache, engineConfig, accountConfig);
         Log2.info("Init", "Creating VoIP engine's config - done");
         this.displayNameResolver = factory.createNameResolver();
                                 

@@ -47,7 +47,7 @@ public interface ComponentFactory {
      * Creates {@link SettingsSource} object.
      * @return an instance of {@link SettingsSource} object
      */
-    SettingsSource createSecureStorage();
+    SettingsSource createStorageLocator();
     /**
      * Creates an object that is able to check if a migration is needed.
      * @param settings settings source

@@ -56,7 +56,7 @@ public final class AndroidComponentFactory implements ComponentFactory {
 	}
 	
 	@Override
-	public final SettingsSource createSecureStorage() {
+	public final SettingsSource createStorageLocator() {
 		return new StorageLocator(context);
 	}
 	
