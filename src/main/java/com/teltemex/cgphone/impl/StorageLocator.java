@@ -31,7 +31,7 @@ public final class StorageLocator implements SettingsSource {
 
     @Override
     public final String getSettingsDatabasePath() {
-        return String.format("%s/%s", new Object[]{this.context.getFilesDir().getAbsolutePath(), "settings.db"});
+        return String.format("%s/%s", this.context.getFilesDir().getAbsolutePath(), "settings.db");
     }
 
     @Override
