@@ -132,7 +132,7 @@ public final class AppBootstrap {
         final EngineConfig engineConfig = factory.createEngineConfig(callLogKey);
         final EngineAccess engineAccess = factory.createEngineAccess();
         final AccountConfig accountConfig = new AccountConfig();
-        // Created before migration because the registrar below receives it.
+        // Created before migration because the migration runner below receives it.
         this.appConfigManager = new AppConfigManager(this.settingsCache, engineConfig, accountConfig);
         Log2.info("Init", "Creating VoIP engine's config - done");
         this.displayNameResolver = factory.createNameResolver();

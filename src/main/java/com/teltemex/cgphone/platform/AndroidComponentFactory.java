@@ -159,8 +159,8 @@ public final class AndroidComponentFactory implements ComponentFactory {
 	}
 
 	@Override
-	public final CallLogFilter createMigrationRunner(SettingsSource settings, FirstStartProvider firstStartProvider, AppConfigManager configLoader, SecretKeysProvider keyManager, DisplayNameResolver nameRetriever) {
-		return new MigrationRunner(settings, firstStartProvider, configLoader, keyManager, nameRetriever, context);
+	public final CallLogFilter createMigrationRunner(SettingsSource settings, FirstStartProvider firstStartProvider, AppConfigManager appConfigManager, SecretKeysProvider keysManager, DisplayNameResolver nameResolver) {
+		return new MigrationRunner(settings, firstStartProvider, appConfigManager, keysManager, nameResolver, context);
 	}
 	
 	/**
