@@ -30,8 +30,8 @@ public final class AccountStatusMonitor implements AccountStateListener, ConfigC
 	private final Labels strings;
 	protected final AccountState state = new AccountState();
 	private final Set<Updatable> listeners;
-	private final UiDispatcher settings;
-	private final Verifiable featureGate;
+	private final UiDispatcher dispatcher;
+	private final Verifiable networkChecker;
 	
 	private boolean autoSignIn = false;
 	
@@ -53,12 +53,12 @@ public final class AccountStatusMonitor implements AccountStateListener, ConfigC
 		STATE_OK, SECURITY_ALARM
 	}
 	
-	public AccountStatusMonitor(final Account account, final Verifiable accountVerifier,
-			final AccountRegistrationScheduler timer, final Labels labels, final UiDispatcher settings) {
-		this.featureGate = accountVerifier;
-		this.scheduler = timer;
+	public AccountStatusMonitor(final Account account, final Verifiable networkChecker,
+			final AccountRegistrationScheduler scheduler, final Labels labels, final UiDispatcher dispatcher) {
+		this.networkChecker = networkChecker;
+		this.scheduler = scheduler;
 		this.strings = labels;
-		this.settings = settings;
+		this.dispatcher = dispatcher;
 		listeners = new HashSet<Updatable>();
 		this.account = account;
 		// Registers itself with the account and its config. transport stays null until the first
@@ -70,8 +70,8 @@ public final class AccountStatusMonitor implements AccountStateListener, ConfigC
 	}
 	
 	
-	protected final boolean isFeatureEnabled() {
-		return featureGate.isValid();
+	protected final boolean isNetworkAvailable() {
+		return networkChecker.isValid();
 	}
 	
 	public final AccountState getState() {
@@ -79,25 +79,25 @@ public final class AccountStatusMonitor implements AccountStateListener, ConfigC
 	}
 	
 	private void dispatch(final Runnable runnable) {
-		settings.post(runnable);
+		dispatcher.post(runnable);
 	}
 	
 	/**
-	 * The first matching branch wins. The feature gate is checked before the domain, and the
+	 * The first matching branch wins. The network is checked before the domain, and the
 	 * domain before registration state. When no branch matches, the previous registrationStatus is
 	 * kept.
 	 */
 	private void updateStatus() {
-		if (!isFeatureEnabled()) {
-			state.registrationStatus = strings.getHint();
+		if (!isNetworkAvailable()) {
+			state.registrationStatus = strings.getNoNetwork();
 		} else if (!hasDomain()) {
-			state.registrationStatus = strings.getFooter();
+			state.registrationStatus = strings.getNotProvisioned();
 		} else if (account.isRegistered()) {
 			state.registrationStatus = account.getDisplayName() + ", +" + account.getExtension();
 		} else if (account.isRegistering()) {
-			state.registrationStatus = strings.getEmpty();
+			state.registrationStatus = strings.getConnecting();
 		} else if (account.isUnregistered()) {
-			state.registrationStatus = strings.getSubtitle();
+			state.registrationStatus = strings.getNotRegistered();
 		} else if (account.isRegistrationFailed()) {
 			state.registrationStatus = account.getLastError();
 		} else {
@@ -109,28 +109,27 @@ public final class AccountStatusMonitor implements AccountStateListener, ConfigC
 		if (transport != null && transport.isConnected()) {
 			if (transport.isTrusted()) {
 				if (!transport.isSuiteBCompliant()) {
-					state.securityInfo = strings.getTitle(transport.getMasterCipher());
+					state.securityInfo = strings.getWeakCipher(transport.getMasterCipher());
 				}
 			} else {
-				state.securityInfo = strings.getSubtitle(transport.getLastError());
+				state.securityInfo = strings.getNotTrusted(transport.getLastError());
 			}
 		}
 		
 		final boolean accountSignedIn = account.isRegistered() && transport != null && transport.isConnected(); 
 			
-		final String rc = accountSignedIn ? strings.getTitle() : strings.getSubtitle();
-		state.connectionStatus = rc;
+		state.connectionStatus = accountSignedIn ? strings.getRegistered() : strings.getNotRegistered();
 		
 	}
 	
 	
 	/**
-	 * Re-checks domain, autoSignIn and the feature gate when it fires, since any of them may have
+	 * Re-checks domain, autoSignIn and the network when it fires, since any of them may have
 	 * changed after scheduling.
 	 */
 	private final Runnable signInRunnable = new Runnable() {
 		public final void run() {
-			if (hasDomain() && autoSignIn && isFeatureEnabled()) {
+			if (hasDomain() && autoSignIn && isNetworkAvailable()) {
 				account.signIn(true);
 			}
 		}
@@ -141,7 +140,7 @@ public final class AccountStatusMonitor implements AccountStateListener, ConfigC
 			if (listeners != null) {
 				synchronized (listeners) {
 					for (final Updatable listener : listeners) {
-						listener.update2();
+						listener.update();
 					}
 				}
 			}
@@ -166,7 +165,7 @@ public final class AccountStatusMonitor implements AccountStateListener, ConfigC
 	 */
 	public final void startRegistration() {
 		autoSignIn = true;
-		if (hasDomain() && !account.isRegistered() && !account.isRegistering() && isFeatureEnabled()) {
+		if (hasDomain() && !account.isRegistered() && !account.isRegistering() && isNetworkAvailable()) {
 			account.signIn();
 			scheduler.schedule(signInRunnable);
 		}
@@ -205,7 +204,7 @@ public final class AccountStatusMonitor implements AccountStateListener, ConfigC
 		// next state change.
 		dispatch(new Runnable() {
 			public final void run() {
-				updatable.update2();
+				updatable.update();
 			}
 		});
 	}
@@ -229,9 +228,8 @@ public final class AccountStatusMonitor implements AccountStateListener, ConfigC
 		// An alarm is raised only when connected and either untrusted or not Suite B compliant. A
 		// disconnected transport always reports STATE_OK.
 		final boolean isTrusted = tlst.isTrusted() && tlst.isSuiteBCompliant();
-		final TransportStatus status = tlst.isConnected() && !isTrusted ? TransportStatus.SECURITY_ALARM
+		state.securityStatus = tlst.isConnected() && !isTrusted ? TransportStatus.SECURITY_ALARM
 				: TransportStatus.STATE_OK;
-		state.securityStatus = status;
 		
 		notifyStateChanged();
 	}
@@ -274,7 +272,7 @@ public final class AccountStatusMonitor implements AccountStateListener, ConfigC
 	 * connectivity changes.
 	 */
 	public final void retryRegistration() {
-		if (hasDomain() && isFeatureEnabled() && autoSignIn && !account.isRegistered() && !account.isRegistering()) {
+		if (hasDomain() && isNetworkAvailable() && autoSignIn && !account.isRegistered() && !account.isRegistering()) {
 			account.signIn();
 		}
 	}

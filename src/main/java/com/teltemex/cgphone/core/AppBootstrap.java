@@ -44,8 +44,8 @@ public final class AppBootstrap {
 	public AppConfig environment;
 	// keys manager
 	public SecretKeysProvider keysManager;
-	// app info
-	public Verifiable settingsHelper;
+	// network availability check
+	public Verifiable networkChecker;
 	// scheduler for (re)scheduled tasks
 	public TaskScheduler scheduler;
 	// voip engine
@@ -55,11 +55,11 @@ public final class AppBootstrap {
 	// dispatcher for the UI updates
 	private UiDispatcher uiDispatcher;
 	// security state holder
-	public SecurityStateHolder startupState;
+	public SecurityStateHolder securityState;
 	// display name resolver
 	private DisplayNameResolver displayNameResolver;
 	// per-application settings/preferences store
-	private SettingsCache preferencesFactory;
+	private SettingsCache settingsCache;
 	// application configuration manager
 	public AppConfigManager appConfigManager;
 	// flag if this object is initialized successfully
@@ -85,20 +85,19 @@ public final class AppBootstrap {
 		Log2.info("Init", "Logger initialized");
 		Log2.info("Init", "Is this a first start of app: " + (firstStart.isFirstStart() ? "YES" : "NO"));
 		
-		this.startupState = ComponentRegistry.instance.component.getSecurityState();
+		this.securityState = ComponentRegistry.instance.component.getSecurityState();
 		
-        final SettingsSource settingsSource = factory.createSecureStorage();
+        final SettingsSource settingsSource = factory.createStorageLocator();
         final KeystoreInteractorProvider keyManager = factory.createKeyManager();
         final KeyFileStore fileStore = factory.createFileStore();
         Log2.info("Init", "Creating secure keys manager...");
-        this.keysManager = new SecretKeysProvider(keyManager, fileStore, settingsSource, this.startupState);
+        this.keysManager = new SecretKeysProvider(keyManager, fileStore, settingsSource, this.securityState);
         Log2.info("Init", "Creating secure keys manager - done");
         
 		Log2.info("Init", "Checking for the \"keystore lost\" case...");
 		// The keystore-lost check is skipped on first start. Any exception from it is logged, and
 		// startup continues.
 		if (!firstStart.isFirstStart()) {
-		    final SecretKeysProvider keysManager = this.keysManager;
 		    try {
 		        keysManager.keyManager.isKeystoreHealthy();
 		    } catch (final Exception e) {
@@ -116,17 +115,16 @@ public final class AppBootstrap {
 		final String callLogKey = this.keysManager.getEncodedKey("com.teltemex.cgphone.alias.calllog");
 		
 		Log2.info("Init", "Secret keys available - notifying listeners...");
-		// Per Lifecycle, onResume is the "secret keys available" callback. It fires before Safe
-		// Storage is opened.
-		system.onResume();
+		// Fires before Safe Storage is opened.
+		system.onSecretKeysAvailable();
 		Log2.info("Init", "Opening Safe Storage...");
 		// Safe Storage is opened with the preferences key before the settings cache exists and
 		// before migration runs.
-		SafeStorage.open(settingsSource.getServerAddress(), preferencesKey);
+		SafeStorage.open(settingsSource.getSettingsDatabasePath(), preferencesKey);
 		
 		Log2.info("Init", "Creating preferences manager...");
 		final SettingsStoreFactory storeFactory = appConfig.getSettingsDatabase();
-		this.preferencesFactory = new SettingsCache(storeFactory);
+		this.settingsCache = new SettingsCache(storeFactory);
 		
 		Log2.info("Init", "Creating VoIP engine's config...");
 		settingsSource.prepareAccountData();
@@ -134,8 +132,8 @@ public final class AppBootstrap {
         final EngineConfig engineConfig = factory.createEngineConfig(callLogKey);
         final EngineAccess engineAccess = factory.createEngineAccess();
         final AccountConfig accountConfig = new AccountConfig();
-        // Created before migration because the registrar below receives it.
-        this.appConfigManager = new AppConfigManager(this.preferencesFactory, engineConfig, accountConfig);
+        // Created before migration because the migration runner below receives it.
+        this.appConfigManager = new AppConfigManager(this.settingsCache, engineConfig, accountConfig);
         Log2.info("Init", "Creating VoIP engine's config - done");
         this.displayNameResolver = factory.createNameResolver();
                                 
@@ -143,7 +141,7 @@ public final class AppBootstrap {
         Log2.debug("Init", "Checking if we need migration");
         // Migration runs before both apply calls, so the configs are filled only after it
         // finishes.
-        factory.createRegistrar(settingsSource, firstStart, this.appConfigManager
+        factory.createMigrationRunner(settingsSource, firstStart, this.appConfigManager
             , this.keysManager, this.displayNameResolver).matches(prefs);
         
 		Log2.info("Init", "Updating application's config...");
@@ -168,14 +166,12 @@ public final class AppBootstrap {
 		// engineConfig.
 		this.engine = new VoIpEngine(engineConfig, engineAccess, mediaManager, callManager
 		    , this.displayNameResolver);
-		final VoIpEngine voipEngine = this.engine;
-		final TaskScheduler scheduler = this.scheduler;
 		
         final Account account = Account.createAccount(accountConfig, this.engine);
-        this.settingsHelper = factory.createAppInfo();
-        final Labels labels = factory.createConfigLoader();
+        this.networkChecker = factory.createNetworkChecker();
+        final Labels labels = factory.createLabels();
         this.uiDispatcher = factory.createDispatcher();
-		this.accountController = new AccountStatusMonitor(account, this.settingsHelper, scheduler
+		this.accountController = new AccountStatusMonitor(account, this.networkChecker, scheduler
 		    , labels, this.uiDispatcher);
 		// Listeners are added after the initial apply calls; later changes in either domain
 		// re-copy that domain's config.
@@ -190,15 +186,13 @@ public final class AppBootstrap {
 		    , schedulerInstance, taskManager);
 		
 		// Register the controller to get VoIpEngine state changes
-        voipEngine.addEngineStateListener(controller);
-		
-		final SecurityStateHolder startupState = this.startupState;
+        this.engine.addEngineStateListener(controller);
 		
         // Integrity is checked only when the account has a domain. The boolean result is ignored,
-        // and a missing file is reported through startupState instead.
+        // and a missing file is reported through securityState instead.
         if (this.accountController.hasDomain()) {
             Log2.info("Init", "Checking app integrity...");
-            AppBootstrap.checkCertificateFiles(startupState, engineConfig);
+            AppBootstrap.checkCertificateFiles(securityState, engineConfig);
             Log2.info("Init", "Checking app integrity - done");
         }
         
@@ -206,17 +200,16 @@ public final class AppBootstrap {
 		this.initialized = true;
 		Log2.info("Init", "=== SYSTEM IS INITIALIZED ===");
 		Log2.info("Init", "Notifying app configuration listeners...");
-		// Per Lifecycle, onPause is the "system initialized" callback. It fires after initialized
-		// is set to true.
-		system.onPause();
+		// Fires after initialized is set to true.
+		system.onSystemInitialized();
 		Log2.info("Init", "Configuring periodic tasks...");
 		
-		final StorageCleaner.CleanupTask tempDirectory = factory.createTimerA();
-		final StorageCleaner tempCleaner = new StorageCleaner(tempDirectory);
-		tempCleaner.scheduleCleanup(this.scheduler);
+		final StorageCleaner.CleanupTask callLogTask = factory.createCallLogCleanupTask();
+		final StorageCleaner callLogCleaner = new StorageCleaner(callLogTask);
+		callLogCleaner.scheduleCleanup(this.scheduler);
 
-		final StorageCleaner.CleanupTask chatDirectory = factory.createTimerB();
-		final StorageCleaner chatCleaner = new StorageCleaner(chatDirectory);
+		final StorageCleaner.CleanupTask chatTask = factory.createChatCleanupTask();
+		final StorageCleaner chatCleaner = new StorageCleaner(chatTask);
 		chatCleaner.scheduleCleanup(this.scheduler);
 		
 		Log2.info("Init", "Configuring periodic tasks - done");
@@ -227,7 +220,7 @@ public final class AppBootstrap {
             // run the cleanup once the engine has started
             final Runnable startCleanup = new Runnable() {
                 public final void run() {
-                    tempCleaner.cleanIfDue();
+                    callLogCleaner.cleanIfDue();
                     chatCleaner.cleanIfDue();
                 }
             };
@@ -240,32 +233,32 @@ public final class AppBootstrap {
 		
         Log2.info("Init", "=== STARTING VOIP ENGINE ===");
         taskManager.run();
-        this.startupState.onPause();
+        this.securityState.onSystemInitialized();
 	}
 	
     /**
      * Checks if all certificates needed by engine are in place
-     * @param certificatesPresent object to be notified on error
+     * @param listener object to be notified on error
      * @param engineConfig object to get paths to certificate files
      * @return true if all is fine; false - if notification has been sent
      */
-    private static boolean checkCertificateFiles(final IntegrityBreachListener certificatesPresent
+    private static boolean checkCertificateFiles(final IntegrityBreachListener listener
         , final EngineConfig engineConfig) {
         // Check that we have all files here.
-        final Set<String> requiredRdbp = new HashSet<String>();
+        final Set<String> requiredFiles = new HashSet<String>();
         // Both paths go into a set, so equal paths are checked once and the check order is
         // unspecified. A CA path that is not set counts as a missing CA file.
         final PjsipConfig pjsipConfig = (PjsipConfig) engineConfig;
-        requiredRdbp.add(pjsipConfig.zrtpZIdFile);
-        requiredRdbp.add(pjsipConfig.pathToCAFile);
+        requiredFiles.add(pjsipConfig.zrtpZIdFile);
+        requiredFiles.add(pjsipConfig.pathToCAFile);
         
         // Check that the files exist
-        for (final String path : requiredRdbp) {
+        for (final String path : requiredFiles) {
             final File f = path != null ? new File(path) : null;
             if (f == null || !f.exists()) {
                 // A file is missing. Report an error.
                 final String filename = f != null ? f.getName() : "ca.cert";
-                certificatesPresent.onIntegrityBroken(filename);
+                listener.onIntegrityBroken(filename);
                 // Stops at the first missing file, so at most one file name is reported per call.
                 return false;
             }

@@ -56,7 +56,7 @@ public final class AndroidComponentFactory implements ComponentFactory {
 	}
 	
 	@Override
-	public final SettingsSource createSecureStorage() {
+	public final SettingsSource createStorageLocator() {
 		return new StorageLocator(context);
 	}
 	
@@ -124,7 +124,7 @@ public final class AndroidComponentFactory implements ComponentFactory {
 	}
 	
 	@Override
-	public final Verifiable createAppInfo() {
+	public final Verifiable createNetworkChecker() {
 		return new NetworkStatusChecker(context);
 	}
 
@@ -137,7 +137,7 @@ public final class AndroidComponentFactory implements ComponentFactory {
 	}
 	
 	@Override
-	public final Labels createConfigLoader() {
+	public final Labels createLabels() {
 		return new AccountMessages(context);
 	}
 
@@ -159,8 +159,8 @@ public final class AndroidComponentFactory implements ComponentFactory {
 	}
 
 	@Override
-	public final CallLogFilter createRegistrar(SettingsSource settings, FirstStartProvider firstStartProvider, AppConfigManager configLoader, SecretKeysProvider keyManager, DisplayNameResolver nameRetriever) {
-		return new MigrationRunner(settings, firstStartProvider, configLoader, keyManager, nameRetriever, context);
+	public final CallLogFilter createMigrationRunner(SettingsSource settings, FirstStartProvider firstStartProvider, AppConfigManager appConfigManager, SecretKeysProvider keysManager, DisplayNameResolver nameResolver) {
+		return new MigrationRunner(settings, firstStartProvider, appConfigManager, keysManager, nameResolver, context);
 	}
 	
 	/**
@@ -179,12 +179,12 @@ public final class AndroidComponentFactory implements ComponentFactory {
 	}
 	
 	@Override
-	public final CleanupTask createTimerA() {
+	public final CleanupTask createCallLogCleanupTask() {
 		return new CallLogCleaner(context.getContentResolver());
 	}
 
 	@Override
-	public final CleanupTask createTimerB() {
+	public final CleanupTask createChatCleanupTask() {
 		return new OldMessagesCleaner(context.getContentResolver());
 	}
 	

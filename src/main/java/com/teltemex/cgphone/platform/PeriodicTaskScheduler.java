@@ -17,15 +17,15 @@ import com.dorsarex.logging.Log2;
  */
 public final class PeriodicTaskScheduler implements Scheduler {
 	
-    private final TaskScheduler tasksStorage;
+    private final TaskScheduler taskScheduler;
 	private final Context context;
 	
 	private AlarmManager alarmsManager;
 	private PendingIntent wakeupBroadcast;
 	
-	public PeriodicTaskScheduler(Context context, TaskScheduler tasksStorage) {
+	public PeriodicTaskScheduler(Context context, TaskScheduler taskScheduler) {
 		this.context = context;
-		this.tasksStorage = tasksStorage;
+		this.taskScheduler = taskScheduler;
 	}
 	
 	/**
@@ -41,7 +41,7 @@ public final class PeriodicTaskScheduler implements Scheduler {
 		if (alarmsManager != null) {
 			// Prepare intent for waking DeviceStateReceiver
 			Intent wakeUpSignal = new Intent(context, DeviceStateReceiver.class);
-			wakeUpSignal.setAction("com.teltemex.cgphone.action.ACTION_PERIODIC_WAKEUP");
+			wakeUpSignal.setAction(DeviceStateReceiver.ACTION_PERIODIC_WAKEUP);
         	// 289000 ms is 289 s. The first wake-up comes one interval after start, not at once.
         	wakeupBroadcast = PendingIntent.getBroadcast(context, 0, wakeUpSignal, 0);
         	// Calculate first wake-up time

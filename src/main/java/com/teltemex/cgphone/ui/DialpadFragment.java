@@ -396,7 +396,7 @@ public class DialpadFragment extends BaseFragment implements Updatable {
      * Account listener callback; redraws the status line only. The domain is not refreshed here.
      */
     @Override
-    public final void update2() {
+    public final void update() {
         updateAccountStatus();
     }
 
@@ -415,8 +415,8 @@ public class DialpadFragment extends BaseFragment implements Updatable {
         bootstrap = appBootstrap;
         account = appBootstrap.accountController;
         domain = account.getDomain();
-        registrationStatus = appBootstrap.settingsHelper;
-        dialHandler = appBootstrap.environment.getStorage();
+        registrationStatus = appBootstrap.networkChecker;
+        dialHandler = appBootstrap.environment.getCommandHandler();
         // add this component as a listener for account status updates
         account.addListener(this);
         // handle an update immediately
