@@ -9,7 +9,7 @@ import java.io.OutputStream;
  */
 public interface KeyFileStore {
     void delete(String alias);
-    boolean exists2(String alias);
+    boolean exists(String alias);
     OutputStream openOutput(String alias) throws FileNotFoundException;
     InputStream openInput(String alias) throws FileNotFoundException;
 }

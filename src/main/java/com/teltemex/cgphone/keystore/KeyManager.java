@@ -30,7 +30,7 @@ public final class KeyManager {
      * to report.
      */
     private void ensureKey(String alias) {
-        if (!this.fileStore.exists2(alias)) {
+        if (!this.fileStore.exists(alias)) {
             try {
                 Log2.info("Keystore", "Key for alias [" + alias + "] doesn't exist.\nGenerating it...");
                 this.interactor.wrapForEncryption(this.fileStore.openOutput(alias));
@@ -61,10 +61,10 @@ public final class KeyManager {
 
     public final byte[] getKeyForAlias(String alias) {
         Log2.trace("Keystore", "SecretKeysProvider.getKeyForAlias(\"" + alias + "\")");
-        byte[] readKey;
+        byte[] key;
         ensureKey(alias);
         try {
-            readKey = readKey(alias);
+            key = readKey(alias);
             Log2.trace("Keystore", "Successfully retrieved key for alias [" + alias + "]");
         } catch (KeystoreInteractor.KeystoreException e) {
             Log2.trace("Keystore", "Exception happened when trying to get key for alias [" + alias + "]");
@@ -76,19 +76,19 @@ public final class KeyManager {
             this.fileStore.delete("com.teltemex.cgphone.alias.test");
             ensureKey(alias);
             try {
-                readKey = readKey(alias);
+                key = readKey(alias);
             } catch (KeystoreInteractor.KeystoreException e2) {
                 e2.printStackTrace();
                 throw new IllegalStateException("App is unable to re-create a key for alias [" + alias + "]");
             }
         }
-        return readKey;
+        return key;
     }
 
     public final boolean isKeystoreHealthy() {
         boolean result = true;
         if (!(this.interactor instanceof PlainKeyStore)) {
-            if (this.fileStore.exists2("com.teltemex.cgphone.alias.test")) {
+            if (this.fileStore.exists("com.teltemex.cgphone.alias.test")) {
                 if (getKeyForAlias("com.teltemex.cgphone.alias.test") == null) {
                     result = false;
                 }

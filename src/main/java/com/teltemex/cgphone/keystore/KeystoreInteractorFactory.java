@@ -20,42 +20,42 @@ public final class KeystoreInteractorFactory implements KeystoreInteractorProvid
 
     @Override
     public final KeystoreInteractor createInteractor() {
-        KeystoreInteractor createAndroidKeyStore;
-        int i = Build.VERSION.SDK_INT;
-        if (i >= 23) {
+        KeystoreInteractor interactor;
+        int sdkInt = Build.VERSION.SDK_INT;
+        if (sdkInt >= Build.VERSION_CODES.M) {
             Log2.debug("Keystore", "Instantiating Android 6 and above keystore interactor");
-            createAndroidKeyStore = new MarshmallowKeyStore(this.context);
-        } else if (i < 18) {
+            interactor = new MarshmallowKeyStore(this.context);
+        } else if (sdkInt < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Log2.debug("Keystore", "Instantiating dummy no-keystore interactor");
-            createAndroidKeyStore = new PlainKeyStore();
+            interactor = new PlainKeyStore();
         } else {
             Log2.debug("Keystore", "Instantiating keystore interactor for Android 4 and 5");
-            createAndroidKeyStore = new LegacyKeyStore(this.context);
+            interactor = new LegacyKeyStore(this.context);
         }
         // Any failure while checking for or generating the key pair degrades to PlainKeyStore
         // instead of throwing. The caller therefore always receives an interactor. PlainKeyStore
         // is never asked for a key pair.
-        if (!(createAndroidKeyStore instanceof PlainKeyStore)) {
+        if (!(interactor instanceof PlainKeyStore)) {
             try {
-                if (!createAndroidKeyStore.hasKeyPair()) {
+                if (!interactor.hasKeyPair()) {
                     try {
                         // This inner catch covers generation, while the outer catch covers
                         // hasKeyPair.
-                        createAndroidKeyStore.generateKeyPair();
+                        interactor.generateKeyPair();
                     } catch (KeystoreInteractor.KeystoreException e) {
                         e.printStackTrace();
                         Log2.error("Keystore", "Unable to create keypair");
                         Log2.debug("Keystore", "Falling back to no-keystore interactor");
-                        createAndroidKeyStore = new PlainKeyStore();
+                        interactor = new PlainKeyStore();
                     }
                 }
             } catch (KeystoreInteractor.KeystoreException e2) {
                 e2.printStackTrace();
                 Log2.error("Keystore", "Unable to check for key pair existence");
                 Log2.debug("Keystore", "Falling back to no-keystore interactor");
-                createAndroidKeyStore = new PlainKeyStore();
+                interactor = new PlainKeyStore();
             }
         }
-        return createAndroidKeyStore;
+        return interactor;
     }
 }

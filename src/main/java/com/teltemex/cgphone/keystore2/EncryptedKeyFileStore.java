@@ -28,7 +28,7 @@ public final class EncryptedKeyFileStore implements KeyFileStore {
     }
 
     @Override
-    public boolean exists2(String keyFileName) {
+    public boolean exists(String keyFileName) {
         return context.getFileStreamPath(encryptedKeyFileName(keyFileName)).exists();
     }
 

@@ -36,7 +36,7 @@ public final class LegacyKeyStore extends BaseKeyStore {
         // The key size is only set on API levels above 18
         KeyPairGeneratorSpec.Builder builder = new KeyPairGeneratorSpec.Builder(context);
         // On API level 18 the builder's default key size applies. From 19 up it is 2048 bits.
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             builder.setKeySize(2048);
         }
         // The alias must equal the one BaseKeyStore uses, or the generated pair is never found.
