@@ -144,7 +144,7 @@ public final class AppBootstrap {
         // Migration runs before both apply calls, so the configs are filled only after it
         // finishes.
         factory.createRegistrar(settingsSource, firstStart, this.appConfigManager
-            , this.keysManager, this.displayNameResolver).matches(prefs);
+            , this.keysManager, this.displayNameResolver).migrateIfNeeded(prefs);
         
 		Log2.info("Init", "Updating application's config...");
 		this.appConfigManager.applyAppConfig();

@@ -25,7 +25,7 @@ import com.teltemex.cgphone.keystore.KeystoreInteractorFactory;
 import com.teltemex.cgphone.keystore.KeystoreInteractorProvider;
 import com.teltemex.cgphone.keystore.SecretKeysProvider;
 import com.teltemex.cgphone.keystore2.EncryptedKeyFileStore;
-import com.teltemex.cgphone.migration2.CallLogFilter;
+import com.teltemex.cgphone.migration2.MigrationCheck;
 import com.teltemex.cgphone.migration.MigrationRunner;
 import com.teltemex.cgphone.storage.PreferencesStore;
 import com.teltemex.cgphone.verify.Verifiable;
@@ -159,7 +159,7 @@ public final class AndroidComponentFactory implements ComponentFactory {
 	}
 
 	@Override
-	public final CallLogFilter createRegistrar(SettingsSource settings, FirstStartProvider firstStartProvider, AppConfigManager configLoader, SecretKeysProvider keyManager, DisplayNameResolver nameRetriever) {
+	public final MigrationCheck createRegistrar(SettingsSource settings, FirstStartProvider firstStartProvider, AppConfigManager configLoader, SecretKeysProvider keyManager, DisplayNameResolver nameRetriever) {
 		return new MigrationRunner(settings, firstStartProvider, configLoader, keyManager, nameRetriever, context);
 	}
 	

@@ -1,0 +1,10 @@
+package com.teltemex.cgphone.migration2;
+
+import com.dorsarex.settings.SettingsTransaction;
+
+/**
+ * Checks from the given settings whether a migration is needed, and runs it.
+ */
+public interface MigrationCheck {
+    boolean migrateIfNeeded(SettingsTransaction settings);
+}
