@@ -37,25 +37,25 @@ public final class LegacyMigrationTask implements Runnable {
     private static final Pattern SIP_PATTERN = Pattern.compile("^(?:sip:)?(\\d{1,30})@([^@]+)$");
 
     private final Context context;
-    private final SettingsTransaction primaryStore;
-    private final SettingsTransaction secondaryStore;
-    private final SecretKeysProvider contactsConfig;
+    private final SettingsTransaction accountPreferences;
+    private final SettingsTransaction appPreferences;
+    private final SecretKeysProvider keysProvider;
     private final DisplayNameResolver displayNameResolver;
 
     private final SharedPreferences preferences;
 
-    private final String callLogAlias;
+    private final String callLogKey;
 
-    public LegacyMigrationTask(Context context, AppConfigManager config, SecretKeysProvider contactsConfig, DisplayNameResolver displayNameResolver) {
+    public LegacyMigrationTask(Context context, AppConfigManager config, SecretKeysProvider keysProvider, DisplayNameResolver displayNameResolver) {
         this.context = context;
-        this.primaryStore = config.getAccountPreferences();
-        this.secondaryStore = config.getAppPreferences();
-        this.contactsConfig = contactsConfig;
+        this.accountPreferences = config.getAccountPreferences();
+        this.appPreferences = config.getAppPreferences();
+        this.keysProvider = keysProvider;
         this.displayNameResolver = displayNameResolver;
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
 
         // The same call-log alias also rekeys the esim key database below.
-        callLogAlias = this.contactsConfig.getEncodedKey("com.teltemex.cgphone.alias.calllog");
+        callLogKey = this.keysProvider.getEncodedKey("com.teltemex.cgphone.alias.calllog");
     }
 
     @Override
@@ -115,7 +115,7 @@ public final class LegacyMigrationTask implements Runnable {
 
             // The five account copies run between suspend and resume; keep any added copies inside
             // this pair.
-            primaryStore.suspend();
+            accountPreferences.suspend();
 
             copyAccountSetting("accDisplayName");
             copyAccountSetting("accUsername");
@@ -123,11 +123,11 @@ public final class LegacyMigrationTask implements Runnable {
             copyAccountSetting("accDomain");
             copyAccountSetting("accPassword");
 
-            primaryStore.resume();
+            accountPreferences.resume();
 
             Log2.debug("Init", "Importing security data...");
 
-            String callLogsKey = contactsConfig.getEncodedKey("com.teltemex.cgphone.alias.calllog");
+            String callLogsKey = keysProvider.getEncodedKey("com.teltemex.cgphone.alias.calllog");
 
             // Rekey the ZRTP cache with the new key
             String oldZrtpCache = new File(context.getFilesDir(), "zrtp_cache.dat").getAbsolutePath();
@@ -144,9 +144,9 @@ public final class LegacyMigrationTask implements Runnable {
             if (ca.exists()) {
                 ca.renameTo(caCert);
                 Log2.debug("Init", "File \"ca.crt\" has been renamed to \"ca.cert\"");
-                secondaryStore.setString("pathToCAFile", caCert.getAbsolutePath());
-                int attempts = secondaryStore.getInt("provisionAttempts", 0);
-                secondaryStore.setInt("provisionAttempts", attempts + 1);
+                appPreferences.setString("pathToCAFile", caCert.getAbsolutePath());
+                int attempts = appPreferences.getInt("provisionAttempts", 0);
+                appPreferences.setInt("provisionAttempts", attempts + 1);
             }
 
             // Import recent calls
@@ -158,8 +158,8 @@ public final class LegacyMigrationTask implements Runnable {
 
             // The chat DB lives in the parent of the files directory. It must be rekeyed before it
             // can be opened with the new chat passphrase.
-            MigrationHelper.rekeyChatDb(file, "<legacy-db-passphrase>", contactsConfig.getEncodedKey("com.teltemex.cgphone.alias.chat"));
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(file, KeyChain.getPassphraseForChat(contactsConfig.getEncodedKey("com.teltemex.cgphone.alias.chat")), null, 0);
+            MigrationHelper.rekeyChatDb(file, "<legacy-db-passphrase>", keysProvider.getEncodedKey("com.teltemex.cgphone.alias.chat"));
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(file, KeyChain.getPassphraseForChat(keysProvider.getEncodedKey("com.teltemex.cgphone.alias.chat")), null, 0);
 
             if (db != null && db.isOpen()) {
                 // strftime('%s') yields seconds, so multiplying by 1000 gives milliseconds. For
@@ -179,7 +179,7 @@ public final class LegacyMigrationTask implements Runnable {
 
             File esimDb = new File(context.getFilesDir().getParentFile(), "filescrypto");
             // Rekeyed with the call-log alias, then moved into the files directory as esimkeys.db.
-            MigrationHelper.rekeyCryptoDb(esimDb.getAbsolutePath(), "<legacy-db-passphrase>", callLogAlias);
+            MigrationHelper.rekeyCryptoDb(esimDb.getAbsolutePath(), "<legacy-db-passphrase>", callLogKey);
             esimDb.renameTo(new File(context.getFilesDir(), "esimkeys.db"));
         }
 
@@ -193,7 +193,7 @@ public final class LegacyMigrationTask implements Runnable {
         ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(ChatProvider.messageUri);
         // The provider receives the key provider before any message is saved.
         ChatProvider provider = (ChatProvider) client.getLocalContentProvider();
-        provider.handleResult(contactsConfig);
+        provider.handleResult(keysProvider);
         client.release();
 
         int messagesImported = 0;
@@ -264,7 +264,7 @@ public final class LegacyMigrationTask implements Runnable {
             }
 
             CallLogDbHelper newDb = new CallLogDbHelper(context);
-            SQLiteDatabase database = newDb.getWritableDatabase(KeyChain.getPassphraseForCallLogs(contactsConfig.getEncodedKey("com.teltemex.cgphone.alias.calllog")));
+            SQLiteDatabase database = newDb.getWritableDatabase(KeyChain.getPassphraseForCallLogs(keysProvider.getEncodedKey("com.teltemex.cgphone.alias.calllog")));
 
             Cursor logs = db.query("calllog", new String[] {"name", "contact", "type", "timestamp", "duration"}, null, null, null, null, null);
             if (logs == null && (logs != null && logs.getCount() == 0)) {
@@ -293,21 +293,21 @@ public final class LegacyMigrationTask implements Runnable {
                     long timeEnded = logs.getLong(logs.getColumnIndex("duration")) + timeStarted;
                     int status = logs.getInt(logs.getColumnIndex("type"));
 
-                    int rx;
+                    int callType;
                     // Legacy types 2 to 4 all count as missed. Unknown types become FAILED.
                     switch (status) {
-                        case 0: rx = CallLogProvider.CallType.INCOMING; break;
-                        case 1: rx = CallLogProvider.CallType.OUTGOING; break;
+                        case 0: callType = CallLogProvider.CallType.INCOMING; break;
+                        case 1: callType = CallLogProvider.CallType.OUTGOING; break;
                         case 2:
                         case 3:
-                        case 4: rx = CallLogProvider.CallType.MISSED; break;
-                        default: rx = CallLogProvider.CallType.FAILED; break;
+                        case 4: callType = CallLogProvider.CallType.MISSED; break;
+                        default: callType = CallLogProvider.CallType.FAILED; break;
                     }
 
                     // The stored type is the CallType constant minus one. Every imported row is
                     // highlighted and gets status 200.
                     database.execSQL("INSERT INTO calls_log (_id, peer_name, peer_uri, local_uri, type, highlighted, started, ended, status) VALUES(?, ?, ?, ?, ?, ?, datetime(?,'unixepoch'), datetime(?,'unixepoch'), ?);",
-                            new Object[] { id, peerName, peer, username, rx - 1, true, timeStarted, timeEnded, 200 });
+                            new Object[] { id, peerName, peer, username, callType - 1, true, timeStarted, timeEnded, 200 });
                 }
             }
 
@@ -327,6 +327,6 @@ public final class LegacyMigrationTask implements Runnable {
         String setting = "AccountConfig_" + settingName;
         String value = preferences.getString(setting, "");
 
-        primaryStore.setString(settingName, value);
+        accountPreferences.setString(settingName, value);
     }
 }

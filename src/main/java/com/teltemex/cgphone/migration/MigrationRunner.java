@@ -23,20 +23,20 @@ public final class MigrationRunner implements MigrationCheck {
     private final List<Runnable> pendingTasks = new ArrayList<>();
     private int savedBuildNumber;
     private final SettingsSource environment;
-    private final FirstStartProvider storageFactory;
+    private final FirstStartProvider firstStartProvider;
     private final AppConfigManager store;
-    private final SecretKeysProvider keyAliases;
+    private final SecretKeysProvider keysProvider;
     private final DisplayNameResolver nameResolver;
     private final Context context;
 
     public MigrationRunner(SettingsSource environment,
-                           FirstStartProvider storageFactory, AppConfigManager store,
-                           SecretKeysProvider keyAliases, DisplayNameResolver nameResolver,
+                           FirstStartProvider firstStartProvider, AppConfigManager store,
+                           SecretKeysProvider keysProvider, DisplayNameResolver nameResolver,
                            Context context) {
         this.environment = environment;
-        this.storageFactory = storageFactory;
+        this.firstStartProvider = firstStartProvider;
         this.store = store;
-        this.keyAliases = keyAliases;
+        this.keysProvider = keysProvider;
         this.nameResolver = nameResolver;
         this.context = context;
     }
@@ -64,7 +64,7 @@ public final class MigrationRunner implements MigrationCheck {
             Log2.debug("Init", "No migration required.");
         } else {
             // On a first start nothing is queued or run, and only the build number is stamped.
-            if (!this.storageFactory.isFirstStart()) {
+            if (!this.firstStartProvider.isFirstStart()) {
                 // Builds 46 to 1549 queue no task, so runPendingMigrations runs over an empty
                 // list.
                 if (this.savedBuildNumber <= 45) {
@@ -72,9 +72,9 @@ public final class MigrationRunner implements MigrationCheck {
                     // the full legacy import instead of the plain re-key.
                     if (new File(this.environment.getPassword() + "/contacts").exists()) {
                         Log2.debug("Init", "Preparing for migration from etaPhone v1...");
-                        this.pendingTasks.add(new LegacyMigrationTask(this.context, this.store, this.keyAliases, this.nameResolver));
+                        this.pendingTasks.add(new LegacyMigrationTask(this.context, this.store, this.keysProvider, this.nameResolver));
                     } else {
-                        this.pendingTasks.add(new DatabaseRekeyTask(this.context, this.store, this.keyAliases));
+                        this.pendingTasks.add(new DatabaseRekeyTask(this.context, this.store, this.keysProvider));
                     }
                 }
                 isMigrationNeeded = true;
