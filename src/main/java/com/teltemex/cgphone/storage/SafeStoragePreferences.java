@@ -16,50 +16,50 @@ public final class SafeStoragePreferences implements SettingsStore {
         this.prefix = prefix;
     }
 
-    private String prefixKey(String namespace) {
-        return prefix + "_" + namespace;
+    private String prefixKey(String key) {
+        return prefix + "_" + key;
     }
 
     @Override
-    public final int getInt(String namespace, int defaultValue) {
-        return SafeStorage.getInt(prefixKey(namespace), defaultValue);
+    public final int getInt(String key, int defaultValue) {
+        return SafeStorage.getInt(prefixKey(key), defaultValue);
     }
 
     @Override
-    public final String getString(String namespace, String defaultValue) {
-        return SafeStorage.getString(prefixKey(namespace), defaultValue);
+    public final String getString(String key, String defaultValue) {
+        return SafeStorage.getString(prefixKey(key), defaultValue);
     }
 
     @Override
-    public final boolean getBoolean(String namespace, boolean defaultValue) {
-        return SafeStorage.getBoolean(prefixKey(namespace), defaultValue);
+    public final boolean getBoolean(String key, boolean defaultValue) {
+        return SafeStorage.getBoolean(prefixKey(key), defaultValue);
     }
 
     @Override
-    public final long getLong(String namespace, long defaultValue) {
-        return SafeStorage.getInt(prefixKey(namespace), (int) defaultValue);
+    public final long getLong(String key, long defaultValue) {
+        return SafeStorage.getInt(prefixKey(key), (int) defaultValue);
     }
 
     @Override
-    public final float getFloat(String namespace, float defaultValue) {
+    public final float getFloat(String key, float defaultValue) {
         // Floats are read back from a string entry, and a stored value that does not parse throws
         // NumberFormatException.
-        return Float.parseFloat(SafeStorage.getString(prefixKey(namespace), String.valueOf(defaultValue)));
+        return Float.parseFloat(SafeStorage.getString(prefixKey(key), String.valueOf(defaultValue)));
     }
 
     @Override
-    public final void putInt2(String namespace, int value) {
-        SafeStorage.putInt(prefixKey(namespace), value);
+    public final void putInt2(String key, int value) {
+        SafeStorage.putInt(prefixKey(key), value);
     }
 
     @Override
-    public final void putString2(String namespace, String value) {
-        SafeStorage.putString(prefixKey(namespace), value);
+    public final void putString2(String key, String value) {
+        SafeStorage.putString(prefixKey(key), value);
     }
 
     @Override
-    public final void putBoolean2(String namespace, boolean value) {
-        SafeStorage.putBoolean(prefixKey(namespace), value);
+    public final void putBoolean2(String key, boolean value) {
+        SafeStorage.putBoolean(prefixKey(key), value);
     }
 
     @Override
