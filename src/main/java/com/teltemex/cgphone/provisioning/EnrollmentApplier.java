@@ -13,6 +13,7 @@ import com.dorsarex.settings.SettingsTransaction;
 import com.dorsarex.voipengine.VoIpEngine;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -59,9 +60,9 @@ public final class EnrollmentApplier implements ProvisioningCallback {
       final File enrollmentFile = new File(pathToCertificateDirectory + "/enrollment.dat");
       final byte[] enrollmentData = Base64.decode(provisioningData.getZrtp(), Base64.DEFAULT);
       Preconditions.checkNotNull(enrollmentFile);
-      final OutputSupplier outputSupplier = Files.newOutputStreamSupplier(enrollmentFile);
+      final OutputSupplier<FileOutputStream> outputSupplier = Files.newOutputStreamSupplier(enrollmentFile);
       Preconditions.checkNotNull(enrollmentData);
-      final OutputStream stream = (OutputStream) outputSupplier.getOutput();
+      final OutputStream stream = outputSupplier.getOutput();
       try {
         stream.write(enrollmentData);
       } catch (final Throwable throwable) {
