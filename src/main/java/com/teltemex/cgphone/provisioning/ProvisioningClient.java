@@ -80,11 +80,11 @@ public final class ProvisioningClient {
   /**
    * Initiates request and returns response from the provisioning server.
    *
-   * @param clientSecret client fingerprint that should be used for the current session.
+   * @param clientFingerprint client fingerprint that should be used for the current session.
    * @return response code of the server, null if the code is unknown.
    * @throws IOException if an IO error occurred during session handling.
    */
-  public final HttpResponseCode authenticate(final String clientSecret) throws IOException {
+  public final HttpResponseCode authenticate(final String clientFingerprint) throws IOException {
     Log2.debug("Provisioning", "Step 1/5: Server Authentication");
 
     HttpResponseCode responseCode = null;
@@ -93,7 +93,7 @@ public final class ProvisioningClient {
     String method;
     URL endPoint;
     String path = "/api/v1/provisioning";
-    path += String.format("?clientFingerprint=%s", encodeParam(clientSecret));
+    path += String.format("?clientFingerprint=%s", encodeParam(clientFingerprint));
 
     method = "GET";
     endPoint = new URL(String.format("https://%s%s", this.serverAddress, path));
@@ -116,8 +116,7 @@ public final class ProvisioningClient {
       default:
         if (code == 200) {
           reader = new InputStreamReader(this.connection.getInputStream(), Charset.defaultCharset());
-          final ServerFingerprint fpt = new Gson().fromJson(reader, ServerFingerprint.class);
-          this.serverFingerprint = fpt;
+          this.serverFingerprint = new Gson().fromJson(reader, ServerFingerprint.class);
         } else {
           Log2.info("Provisioning", String.format("Provisioning server responded with %d %s",
                   code,
@@ -167,9 +166,8 @@ public final class ProvisioningClient {
       default:
         if (code == 200) {
           reader = new InputStreamReader(this.connection.getInputStream(), Charset.defaultCharset());
-          final ProvisioningData data = new Gson()
+          this.provisioningData = new Gson()
                   .fromJson(reader, ProvisioningData.class);
-          this.provisioningData = data;
           this.connection.disconnect();
         } else {
           Log2.info("Provisioning", String.format("Provisioning server responded with %d %s",
@@ -195,7 +193,7 @@ public final class ProvisioningClient {
     Log2.debug("Provisioning", "Step 3/5: Retrieve Server CA certificate");
 
     HttpResponseCode responseCode = null;
-    int responseCode1;
+    int code;
     BufferedReader bufferedReader;
     StringWriter out;
     InputStreamReader reader;
@@ -212,16 +210,16 @@ public final class ProvisioningClient {
     this.connection.setDoOutput(false);
     this.connection.setRequestMethod(method);
 
-    responseCode1 = this.connection.getResponseCode();
-    responseCode = HttpResponseCode.fromHttpCode(responseCode1);
-    Log2.info("Provisioning", String.format("Response code: %d", responseCode1));
+    code = this.connection.getResponseCode();
+    responseCode = HttpResponseCode.fromHttpCode(code);
+    Log2.info("Provisioning", String.format("Response code: %d", code));
 
     this.serverCertificates = this.connection.getServerCertificates();
 
-    switch (responseCode1) {
+    switch (code) {
       case 200:
       default:
-        if (responseCode1 == 200) {
+        if (code == 200) {
           reader = new InputStreamReader(this.connection.getInputStream(), Charset.defaultCharset());
           bufferedReader = new BufferedReader(reader);
 
@@ -239,7 +237,7 @@ public final class ProvisioningClient {
           this.caCertificate = out.toString();
         } else {
           Log2.info("Provisioning", String.format("Provisioning server responded with %d %s",
-                  responseCode1,
+                  code,
                   this.connection.getResponseMessage()));
           this.connection.disconnect();
         }

@@ -145,7 +145,6 @@ public final class ProvisioningThread extends Thread {
       return;
     }
 
-    final String clientTOtp = this.provisioningData.getPassword();
     if (!this.confirmProvisioning()) {
       Log2.info("Provisioning", String.format("%s: Provisioning aborted in confirmation step with error.", this.getName()));
       return;
