@@ -110,10 +110,10 @@ public class ProvisioningActivity extends BaseActivity implements
 	 * offers retry with the last input.
 	 */
 	@Override
-	public void onErrorStatus(final HttpResponseCode prov500Error) {
+	public void onErrorStatus(final HttpResponseCode errorCode) {
 		Log2.trace("Provisioning", String.format(
-				"UI got: provisioning error: %d %s", prov500Error.httpCode,
-				prov500Error.toString()));
+				"UI got: provisioning error: %d %s", errorCode.httpCode,
+				errorCode.toString()));
 
 		// Views may only be touched on the UI thread.
 		runOnUiThread(new Runnable() {
@@ -176,14 +176,14 @@ public class ProvisioningActivity extends BaseActivity implements
 					ObjectAnimator colorFade = ObjectAnimator.ofObject(serverView, "textColor", new ArgbEvaluator(), resources.getColor(R.color.edittext_text), resources.getColor(R.color.provisioning_server_error));
 					AnimatorSet set = new AnimatorSet();
 					set.play(colorFade);
-					set.setDuration((long)animationTime);
+					set.setDuration(animationTime);
 					set.start();
 				}				
 				TextView statusView = ((TextView) findViewById(R.id.status));
 				TextView reasonView = ((TextView) findViewById(R.id.reason));
 				// Every case shows the same status text and differs only in the reason; codes not
 				// listed get the same reason as METHOD_NOT_ALLOWED.
-				switch (prov500Error) {
+				switch (errorCode) {
 				case ALREADY_ACTIVATED:
 					statusView.setText(getResources().getText(
 							R.string.provisioning_failed));
@@ -383,7 +383,7 @@ public class ProvisioningActivity extends BaseActivity implements
 					ObjectAnimator colorFade = ObjectAnimator.ofObject(serverView, "textColor", new ArgbEvaluator(), resources.getColor(R.color.edittext_text), resources.getColor(R.color.provisioning_server_error));
 					AnimatorSet set = new AnimatorSet();
 					set.play(colorFade);
-					set.setDuration((long)animationTime);
+					set.setDuration(animationTime);
 					set.start();
 				}				
 				((TextView) findViewById(R.id.status))
@@ -443,7 +443,7 @@ public class ProvisioningActivity extends BaseActivity implements
 					ObjectAnimator colorFade = ObjectAnimator.ofObject(serverView, "textColor", new ArgbEvaluator(), resources.getColor(R.color.edittext_text), resources.getColor(R.color.provisioning_server_error));
 					AnimatorSet set = new AnimatorSet();
 					set.play(colorFade);
-					set.setDuration((long)animationTime);
+					set.setDuration(animationTime);
 					set.start();
 				}				
 				ImageView imageView = ((ImageView) findViewById(R.id.imageView));
@@ -523,7 +523,7 @@ public class ProvisioningActivity extends BaseActivity implements
 					ObjectAnimator colorFade = ObjectAnimator.ofObject(serverView, "textColor", new ArgbEvaluator(), resources.getColor(R.color.edittext_text), resources.getColor(R.color.provisioning_server_error));
 					AnimatorSet set = new AnimatorSet();
 					set.play(colorFade);
-					set.setDuration((long)animationTime);
+					set.setDuration(animationTime);
 					set.start();
 				}				
 				ImageView imageView = ((ImageView) findViewById(R.id.imageView));
@@ -602,7 +602,7 @@ public class ProvisioningActivity extends BaseActivity implements
 					ObjectAnimator colorFade = ObjectAnimator.ofObject(serverView, "textColor", new ArgbEvaluator(), resources.getColor(R.color.edittext_text), resources.getColor(R.color.provisioning_server_error));
 					AnimatorSet set = new AnimatorSet();
 					set.play(colorFade);
-					set.setDuration((long)animationTime);
+					set.setDuration(animationTime);
 					set.start();
 				}				
 				ImageView imageView = ((ImageView) findViewById(R.id.imageView));
@@ -758,8 +758,7 @@ public class ProvisioningActivity extends BaseActivity implements
 			Button connectButton = ((Button) activity
 					.findViewById(R.id.connect_button));
 			if (connectButton != null) {
-				EditText currentEditText = ((EditText) field);
-				String text = currentEditText.getText().toString();
+				String text = field.getText().toString();
 				boolean fieldFilled = false;
 
 				EditText serverView = ((EditText) activity
