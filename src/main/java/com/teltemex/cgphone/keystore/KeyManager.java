@@ -33,7 +33,7 @@ public final class KeyManager {
         if (!this.fileStore.exists(alias)) {
             try {
                 Log2.info("Keystore", "Key for alias [" + alias + "] doesn't exist.\nGenerating it...");
-                this.interactor.wrapForEncryption(this.fileStore.openOutput(alias));
+                this.interactor.writeNewKey(this.fileStore.openOutput(alias));
                 Log2.info("Keystore", "Done key generation for alias [" + alias + "].");
             } catch (KeystoreInteractor.KeystoreException | FileNotFoundException e) {
                 e.printStackTrace();
@@ -94,7 +94,7 @@ public final class KeyManager {
                 }
             } else {
                 try {
-                    this.interactor.wrapForEncryption(this.fileStore.openOutput("com.teltemex.cgphone.alias.test"));
+                    this.interactor.writeNewKey(this.fileStore.openOutput("com.teltemex.cgphone.alias.test"));
                     InputStream stream = this.interactor.wrapForDecryption(this.fileStore.openInput("com.teltemex.cgphone.alias.test"));
                     if (ByteStreams.toByteArray(new BufferedInputStream(stream)) == null) {
                         result = false;

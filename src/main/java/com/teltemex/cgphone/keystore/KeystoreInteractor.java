@@ -9,7 +9,7 @@ import java.io.OutputStream;
 public interface KeystoreInteractor {
     void generateKeyPair() throws KeystoreException;
     boolean hasKeyPair() throws KeystoreException;
-    void wrapForEncryption(OutputStream originalStream) throws KeystoreException;
+    void writeNewKey(OutputStream keyStream) throws KeystoreException;
     InputStream wrapForDecryption(InputStream originalStream) throws KeystoreException;
 
     final class KeystoreException extends Exception {

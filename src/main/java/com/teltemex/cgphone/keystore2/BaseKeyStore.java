@@ -99,7 +99,7 @@ public abstract class BaseKeyStore implements KeystoreInteractor {
     }
 
     @Override
-    public final synchronized void wrapForEncryption(final OutputStream stream) throws KeystoreException {
+    public final synchronized void writeNewKey(final OutputStream stream) throws KeystoreException {
         Cipher cipher;
         KeyStore.PrivateKeyEntry entry;
 

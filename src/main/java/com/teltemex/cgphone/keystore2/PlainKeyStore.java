@@ -29,7 +29,7 @@ public final class PlainKeyStore implements KeystoreInteractor {
     }
 
     @Override
-    public void wrapForEncryption(OutputStream stream) {
+    public void writeNewKey(OutputStream stream) {
         byte[] symmetric = new byte[32];
         SecureRandom random = new SecureRandom();
         random.nextBytes(symmetric);
