@@ -4,11 +4,11 @@ import com.dorsarex.settings.SettingsStore;
 import com.dorsarex.settings.SettingsStoreFactory;
 
 public final class PreferencesStoreFactory extends SettingsStoreFactory {
-    private final String prefix;
+    private final String databasePath;
     private final String storageSuffix;
 
-    public PreferencesStoreFactory(String prefix, String storageSuffix) {
-        this.prefix = prefix;
+    public PreferencesStoreFactory(String databasePath, String storageSuffix) {
+        this.databasePath = databasePath;
         this.storageSuffix = storageSuffix;
     }
 
