@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
@@ -112,9 +113,9 @@ public final class ProvisioningClient {
     this.serverCertificates = this.connection.getServerCertificates();
 
     switch (code) {
-      case 200:
+      case HttpURLConnection.HTTP_OK:
       default:
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
           reader = new InputStreamReader(this.connection.getInputStream(), Charset.defaultCharset());
           this.serverFingerprint = new Gson().fromJson(reader, ServerFingerprint.class);
         } else {
@@ -162,9 +163,9 @@ public final class ProvisioningClient {
     this.serverCertificates = this.connection.getServerCertificates();
 
     switch (code) {
-      case 200:
+      case HttpURLConnection.HTTP_OK:
       default:
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
           reader = new InputStreamReader(this.connection.getInputStream(), Charset.defaultCharset());
           this.provisioningData = new Gson()
                   .fromJson(reader, ProvisioningData.class);
@@ -217,9 +218,9 @@ public final class ProvisioningClient {
     this.serverCertificates = this.connection.getServerCertificates();
 
     switch (code) {
-      case 200:
+      case HttpURLConnection.HTTP_OK:
       default:
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
           reader = new InputStreamReader(this.connection.getInputStream(), Charset.defaultCharset());
           bufferedReader = new BufferedReader(reader);
 
@@ -310,9 +311,9 @@ public final class ProvisioningClient {
     this.serverCertificates = this.connection.getServerCertificates();
 
     switch (code) {
-      case 200:
+      case HttpURLConnection.HTTP_OK:
       default:
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
           reader = new InputStreamReader(this.connection.getInputStream(), Charset.defaultCharset());
           bufferedReader = new BufferedReader(reader);
 
@@ -376,9 +377,9 @@ public final class ProvisioningClient {
     this.serverCertificates = this.connection.getServerCertificates();
 
     switch (code) {
-      case 200:
+      case HttpURLConnection.HTTP_OK:
       default:
-        if (code != 200) {
+        if (code != HttpURLConnection.HTTP_OK) {
           Log2.info("Provisioning", String.format("Provisioning server responded with %d %s",
                   code,
                   this.connection.getResponseMessage()));
