@@ -82,8 +82,8 @@ public final class MigrationRunner implements MigrationCheck {
             if (isMigrationNeeded) {
                 runPendingMigrations();
             }
-            // Reached for every build below 1550, first start included, so migrateIfNeeded returns true in
-            // all those cases.
+            // Reached for every build below 1550, first start included, so migrateIfNeeded returns
+            // true in all those cases.
             settings.setInt("appBuildNumberSaved", 1550);
             isMigrationNeeded = true;
         }
