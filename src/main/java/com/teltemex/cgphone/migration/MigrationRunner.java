@@ -5,7 +5,7 @@ import android.content.Context;
 import com.teltemex.cgphone.SettingsSource;
 import com.teltemex.cgphone.core.AppConfigManager;
 import com.teltemex.cgphone.core.FirstStartProvider;
-import com.teltemex.cgphone.migration2.CallLogFilter;
+import com.teltemex.cgphone.migration2.MigrationCheck;
 import com.teltemex.cgphone.keystore.SecretKeysProvider;
 import com.dorsarex.logging.Log2;
 import com.dorsarex.settings.SettingsTransaction;
@@ -19,24 +19,24 @@ import java.util.List;
  * Decides from the saved build number whether to migrate and runs any queued tasks. It then stamps
  * build 1550 so later starts take the no-migration branch.
  */
-public final class MigrationRunner implements CallLogFilter {
+public final class MigrationRunner implements MigrationCheck {
     private final List<Runnable> pendingTasks = new ArrayList<>();
     private int savedBuildNumber;
     private final SettingsSource environment;
-    private final FirstStartProvider storageFactory;
+    private final FirstStartProvider firstStartProvider;
     private final AppConfigManager store;
-    private final SecretKeysProvider keyAliases;
+    private final SecretKeysProvider keysProvider;
     private final DisplayNameResolver nameResolver;
     private final Context context;
 
     public MigrationRunner(SettingsSource environment,
-                           FirstStartProvider storageFactory, AppConfigManager store,
-                           SecretKeysProvider keyAliases, DisplayNameResolver nameResolver,
+                           FirstStartProvider firstStartProvider, AppConfigManager store,
+                           SecretKeysProvider keysProvider, DisplayNameResolver nameResolver,
                            Context context) {
         this.environment = environment;
-        this.storageFactory = storageFactory;
+        this.firstStartProvider = firstStartProvider;
         this.store = store;
-        this.keyAliases = keyAliases;
+        this.keysProvider = keysProvider;
         this.nameResolver = nameResolver;
         this.context = context;
     }
@@ -55,7 +55,7 @@ public final class MigrationRunner implements CallLogFilter {
     }
 
     @Override
-    public final boolean matches(SettingsTransaction settings) {
+    public final boolean migrateIfNeeded(SettingsTransaction settings) {
         boolean isMigrationNeeded = false;
         // The key is absent on a fresh install, giving -1, which falls into the migration branch
         // below.
@@ -64,7 +64,7 @@ public final class MigrationRunner implements CallLogFilter {
             Log2.debug("Init", "No migration required.");
         } else {
             // On a first start nothing is queued or run, and only the build number is stamped.
-            if (!this.storageFactory.isFirstStart()) {
+            if (!this.firstStartProvider.isFirstStart()) {
                 // Builds 46 to 1549 queue no task, so runPendingMigrations runs over an empty
                 // list.
                 if (this.savedBuildNumber <= 45) {
@@ -72,9 +72,9 @@ public final class MigrationRunner implements CallLogFilter {
                     // the full legacy import instead of the plain re-key.
                     if (new File(this.environment.getDatabaseDirectory() + "/contacts").exists()) {
                         Log2.debug("Init", "Preparing for migration from etaPhone v1...");
-                        this.pendingTasks.add(new LegacyMigrationTask(this.context, this.store, this.keyAliases, this.nameResolver));
+                        this.pendingTasks.add(new LegacyMigrationTask(this.context, this.store, this.keysProvider, this.nameResolver));
                     } else {
-                        this.pendingTasks.add(new DatabaseRekeyTask(this.context, this.store, this.keyAliases));
+                        this.pendingTasks.add(new DatabaseRekeyTask(this.context, this.store, this.keysProvider));
                     }
                 }
                 isMigrationNeeded = true;
@@ -82,8 +82,8 @@ public final class MigrationRunner implements CallLogFilter {
             if (isMigrationNeeded) {
                 runPendingMigrations();
             }
-            // Reached for every build below 1550, first start included, so matches returns true in
-            // all those cases.
+            // Reached for every build below 1550, first start included, so migrateIfNeeded returns
+            // true in all those cases.
             settings.setInt("appBuildNumberSaved", 1550);
             isMigrationNeeded = true;
         }

@@ -2,7 +2,7 @@ package com.teltemex.cgphone.provisioning;
 
 import com.teltemex.cgphone.provisioning.payload.ProvisioningData;
 import com.teltemex.cgphone.provisioning.payload.ServerFingerprint;
-import com.teltemex.cgphone.provisioning.tls.PermissiveHostnameVerifier;
+import com.teltemex.cgphone.provisioning.tls.DelegatingHostnameVerifier;
 import com.teltemex.cgphone.provisioning.tls.Tls12SocketFactory;
 import com.dorsarex.logging.Log2;
 import com.google.gson.Gson;
@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
@@ -72,7 +73,7 @@ public final class ProvisioningClient {
     }
 
     final HttpsURLConnection httpsConnection = (HttpsURLConnection) url.openConnection();
-    httpsConnection.setHostnameVerifier(new PermissiveHostnameVerifier());
+    httpsConnection.setHostnameVerifier(new DelegatingHostnameVerifier());
     httpsConnection.setSSLSocketFactory(socketFactory);
     return httpsConnection;
   }
@@ -80,11 +81,11 @@ public final class ProvisioningClient {
   /**
    * Initiates request and returns response from the provisioning server.
    *
-   * @param clientSecret client fingerprint that should be used for the current session.
+   * @param clientFingerprint client fingerprint that should be used for the current session.
    * @return response code of the server, null if the code is unknown.
    * @throws IOException if an IO error occurred during session handling.
    */
-  public final HttpResponseCode authenticate(final String clientSecret) throws IOException {
+  public final HttpResponseCode authenticate(final String clientFingerprint) throws IOException {
     Log2.debug("Provisioning", "Step 1/5: Server Authentication");
 
     HttpResponseCode responseCode = null;
@@ -93,7 +94,7 @@ public final class ProvisioningClient {
     String method;
     URL endPoint;
     String path = "/api/v1/provisioning";
-    path += String.format("?clientFingerprint=%s", encodeParam(clientSecret));
+    path += String.format("?clientFingerprint=%s", encodeParam(clientFingerprint));
 
     method = "GET";
     endPoint = new URL(String.format("https://%s%s", this.serverAddress, path));
@@ -112,12 +113,11 @@ public final class ProvisioningClient {
     this.serverCertificates = this.connection.getServerCertificates();
 
     switch (code) {
-      case 200:
+      case HttpURLConnection.HTTP_OK:
       default:
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
           reader = new InputStreamReader(this.connection.getInputStream(), Charset.defaultCharset());
-          final ServerFingerprint fpt = new Gson().fromJson(reader, ServerFingerprint.class);
-          this.serverFingerprint = fpt;
+          this.serverFingerprint = new Gson().fromJson(reader, ServerFingerprint.class);
         } else {
           Log2.info("Provisioning", String.format("Provisioning server responded with %d %s",
                   code,
@@ -163,13 +163,12 @@ public final class ProvisioningClient {
     this.serverCertificates = this.connection.getServerCertificates();
 
     switch (code) {
-      case 200:
+      case HttpURLConnection.HTTP_OK:
       default:
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
           reader = new InputStreamReader(this.connection.getInputStream(), Charset.defaultCharset());
-          final ProvisioningData data = new Gson()
+          this.provisioningData = new Gson()
                   .fromJson(reader, ProvisioningData.class);
-          this.provisioningData = data;
           this.connection.disconnect();
         } else {
           Log2.info("Provisioning", String.format("Provisioning server responded with %d %s",
@@ -195,7 +194,7 @@ public final class ProvisioningClient {
     Log2.debug("Provisioning", "Step 3/5: Retrieve Server CA certificate");
 
     HttpResponseCode responseCode = null;
-    int responseCode1;
+    int code;
     BufferedReader bufferedReader;
     StringWriter out;
     InputStreamReader reader;
@@ -212,16 +211,16 @@ public final class ProvisioningClient {
     this.connection.setDoOutput(false);
     this.connection.setRequestMethod(method);
 
-    responseCode1 = this.connection.getResponseCode();
-    responseCode = HttpResponseCode.fromHttpCode(responseCode1);
-    Log2.info("Provisioning", String.format("Response code: %d", responseCode1));
+    code = this.connection.getResponseCode();
+    responseCode = HttpResponseCode.fromHttpCode(code);
+    Log2.info("Provisioning", String.format("Response code: %d", code));
 
     this.serverCertificates = this.connection.getServerCertificates();
 
-    switch (responseCode1) {
-      case 200:
+    switch (code) {
+      case HttpURLConnection.HTTP_OK:
       default:
-        if (responseCode1 == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
           reader = new InputStreamReader(this.connection.getInputStream(), Charset.defaultCharset());
           bufferedReader = new BufferedReader(reader);
 
@@ -239,7 +238,7 @@ public final class ProvisioningClient {
           this.caCertificate = out.toString();
         } else {
           Log2.info("Provisioning", String.format("Provisioning server responded with %d %s",
-                  responseCode1,
+                  code,
                   this.connection.getResponseMessage()));
           this.connection.disconnect();
         }
@@ -312,9 +311,9 @@ public final class ProvisioningClient {
     this.serverCertificates = this.connection.getServerCertificates();
 
     switch (code) {
-      case 200:
+      case HttpURLConnection.HTTP_OK:
       default:
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
           reader = new InputStreamReader(this.connection.getInputStream(), Charset.defaultCharset());
           bufferedReader = new BufferedReader(reader);
 
@@ -378,9 +377,9 @@ public final class ProvisioningClient {
     this.serverCertificates = this.connection.getServerCertificates();
 
     switch (code) {
-      case 200:
+      case HttpURLConnection.HTTP_OK:
       default:
-        if (code != 200) {
+        if (code != HttpURLConnection.HTTP_OK) {
           Log2.info("Provisioning", String.format("Provisioning server responded with %d %s",
                   code,
                   this.connection.getResponseMessage()));
