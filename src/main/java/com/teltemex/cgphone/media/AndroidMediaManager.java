@@ -40,7 +40,6 @@ public class AndroidMediaManager implements MediaManager {
 
     @Override
     public void teardownAudio() {
-        final AudioManager audioManager = this.audioManager;
         // Returns to normal mode and turns the speakerphone off. speakerOn is not changed here.
         audioManager.setMode(AudioManager.MODE_NORMAL);
         audioManager.setSpeakerphoneOn(false);
