@@ -21,6 +21,7 @@ import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -309,7 +310,7 @@ public class CallActivity extends Activity {
         // PROXIMITY_SCREEN_OFF_WAKE_LOCK is public only from API 21. Older devices hide the
         // content and dim the window from the sensor instead, and proximityWakeLock stays null
         // there.
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 	        // Captured once, so the brightness can be restored when the sensor reads far.
 	        final float originalBrightness = getWindow().getAttributes().screenBrightness;
 	    	
@@ -438,7 +439,7 @@ public class CallActivity extends Activity {
         // isInteractive exists from API 20, and older devices use isScreenOn. The locks are
         // released only while the screen is on, so a pause caused by the proximity screen-off
         // keeps them.
-        if(Build.VERSION.SDK_INT < 20) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             if (powerManager.isScreenOn())
             {
             	if (proximityWakeLock != null && proximityWakeLock.isHeld())
@@ -1249,7 +1250,7 @@ public class CallActivity extends Activity {
     }
     public static final class VerificationFragment extends Fragment {
         /**
-         * Shrinks the text by 1 px on each layout pass while it wraps. Unit 0 is pixels, and each
+         * Shrinks the text by 1 px on each layout pass while it wraps. The unit is pixels, and each
          * resize triggers another pass, so 40 px text steps 39, 38 and so on until it fits on one
          * line. The listener stays attached, so the size never grows back.
          */
@@ -1258,7 +1259,7 @@ public class CallActivity extends Activity {
                 @Override
                 public void onGlobalLayout() {
                     if(verificationText.getLineCount() > 1) {
-                        verificationText.setTextSize(0, verificationText.getTextSize() - 1);
+                        verificationText.setTextSize(TypedValue.COMPLEX_UNIT_PX, verificationText.getTextSize() - 1);
                     }
                 }
             });
@@ -1282,7 +1283,7 @@ public class CallActivity extends Activity {
                 @Override
                 public void onGlobalLayout() {
                     if(verificationText.getLineCount() > 1) {
-                        verificationText.setTextSize(0, verificationText.getTextSize() - 1);
+                        verificationText.setTextSize(TypedValue.COMPLEX_UNIT_PX, verificationText.getTextSize() - 1);
                     }
                 }
             });
@@ -1421,7 +1422,7 @@ public class CallActivity extends Activity {
                 @Override
                 public void onGlobalLayout() {
                     if(button.getLineCount() > 1) {
-                        button.setTextSize(0, button.getTextSize() - 1);
+                        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, button.getTextSize() - 1);
                     }
                 }
             });
@@ -1494,7 +1495,7 @@ public class CallActivity extends Activity {
                 @Override
                 public void onGlobalLayout() {
                     if(button.getLineCount() > 1) {
-                        button.setTextSize(0, button.getTextSize() - 1);
+                        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, button.getTextSize() - 1);
                     }
                 }
             });
