@@ -566,12 +566,11 @@ public class CallActivity extends Activity {
             if(callerIdLabel != null) {
                 int colorCallerName = this.getResources().getColor(R.color.callview_callerid_text);
                 int colorCallerNumber = this.getResources().getColor(R.color.callview_callerid_text);
-                // nameLength holds the length of the number.
-                int nameLength = extNumber.length();
+                int numberLength = extNumber.length();
                 if(extName == null || "".equals(extName)) {
                     SpannableString number = new SpannableString(extNumber);
                     number.setSpan(new ColorSpan(getApplicationContext(), 
-                        R.style.callview_callerid_name, colorCallerNumber), 0, nameLength, 
+                        R.style.callview_callerid_name, colorCallerNumber), 0, numberLength, 
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     callerIdLabel.setText(number, TextView.BufferType.SPANNABLE);
                 } else {
@@ -585,7 +584,7 @@ public class CallActivity extends Activity {
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     callerIdText.setSpan(new ColorSpan(getApplicationContext(), 
                         R.style.callview_callerid_number, colorCallerNumber), spanPoint+1,
-                            spanPoint+1+nameLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            spanPoint+1+numberLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     callerIdLabel.setText(callerIdText, TextView.BufferType.SPANNABLE);
                 }
             }
@@ -610,8 +609,8 @@ public class CallActivity extends Activity {
                 }
             }
             if(intent.hasExtra(IntentExtra.CALL_STATUS_TEXT.key)) {
-                String xmlText = intent.getStringExtra(IntentExtra.CALL_STATUS_TEXT.key);
-                Call.State state = Call.State.find(xmlText);
+                String statusText = intent.getStringExtra(IntentExtra.CALL_STATUS_TEXT.key);
+                Call.State state = Call.State.find(statusText);
                 ZrtpProtocolEvent zrtpProtocolEvent = null;
                 // CALL_STATUS_TEXT carries either a call state or a ZRTP protocol event name.
                 // Values that are not one of the states listed here are looked up as ZRTP events.
@@ -636,7 +635,7 @@ public class CallActivity extends Activity {
                 	callStatusText.setText(R.string.call_status_disconnected);
                 	break;
             	default:
-            		zrtpProtocolEvent = ZrtpProtocolEvent.find(xmlText);
+            		zrtpProtocolEvent = ZrtpProtocolEvent.find(statusText);
             		switch (zrtpProtocolEvent)
             		{
             		case NO_ZRTP:
@@ -661,7 +660,7 @@ public class CallActivity extends Activity {
             			break;
             		default:
             			// Any other event value is shown as the raw text.
-            			callStatusText.setText(xmlText);
+            			callStatusText.setText(statusText);
             			break;
             		}
             		break;
@@ -741,11 +740,10 @@ public class CallActivity extends Activity {
                 if (!stopped) {
                     // Check if the fragment has already been added (page or orientation change):
                     if (!this.currentPage.equals(CallPage.PEER_VERIFICATION)) {
-                        VerificationFragment verificationFragment = null;
                         // Add page / buttons:
                         FragmentManager manager = this.getFragmentManager();
                         FragmentTransaction transaction = manager.beginTransaction();
-                        verificationFragment = new VerificationFragment();
+                        VerificationFragment verificationFragment = new VerificationFragment();
                         transaction.replace(R.id.callview_content, verificationFragment);
                         Fragment sasMatchFragment = new SasMatchFragment();
                         Bundle fragArgs = new Bundle();
@@ -908,19 +906,19 @@ public class CallActivity extends Activity {
                             // getView() is non-null only after executePendingTransactions has run
                             // the fragment's onCreateView. That same call creates
                             // dtmfFragment.dialpad, so the listener can be assigned here.
-                            View dialpadFragment = dtmfFragment.getView();
-                            if(dialpadFragment != null) {
+                            View dtmfView = dtmfFragment.getView();
+                            if(dtmfView != null) {
                                 // Set up the keypad specifics:
-                                final ImageView top1 = (ImageView)dialpadFragment.findViewById(R.id.dialpad_top);
-                                final ImageView top2 = (ImageView)dialpadFragment.findViewById(R.id.dialpad_top_bg);
-                                final TextView dialedNumbers = (TextView)dialpadFragment.findViewById(R.id.dialpad_numberText);
+                                final ImageView dialpadTop = (ImageView)dtmfView.findViewById(R.id.dialpad_top);
+                                final ImageView dialpadTopBg = (ImageView)dtmfView.findViewById(R.id.dialpad_top_bg);
+                                final TextView dialedNumbers = (TextView)dtmfView.findViewById(R.id.dialpad_numberText);
                                 // Set up keypad listener:
                                 dtmfFragment.dialpad.listener = new PhoneKeypadFragment.KeypadListener() {
                                     @Override
                                     public void onKeyPressed(String digit) {
                                         // Handle display:
-                                        top1.setVisibility(View.INVISIBLE);
-                                        top2.setVisibility(View.VISIBLE);
+                                        dialpadTop.setVisibility(View.INVISIBLE);
+                                        dialpadTopBg.setVisibility(View.VISIBLE);
                                         dialedNumbers.setVisibility(View.VISIBLE);
                                         dialedNumbers.setText(String.format("%s%s", dialedNumbers.getText().toString(), digit));
                                         // Send DTMF to the call service:
@@ -1146,10 +1144,10 @@ public class CallActivity extends Activity {
         public final void onReceive(Context context, Intent intent) {
             if (intent.hasExtra(IntentExtra.CALL_ID.key)) {
                 // only handle updates for this activity's call
-                int intentResult = intent.getIntExtra(IntentExtra.CALL_ID.key, -1);
+                int intentCallId = intent.getIntExtra(IntentExtra.CALL_ID.key, -1);
                 // Only updates for the bound call reach handleIntent. While callId is still -1,
                 // only intents carrying -1 pass.
-                if (callId == intentResult) {
+                if (callId == intentCallId) {
                     handleIntent(intent);
                     // onStart replays getIntent(), so keeping the latest update lets a restarted
                     // activity redraw from the newest state, not from the launch intent.
