@@ -43,7 +43,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Started service that turns UI requests and VoIP engine events into view updates for
  * CallActivity. Every command comes through onStartCommand, keyed by a ServiceAction string, and
  * view state goes out as local broadcasts of per-call intents. It cannot be bound. engine,
- * session, audioFocus and both handlers stay null until onStartup runs.
+ * accountController, audioFocus and both handlers stay null until onStartup runs.
  */
 public class CallService extends Service implements StartupListener {
 
@@ -66,7 +66,7 @@ public class CallService extends Service implements StartupListener {
      * Taken from the bootstrap's account controller in onStartup. It is used to place calls for
      * USER_DIAL.
      */
-    private AccountStatusMonitor session;
+    private AccountStatusMonitor accountController;
     // - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
     VoIpEngine engine;
     AudioFocusHelper audioFocus;
@@ -94,8 +94,8 @@ public class CallService extends Service implements StartupListener {
         Log2.debug(TAG, String.format("Received intent %s for call ID %d",
                 intent.getStringExtra(ExtraKey.EVENT.key), intent.getIntExtra(ExtraKey.CALL_ID.key, -1)));
         // A missing or unknown event string maps to NONE, which does nothing.
-        final ServiceAction a = ServiceAction.fromAction(intent.getStringExtra(ExtraKey.EVENT.key));
-        switch (a) {
+        final ServiceAction action = ServiceAction.fromAction(intent.getStringExtra(ExtraKey.EVENT.key));
+        switch (action) {
             /* user interface events */
             case USER_HANGUP:
                 hangUp(intent);
@@ -140,9 +140,9 @@ public class CallService extends Service implements StartupListener {
                     // This re-sends whatever extras have accumulated for the call, so a recreated
                     // screen catches up with the current page and buttons. For an id that neither
                     // handler knows, getCallIntent returns a fresh intent without extras.
-                    Intent intent1 = getCallIntent(update_call_id);
-                    if (intent1 != null) {
-                        broadcastIntent(intent1);
+                    Intent updateIntent = getCallIntent(update_call_id);
+                    if (updateIntent != null) {
+                        broadcastIntent(updateIntent);
                     } else {
                         Intent forceFinish = new Intent(CallActivity.UPDATE_VIEW_ACTION, null, getApplicationContext(), CallActivity.class);
                         forceFinish.putExtra(CallActivity.IntentExtra.CALL_ID.key, update_call_id);
@@ -177,9 +177,9 @@ public class CallService extends Service implements StartupListener {
                 final String dialString = intent.getStringExtra(ExtraKey.DIAL_STRING.key);
                 if (dialString != null) {
                     if (!dialString.isEmpty()) {
-                        // A missing or empty dial string is ignored. session is set only once
+                        // A missing or empty dial string is ignored. accountController is set only once
                         // onStartup has run.
-                        session.dialNumber(dialString);
+                        accountController.dialNumber(dialString);
                     }
                 }
                 break;
@@ -480,11 +480,11 @@ public class CallService extends Service implements StartupListener {
                         }
                         // The local tone has already played by this point. A call id with no live
                         // call still gets the tone but sends no digit.
-                        final Call gCall = Call.getCallById(generate_call_id);
-                        if (gCall != null) {
+                        final Call dtmfCall = Call.getCallById(generate_call_id);
+                        if (dtmfCall != null) {
                             Log2.debug(TAG,
-                                    String.format("Generating DTMF digit %s in call %d", digit.digit, gCall.getId()));
-                            gCall.dialDtmf(digit.digit);
+                                    String.format("Generating DTMF digit %s in call %d", digit.digit, dtmfCall.getId()));
+                            dtmfCall.dialDtmf(digit.digit);
                         }
                     }
                 }
@@ -539,16 +539,16 @@ public class CallService extends Service implements StartupListener {
 
     /**
      * Ends the call named by the intent's CALL_ID extra, and does nothing until onStartup has
-     * created both handlers. Setting ringing on both handlers suppresses the HANGUP tone that
+     * created both handlers. Setting hangupToneDone on both handlers suppresses the HANGUP tone that
      * handleDisconnect would otherwise play for this disconnect.
      */
     private void hangUp(final Intent intent) {
         if (incomingHandler != null && outgoingHandler != null) {
-            incomingHandler.ringing = true;
-            outgoingHandler.ringing = true;
+            incomingHandler.hangupToneDone = true;
+            outgoingHandler.hangupToneDone = true;
             final int hangup_call_id = intent.getIntExtra(ExtraKey.CALL_ID.key, -1);
-            final Call lhcall = Call.getCallById(hangup_call_id);
-            if (lhcall == null) {
+            final Call hangupCall = Call.getCallById(hangup_call_id);
+            if (hangupCall == null) {
                 Log2.error(TAG, String.format("Tried to hangup non-existing call with call id %d", hangup_call_id));
             } else {
                 Intent hangup_intent;
@@ -565,7 +565,7 @@ public class CallService extends Service implements StartupListener {
                 Log2.debug(TAG, String.format("User wants to hang up call %d", hangup_call_id));
                 // A result of 0 counts as success. For any other result, no delayed cleanup is
                 // scheduled.
-                final int hangupVal = lhcall.close();
+                final int hangupVal = hangupCall.close();
                 Log2.debug(TAG, String.format("onUserHangup: Call hangup result for call %d with result %d",
                         hangup_call_id, hangupVal));
                 if (hangupVal == 0) {
@@ -596,19 +596,19 @@ public class CallService extends Service implements StartupListener {
                             if (engine.numActiveCalls() == 0) {
                                 audioFocus.abandonFocus();
                             }
-                            final int closeVal = lhcall.close();
+                            final int closeVal = hangupCall.close();
                             Log2.debug(TAG, String.format(
                                     "onUserHangup timerTask: Call close for call %d with result %d",
                                     hangup_call_id, closeVal));
 
-                            lhcall.removeCallStateChangeListener(incomingHandler);
-                            lhcall.removeZrtpProtocolEventListener(incomingHandler);
-                            lhcall.removeZrtpSecurityEventListener(incomingHandler);
-                            lhcall.removeCallMediaStateListener(incomingHandler);
-                            lhcall.removeCallStateChangeListener(outgoingHandler);
-                            lhcall.removeZrtpProtocolEventListener(outgoingHandler);
-                            lhcall.removeZrtpSecurityEventListener(outgoingHandler);
-                            lhcall.removeCallMediaStateListener(outgoingHandler);
+                            hangupCall.removeCallStateChangeListener(incomingHandler);
+                            hangupCall.removeZrtpProtocolEventListener(incomingHandler);
+                            hangupCall.removeZrtpSecurityEventListener(incomingHandler);
+                            hangupCall.removeCallMediaStateListener(incomingHandler);
+                            hangupCall.removeCallStateChangeListener(outgoingHandler);
+                            hangupCall.removeZrtpProtocolEventListener(outgoingHandler);
+                            hangupCall.removeZrtpSecurityEventListener(outgoingHandler);
+                            hangupCall.removeCallMediaStateListener(outgoingHandler);
                             timer.cancel();
                         }
                     }, 2000);
@@ -697,7 +697,7 @@ public class CallService extends Service implements StartupListener {
         // is fully built before it is registered with the engine. Both handlers share callLock and
         // callTimers with the service.
         engine = init.engine;
-        session = init.accountController;
+        accountController = init.accountController;
         audioFocus = new AudioFocusHelper(getApplicationContext(), engine);
         outgoingHandler = new OutgoingCallHandler(getApplicationContext(), engine, audioFocus, callLock, callTimers);
         engine.addOutgoingCallListener(outgoingHandler);
@@ -713,12 +713,12 @@ public class CallService extends Service implements StartupListener {
     static final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener {
         private final Context context;
         // --------------------------------------------------------------------
-        private final AudioFocusManager m;
+        private final AudioFocusManager focusManager;
         private boolean focused;
 
-        public AudioFocusHelper(final Context c, final VoIpEngine vipe) {
+        public AudioFocusHelper(final Context c, final VoIpEngine voIpEngine) {
             context = c;
-            m = new AudioFocusManager(new StreamVolumeController(c), vipe);
+            focusManager = new AudioFocusManager(new StreamVolumeController(c), voIpEngine);
         }
 
         // --------------------------------------------------------------------
@@ -736,18 +736,18 @@ public class CallService extends Service implements StartupListener {
                 // true, and other values are ignored.
                 case AudioManager.AUDIOFOCUS_GAIN:
                     Log2.info("Audio", "Got audio focus");
-                    m.currentState.exit();
+                    focusManager.currentState.exit();
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
                     // A permanent loss ends the focus, so the next call asks for it again.
                     focused = false;
-                    m.onAudioFocusChanged(false);
+                    focusManager.onAudioFocusChanged(false);
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                    m.onAudioFocusChanged(false);
+                    focusManager.onAudioFocusChanged(false);
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                    m.onAudioFocusChanged(true);
+                    focusManager.onAudioFocusChanged(true);
                     break;
             }
         }
@@ -802,7 +802,7 @@ public class CallService extends Service implements StartupListener {
             Log2.debug(TAG, String.format("New incoming call #%d from %s",
                     call.getId(), call.getRemoteUri()));
             // Arms the one-time HANGUP tone for this call.
-            ringing = false;
+            hangupToneDone = false;
             // An incoming call starts on the speaker. CONFIRMED moves it back to the earpiece.
             boolean isSpeakerPhone = true;
             final AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -877,7 +877,7 @@ public class CallService extends Service implements StartupListener {
                 call.addZrtpProtocolEventListener(this);
                 call.addZrtpSecurityEventListener(this);
                 call.addCallMediaStateListener(this);
-                ringing = false;
+                hangupToneDone = false;
                 final AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 if (!audioFocus.requestFocus()) {
                     Log2.debug(TAG, "Unable to gain audio focus!");
@@ -932,10 +932,10 @@ public class CallService extends Service implements StartupListener {
          * the whole current view state and not just the latest change. Entries are created on
          * first use and removed 2000 ms after a disconnect.
          */
-        private final Map<Integer, Intent> in = new ConcurrentHashMap<Integer, Intent>();
+        private final Map<Integer, Intent> callIntents = new ConcurrentHashMap<Integer, Intent>();
         private final Map<Integer, Timer> callTimers;
         /**
-         * last_call_state, ringing, held_by_remote and disconnect belong to the handler, not to a
+         * last_call_state, hangupToneDone, held_by_remote and disconnectHandled belong to the handler, not to a
          * call, so concurrent calls of the same direction share them.
          */
         private Call.State last_call_state = Call.State.UNKNOWN;
@@ -948,19 +948,19 @@ public class CallService extends Service implements StartupListener {
          * True once the HANGUP tone has played for this handler, or once hangUp has claimed the
          * disconnect. A new incoming or outgoing call sets it back to false.
          */
-        protected boolean ringing = false;
+        protected boolean hangupToneDone = false;
         // --------------------------------------------------------------------
         private boolean held_by_remote = false;
         /**
          * Set after DISCONNECTING has been handled so that the DISCONNECTED which follows is not
          * handled a second time. CONFIRMED and DISCONNECTED clear it again.
          */
-        private boolean disconnect = false;
+        private boolean disconnectHandled = false;
 
-        private BaseCallHandler(final Context c, final VoIpEngine vipe, final AudioFocusHelper audiofocus,
+        private BaseCallHandler(final Context c, final VoIpEngine voIpEngine, final AudioFocusHelper audiofocus,
                                 final Lock l, final Map<Integer, Timer> timers) {
             context = c;
-            engine = vipe;
+            engine = voIpEngine;
             audioFocus = audiofocus;
             callLock = l;
             callTimers = timers;
@@ -992,7 +992,7 @@ public class CallService extends Service implements StartupListener {
         // --------------------------------------------------------------------
 
         protected final boolean hasIntent(final int callId) {
-            return in.containsKey(callId);
+            return callIntents.containsKey(callId);
         }
 
         // --------------------------------------------------------------------
@@ -1005,10 +1005,10 @@ public class CallService extends Service implements StartupListener {
             if (callId == -1) {
                 Log2.debug(TAG, "Can't get data for a non-existing call");
             } else {
-                if (!in.containsKey(callId)) {
-                    in.put(callId, new Intent(CallActivity.UPDATE_VIEW_ACTION, null, context, CallActivity.class));
+                if (!callIntents.containsKey(callId)) {
+                    callIntents.put(callId, new Intent(CallActivity.UPDATE_VIEW_ACTION, null, context, CallActivity.class));
                 }
-                result = in.get(callId);
+                result = callIntents.get(callId);
             }
             return result;
         }
@@ -1047,7 +1047,7 @@ public class CallService extends Service implements StartupListener {
                             SoundPlayer.getInstance().stop(SoundPlayer.SoundEffect.RINGTONE);
                             SoundPlayer.getInstance().stop(SoundPlayer.SoundEffect.RINGBACK);
 
-                            disconnect = false;
+                            disconnectHandled = false;
                             feedback.cancelVibration();
                             useSpeakerLater(call, false);
                             if (!call.getState().equals(last_call_state)) {
@@ -1073,12 +1073,12 @@ public class CallService extends Service implements StartupListener {
                             // DISCONNECTED with no DISCONNECTING before it is handled in the next
                             // case.
                             handleDisconnect(call, csc_intent);
-                            disconnect = true;
+                            disconnectHandled = true;
                             break;
                         case DISCONNECTED:
-                            if (!disconnect)
+                            if (!disconnectHandled)
                                 handleDisconnect(call, csc_intent);
-                            disconnect = false;
+                            disconnectHandled = false;
                             break;
                         default:
                             break;
@@ -1105,11 +1105,11 @@ public class CallService extends Service implements StartupListener {
             }
 
             feedback.cancelVibration();
-            // HANGUP plays only on a change of state and while ringing is false. It then sets
-            // ringing, so a second disconnect event of the same handler stays silent.
-            if (!call.getState().equals(last_call_state) && !ringing) {
+            // HANGUP plays only on a change of state and while hangupToneDone is false. It then sets
+            // hangupToneDone, so a second disconnect event of the same handler stays silent.
+            if (!call.getState().equals(last_call_state) && !hangupToneDone) {
                 SoundPlayer.getInstance().play(SoundPlayer.SoundEffect.HANGUP, false);
-                ringing = true;
+                hangupToneDone = true;
             }
 
             // Focus is kept while the engine still counts any active call.
@@ -1202,7 +1202,7 @@ public class CallService extends Service implements StartupListener {
                     new Timer().schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            in.remove(callId);
+                            callIntents.remove(callId);
                             engine.getMediaManager().teardownAudio();
                         }
                     }, 2000);
@@ -1226,7 +1226,7 @@ public class CallService extends Service implements StartupListener {
                             sendBroadcast(csc_intent);
                             // After removal, a later request for this id starts again from an
                             // empty intent.
-                            in.remove(callId);
+                            callIntents.remove(callId);
                             engine.getMediaManager().teardownAudio();
                         }
                     }, 2000);
