@@ -168,8 +168,7 @@ public class CallService extends Service implements StartupListener {
                     Log2.debug(TAG, String.format(
                             "onUserDeflect: Call close for call %d with result %d", deflect_call_id, deflectVal));
                     if (deflectVal == 0) {
-                        Timer hangupTimer = new Timer();
-                        hangupTimer.schedule(new HangupTimerTask(CallService.this, deflectCall, deflect_call_id), 2000);
+                        new Timer().schedule(new HangupTimerTask(CallService.this, deflectCall, deflect_call_id), 2000);
                     }
                 }
                 break;
@@ -377,8 +376,7 @@ public class CallService extends Service implements StartupListener {
                                     speakerIsOn));
                     // The audio route is switched on a Timer thread with no delay, so this command
                     // does not wait for the change.
-                    final Timer spkTimer = new Timer();
-                    spkTimer.schedule(new SpeakerTimerTask(CallService.this, speakerCall, speakerIsOn), 0);
+                    new Timer().schedule(new SpeakerTimerTask(CallService.this, speakerCall, speakerIsOn), 0);
                     Intent speaker_intent;
                     Log2.debug(TAG, "+ acquire intentSemaphore 11"); //NON-NLS
                     callLock.lock();
