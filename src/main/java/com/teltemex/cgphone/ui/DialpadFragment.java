@@ -123,10 +123,10 @@ public class DialpadFragment extends BaseFragment implements Updatable {
             accountStatus.setText(spannable);
         }
 
-        int d_id = (bootstrap.initialized && account.isOnline()) ?
+        int statusIconId = (bootstrap.initialized && account.isOnline()) ?
                 R.drawable.ic_account_registered : R.drawable.ic_account_unregistered;
 
-        accountStatus.setCompoundDrawablesWithIntrinsicBounds(d_id, 0, 0, 0);
+        accountStatus.setCompoundDrawablesWithIntrinsicBounds(statusIconId, 0, 0, 0);
     }
 
     @Override
