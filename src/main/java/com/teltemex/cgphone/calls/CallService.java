@@ -833,9 +833,9 @@ public class CallService extends Service implements StartupListener {
                 incoming_intent.putExtra(ExtraKey.CALLERID_NUMBER.key, call.getRemoteNumber());
                 incoming_intent.putExtra(ExtraKey.CALL_STATUS_TEXT.key, Call.State.INCOMING.getName());
 
-                final Intent incomingIntent = new Intent(context, CallService.class);
-                incomingIntent.putExtras(incoming_intent.getExtras());
-                context.getApplicationContext().startService(incomingIntent);
+                final Intent serviceIntent = new Intent(context, CallService.class);
+                serviceIntent.putExtras(incoming_intent.getExtras());
+                context.getApplicationContext().startService(serviceIntent);
             } finally {
                 Log2.debug(TAG, "- release intentSemaphore 23"); //NON-NLS
                 callLock.unlock();
@@ -900,10 +900,10 @@ public class CallService extends Service implements StartupListener {
                 outgoing_intent.putExtra(CallActivity.IntentExtra.ENABLED_SPEAKER.key, true);
                 // AUTO_CLOSE true lets handleDisconnect build the closing pages later.
                 outgoing_intent.putExtra(CallActivity.IntentExtra.AUTO_CLOSE.key, true);
-                final Intent outgoingIntent = new Intent(context, CallActivity.class);
-                outgoingIntent.putExtras(outgoing_intent.getExtras());
-                outgoingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(outgoingIntent);
+                final Intent activityIntent = new Intent(context, CallActivity.class);
+                activityIntent.putExtras(outgoing_intent.getExtras());
+                activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(activityIntent);
                 // Ringback loops until CONFIRMED or a disconnect stops it.
                 SoundPlayer.getInstance().play(SoundPlayer.SoundEffect.RINGBACK, true);
             } finally {
@@ -1290,14 +1290,14 @@ public class CallService extends Service implements StartupListener {
                         updateCallStatusIcon(intent, call);
                         updateCallStatusIcon(getOrCreateIntent(call_id), call);
 
-                        final String sas_type;
+                        final String sas_text;
                         // When the peer reports itself as MITM, a fixed text replaces the SAS.
                         if (call.isPeerMitm()) {
-                            sas_type = context.getString(R.string.call_zrtp_secure_to_server);
+                            sas_text = context.getString(R.string.call_zrtp_secure_to_server);
                         } else {
-                            sas_type = String.format("(%s)", call.getSAS());
+                            sas_text = String.format("(%s)", call.getSAS());
                         }
-                        intent.putExtra(CallActivity.IntentExtra.SAS_TEXT.key, sas_type);
+                        intent.putExtra(CallActivity.IntentExtra.SAS_TEXT.key, sas_text);
                         intent.putExtra(CallActivity.IntentExtra.ENABLED_CALLINFO.key, true);
                         intent.putExtra(CallActivity.IntentExtra.CALL_TIMER_ACTIVE.key, true);
                         sendBroadcast(intent);
