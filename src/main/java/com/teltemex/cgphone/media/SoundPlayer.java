@@ -148,7 +148,7 @@ public final class SoundPlayer {
             Log2.debug(TAG, String.format("Playing looped sound %s", effect));
             final int streamId;
             if (effect.looping) {
-                if (ringtone != null && effect.ordinal() == SoundEffect.RINGTONE.ordinal()) {
+                if (ringtone != null && effect == SoundEffect.RINGTONE) {
                     this.ringtone.play();
                     // The system Ringtone has no pool stream; 0 only marks RINGTONE as playing.
                     streamId = 0;
@@ -178,7 +178,7 @@ public final class SoundPlayer {
             return;
         }
         if (effect.looping) {
-            if (this.ringtone != null && effect.ordinal() == SoundEffect.RINGTONE.ordinal()) {
+            if (this.ringtone != null && effect == SoundEffect.RINGTONE) {
                 this.ringtone.stop();
             } else {
                 // Which pool to stop is taken from effect.looping, the same choice play() made.

@@ -335,7 +335,7 @@ public class CallActivity extends Activity {
 	    	        } else {
 	    	        	// The screen is blanked only while connected, so the accept and hangup
 	    	        	// controls stay visible before the call connects.
-	    	        	if(CallActivity.this.callConnected == true) {
+	    	        	if(CallActivity.this.callConnected) {
 	    	        	// hide the content and dim the screen
 	    	            params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 	    	        
