@@ -7,7 +7,7 @@ public interface ContactActions {
     /**
      * Results arrive later through the presenter's showContact.
      */
-    void loadContact(String peerUri, String peerDomain);
+    void loadContact(String contactId, String peerDomain);
     /**
      * Passing null detaches the presenter from load results.
      */

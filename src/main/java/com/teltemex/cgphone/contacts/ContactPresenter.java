@@ -11,7 +11,7 @@ public interface ContactPresenter {
 
     void dial(String sipAddress);
     void startChat(String sipAddress);
-    void loadContact(String peerUri, String peerDomain);
+    void loadContact(String contactId, String peerDomain);
     void showContact(String name, String organization, List<SipUri> uris);
     /**
      * Called when loaded contact data becomes invalid.

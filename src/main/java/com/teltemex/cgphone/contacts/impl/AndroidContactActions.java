@@ -75,11 +75,11 @@ public final class AndroidContactActions implements LoaderManager.LoaderCallback
     }
 
     @Override
-    public void loadContact(String peerUri, String peerDomain) {
+    public void loadContact(String contactId, String peerDomain) {
         this.peerDomain = peerDomain;
         Bundle args = new Bundle();
-        // peerUri is used as the contact_id selection value.
-        args.putString("CONTACT_ID_KEY", peerUri);
+        // The contact id is the contact_id selection value in onCreateLoader.
+        args.putString("CONTACT_ID_KEY", contactId);
         // initLoader reuses an existing loader with ID 2 and ignores the new args. A later call
         // for another contact therefore gets the earlier result.
         getActivity().getLoaderManager().initLoader(2, args, this);

@@ -44,9 +44,9 @@ public final class ContactPresenterImpl implements ContactPresenter {
     }
 
     @Override
-    public void loadContact(String imPeerUri, String peerDomain) {
+    public void loadContact(String contactId, String peerDomain) {
         if (pending == null) {
-            actions.loadContact(imPeerUri, peerDomain);
+            actions.loadContact(contactId, peerDomain);
         } else {
             // Show the previously loaded contact data again
             showContact(pending.name, pending.organization, pending.uris);
