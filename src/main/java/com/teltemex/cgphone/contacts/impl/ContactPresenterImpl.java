@@ -24,7 +24,7 @@ public final class ContactPresenterImpl implements ContactPresenter {
      * While this is set, loadContact shows the cached contact again without a new query, whatever
      * arguments it gets.
      */
-    private PendingContact pending = null;
+    private CachedContact cached = null;
 
     public ContactPresenterImpl(ContactActions actions, ContactView view) {
         this.actions = actions;
@@ -45,11 +45,11 @@ public final class ContactPresenterImpl implements ContactPresenter {
 
     @Override
     public void loadContact(String contactId, String peerDomain) {
-        if (pending == null) {
+        if (cached == null) {
             actions.loadContact(contactId, peerDomain);
         } else {
             // Show the previously loaded contact data again
-            showContact(pending.name, pending.organization, pending.uris);
+            showContact(cached.name, cached.organization, cached.uris);
         }
     }
 
@@ -59,11 +59,11 @@ public final class ContactPresenterImpl implements ContactPresenter {
         // cannot be used afterwards.
         if (uris.isEmpty()) {
             view.close();
-            pending = null;
+            cached = null;
             actions.setPresenter(null);
             view = null;
         } else {
-            pending = new PendingContact(name, organization, uris);
+            cached = new CachedContact(name, organization, uris);
             view.showContact(name, organization, uris);
         }
     }
@@ -73,12 +73,12 @@ public final class ContactPresenterImpl implements ContactPresenter {
         view.clear();
     }
 
-    private final class PendingContact {
+    private final class CachedContact {
         final String name;
         final String organization;
         final List<SipUri> uris;
 
-        public PendingContact(String name, String organization, List<SipUri> uris) {
+        public CachedContact(String name, String organization, List<SipUri> uris) {
             this.name = name;
             this.organization = organization;
             this.uris = uris;
