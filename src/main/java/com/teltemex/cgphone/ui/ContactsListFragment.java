@@ -105,9 +105,9 @@ public final class ContactsListFragment extends BaseListFragment implements
      */
     @Override
     public final void onReady(final AppBootstrap appBootstrap) {
-        String x = appBootstrap.accountController.getDomain();
-        if (domain != null && !domain.equals(x)) {
-            domain = x;
+        String newDomain = appBootstrap.accountController.getDomain();
+        if (domain != null && !domain.equals(newDomain)) {
+            domain = newDomain;
             // get a new cursor that loads contacts for the new domain:
             getLoaderManager().restartLoader(0, null, this);
         }
@@ -152,26 +152,25 @@ public final class ContactsListFragment extends BaseListFragment implements
      * extensions.
      */
     @Override
-    public void onLoadFinished(final android.content.Loader<Cursor> loader, final Cursor data) {
-        final Cursor cursor = (Cursor) data;
+    public void onLoadFinished(final android.content.Loader<Cursor> loader, final Cursor cursor) {
         if (cursor == null) return;
 
         List<ContactEntry> matching_contacts = new ArrayList<>(cursor.getCount());
 
-        final int coid = cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID);
-        final int loid = cursor.getColumnIndex(Contacts.LOOKUP_KEY);
-        final int doid = cursor.getColumnIndex(Data.DISPLAY_NAME);
-        final int auid = cursor.getColumnIndex(Data.DATA1);
+        final int contactIdIndex = cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID);
+        final int lookupKeyIndex = cursor.getColumnIndex(Contacts.LOOKUP_KEY);
+        final int nameIndex = cursor.getColumnIndex(Data.DISPLAY_NAME);
+        final int addressIndex = cursor.getColumnIndex(Data.DATA1);
 
         String displayName;
         String number;
-        long cid;
-        String luk;
+        long contactId;
+        String lookupKey;
         while (cursor.moveToNext()) {
-            cid = cursor.getLong(coid);
-            luk = cursor.getString(loid);
-            displayName = cursor.getString(doid);
-            number = cursor.getString(auid);
+            contactId = cursor.getLong(contactIdIndex);
+            lookupKey = cursor.getString(lookupKeyIndex);
+            displayName = cursor.getString(nameIndex);
+            number = cursor.getString(addressIndex);
             if (SIP_URI_PATTERN.matcher(number).matches()) {
                 // if no displayname then use just the number part of the sip uri
                 if (displayName == null || displayName.isEmpty()) {
@@ -179,7 +178,7 @@ public final class ContactsListFragment extends BaseListFragment implements
                     SipUri sipUri = SipUri.parseSipAddress(number);
                     displayName = sipUri.getExtension();
                 }
-                matching_contacts.add(new ContactEntry(cid, luk, displayName));
+                matching_contacts.add(new ContactEntry(contactId, lookupKey, displayName));
             }
         }
         // Rewinds the cursor, because the loader can deliver the same cursor again. Without this,
@@ -202,11 +201,11 @@ public final class ContactsListFragment extends BaseListFragment implements
         // The cast holds because only an ArrayAdapter of ContactEntry is ever set.
         ContactEntry contactEntry = (ContactEntry) adapterView.getAdapter().getItem(i);
         long id = contactEntry.contactId;
-        String uuid = contactEntry.lookupKey;
+        String lookupKey = contactEntry.lookupKey;
         String displayName = contactEntry.displayName;
         Intent intent = new Intent(getActivity(), ContactDetails.class);
         intent.putExtra("CONTACT_ID_KEY", id);
-        intent.putExtra("CONTACT_LOOKUP_KEY", uuid);
+        intent.putExtra("CONTACT_LOOKUP_KEY", lookupKey);
         intent.putExtra("CONTACT_NAME_KEY", displayName);
         intent.putExtra("DOMAIN_KEY", domain);
         getActivity().startActivity(intent);
