@@ -116,7 +116,7 @@ public final class ContactsListFragment extends BaseListFragment implements
     @Override
     public Loader<Cursor> onCreateLoader(final int id, final Bundle bundle) {
         String[] selectionArgs = null;
-        final String sip_filter = "sips:%@" + domain;
+        final String sipFilter = "sips:%@" + domain;
         StringBuilder select = new StringBuilder();
         select.append(Data.MIMETYPE);
         select.append(" = '");
@@ -126,7 +126,7 @@ public final class ContactsListFragment extends BaseListFragment implements
         select.append(" LIKE ?");
         switch (id) {
             case 0:
-                selectionArgs = new String[]{sip_filter};
+                selectionArgs = new String[]{sipFilter};
                 break;
             case 1: // searching
                 // Loader 1 needs a non-null bundle carrying this key, which onQueryTextChange
@@ -135,7 +135,7 @@ public final class ContactsListFragment extends BaseListFragment implements
                 select.append(" AND ");
                 select.append(Data.DISPLAY_NAME);
                 select.append(" LIKE ?");
-                selectionArgs = new String[]{sip_filter, "%" + searchTerm + "%"};
+                selectionArgs = new String[]{sipFilter, "%" + searchTerm + "%"};
                 break;
             default:
                 break;
@@ -155,7 +155,7 @@ public final class ContactsListFragment extends BaseListFragment implements
     public void onLoadFinished(final android.content.Loader<Cursor> loader, final Cursor cursor) {
         if (cursor == null) return;
 
-        List<ContactEntry> matching_contacts = new ArrayList<>(cursor.getCount());
+        List<ContactEntry> matchingContacts = new ArrayList<>(cursor.getCount());
 
         final int contactIdIndex = cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID);
         final int lookupKeyIndex = cursor.getColumnIndex(Contacts.LOOKUP_KEY);
@@ -178,14 +178,14 @@ public final class ContactsListFragment extends BaseListFragment implements
                     SipUri sipUri = SipUri.parseSipAddress(number);
                     displayName = sipUri.getExtension();
                 }
-                matching_contacts.add(new ContactEntry(contactId, lookupKey, displayName));
+                matchingContacts.add(new ContactEntry(contactId, lookupKey, displayName));
             }
         }
         // Rewinds the cursor, because the loader can deliver the same cursor again. Without this,
         // moveToNext would return false at once and the list would come out empty.
         cursor.moveToPosition(-1);
         final ArrayAdapter<ContactEntry> adapter = new ArrayAdapter<ContactEntry>(getActivity(),
-                android.R.layout.simple_list_item_1, android.R.id.text1, matching_contacts);
+                android.R.layout.simple_list_item_1, android.R.id.text1, matchingContacts);
         setListAdapter(adapter);
     }
 
