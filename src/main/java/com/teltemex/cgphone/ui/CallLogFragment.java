@@ -308,18 +308,18 @@ public class CallLogFragment extends BaseFragment implements CallLogCursorLoader
                     String remoteName = cursor.getString(cursor.getColumnIndex(Column.PEER_NAME.columnName));
 
                     String callDurationStr = "";
-                    long startTSinMS = 0, endTSinMS = 0;
+                    long startSeconds = 0, endSeconds = 0;
                     int iType = cursor.getInt(cursor.getColumnIndex(Column.TYPE.columnName));
                     if (iType != missedTypeIndex) {
-                        startTSinMS = cursor.getLong(cursor.getColumnIndex(Column.STARTED_TIMESTAMP.columnName));
-                        endTSinMS = cursor.getLong(cursor.getColumnIndex(Column.ENDED_TIMESTAMP.columnName));
+                        startSeconds = cursor.getLong(cursor.getColumnIndex(Column.STARTED_TIMESTAMP.columnName));
+                        endSeconds = cursor.getLong(cursor.getColumnIndex(Column.ENDED_TIMESTAMP.columnName));
                         // DateUtils.formatElapsedTime takes seconds, so the difference is treated
                         // as seconds. This matches the call_start columns, which multiply the same
                         // timestamp by 1000. For example, 125 becomes " (02:05)". A zero or
                         // negative difference leaves the suffix empty, and missed calls never get
                         // one.
-                        if (endTSinMS - startTSinMS > 0)
-                            callDurationStr = String.format(" (%s)", DateUtils.formatElapsedTime(endTSinMS - startTSinMS));
+                        if (endSeconds - startSeconds > 0)
+                            callDurationStr = String.format(" (%s)", DateUtils.formatElapsedTime(endSeconds - startSeconds));
                     }
 
                     // This line mirrors the name rule above. With no usable name the name line
