@@ -490,14 +490,14 @@ public class CallLogFragment extends BaseFragment implements CallLogCursorLoader
          * This is held weakly so that queued queries do not extend the fragment's lifetime past
          * its destruction.
          */
-        private final WeakReference<CallLogFragment> activityRef;
+        private final WeakReference<CallLogFragment> fragmentRef;
 
         /**
          * Constructs a CallLogQueryHandler.
          */
-        public CallLogQueryHandler(ContentResolver cr, CallLogFragment activity) {
+        public CallLogQueryHandler(ContentResolver cr, CallLogFragment fragment) {
             super(cr);
-            this.activityRef = new WeakReference<CallLogFragment>(activity);
+            this.fragmentRef = new WeakReference<CallLogFragment>(fragment);
         }
 
         /**
@@ -538,7 +538,7 @@ public class CallLogFragment extends BaseFragment implements CallLogCursorLoader
          *            calling Activity is still alive.
          */
         private void restartLoaderFor(Object cookie) {
-            final CallLogFragment fragment = activityRef.get();
+            final CallLogFragment fragment = fragmentRef.get();
 
             if (fragment != null) {
                 // Only completions whose cookie is the same fragment this handler was built for
