@@ -418,7 +418,7 @@ public class CallLogFragment extends BaseFragment implements CallLogCursorLoader
          * android.os.Bundle)
          */
         @Override
-        public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             // The loader reads contentUri when it is created. A filter change therefore needs
             // restartLoader, and initLoader would not pick it up.
             CallLogCursorLoader loader =
@@ -436,12 +436,12 @@ public class CallLogFragment extends BaseFragment implements CallLogCursorLoader
          * .Loader, java.lang.Object)
          */
         @Override
-        public void onLoadFinished(Loader arg0, Object arg1) {
-            Cursor cursor = (Cursor) arg1;
+        public void onLoadFinished(Loader loader, Object data) {
+            Cursor cursor = (Cursor) data;
 
             // Only loader 0 follows the chosen filter. Loader 3 keeps the URI it was created with,
             // so its results would replace the filtered list.
-            if (adapter != null && arg0.getId() == 0) {
+            if (adapter != null && loader.getId() == 0) {
                 adapter.swapCursor(cursor);
                 // Both the delete-all state and the empty view depend on the new cursor, so they
                 // are updated after the swap and on the UI thread.
