@@ -917,15 +917,15 @@ public class CallLogFragment extends BaseFragment implements CallLogCursorLoader
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem i) {
+    public boolean onContextItemSelected(MenuItem item) {
 
-        if (super.onContextItemSelected(i))
+        if (super.onContextItemSelected(item))
             return true;
-        else if (i.getItemId() == R.id.calllog_listview) {
+        else if (item.getItemId() == R.id.calllog_listview) {
             // Any order outside ACTIONS is rejected before it is used as an index, so only the
             // five defined actions can be dispatched.
-            if (i.getOrder() >= ContextMenuAction.getActions().length) {
-                Log2.warn(TAG, String.format("Unimplemented context menu action: %d", i.getOrder()));
+            if (item.getOrder() >= ContextMenuAction.getActions().length) {
+                Log2.warn(TAG, String.format("Unimplemented context menu action: %d", item.getOrder()));
                 return false;
             }
 
@@ -938,7 +938,7 @@ public class CallLogFragment extends BaseFragment implements CallLogCursorLoader
             // order is what identifies the action. Order n maps back to ACTIONS[n]; for example,
             // order 2 is actionAddNew. Reordering ACTIONS, or adding items with other orders,
             // changes which action runs.
-            int action = ContextMenuAction.getActions()[i.getOrder()];
+            int action = ContextMenuAction.getActions()[item.getOrder()];
             switch (action) {
                 case ContextMenuAction.actionCall: {
                     Log2.info(TAG, "Placing outgoing call...");
@@ -1005,7 +1005,7 @@ public class CallLogFragment extends BaseFragment implements CallLogCursorLoader
                     CallLogProvider.deleteById(queryHandler, (int) System.currentTimeMillis(), this, id);
                     break;
                 default:
-                    Log2.warn(TAG, String.format("Unimplemented context menu action: %s", getResources().getString(i.getItemId())));
+                    Log2.warn(TAG, String.format("Unimplemented context menu action: %s", getResources().getString(item.getItemId())));
                     return false;
             }
         } else
