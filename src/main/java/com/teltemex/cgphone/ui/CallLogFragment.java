@@ -1040,7 +1040,7 @@ public class CallLogFragment extends BaseFragment implements CallLogCursorLoader
         
     	// Only show the error when there is no ViewPager or the call log
     	// tab is the one currently shown.
-    	if(viewPager == null || viewPager.getCurrentItem() == 2){
+    	if(viewPager == null || viewPager.getCurrentItem() == MainActivity.Tab.HISTORY.ordinal()){
 	        // Errors are logged only when they are also shown.
 	        Log2.error(TAG, "Loader error: " + error);
 	        // The dialog is built and shown on the UI thread whichever thread reported the error.
