@@ -202,7 +202,7 @@ public class CallLogProvider extends ContentProvider implements ResultHandler {
 							null);
 
 			// Check if there's at least one entry in contacts
-			return ((null == cursor) || 0 >= cursor.getCount()) ? false : true;
+			return (null != cursor) && 0 < cursor.getCount();
 		} finally {
 			if (null != cursor) {
 				cursor.close();
