@@ -767,8 +767,8 @@ public class CallLogFragment extends BaseFragment implements CallLogCursorLoader
         listView.setOnItemLongClickListener(new OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View v,
+					int position, long id) {
 				return true;
 			}
 		});
@@ -861,7 +861,7 @@ public class CallLogFragment extends BaseFragment implements CallLogCursorLoader
         spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 
                 // Position 0 shows all calls and position 1 shows missed calls only. Any other
                 // position leaves the filter unchanged.
@@ -886,7 +886,7 @@ public class CallLogFragment extends BaseFragment implements CallLogCursorLoader
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
     }
