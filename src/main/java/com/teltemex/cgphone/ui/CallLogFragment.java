@@ -308,18 +308,18 @@ public class CallLogFragment extends BaseFragment implements CallLogCursorLoader
                     String remoteName = cursor.getString(cursor.getColumnIndex(Column.PEER_NAME.columnName));
 
                     String callDurationStr = "";
-                    long startTSinMS = 0, endTSinMS = 0;
+                    long startSeconds = 0, endSeconds = 0;
                     int iType = cursor.getInt(cursor.getColumnIndex(Column.TYPE.columnName));
                     if (iType != missedTypeIndex) {
-                        startTSinMS = cursor.getLong(cursor.getColumnIndex(Column.STARTED_TIMESTAMP.columnName));
-                        endTSinMS = cursor.getLong(cursor.getColumnIndex(Column.ENDED_TIMESTAMP.columnName));
+                        startSeconds = cursor.getLong(cursor.getColumnIndex(Column.STARTED_TIMESTAMP.columnName));
+                        endSeconds = cursor.getLong(cursor.getColumnIndex(Column.ENDED_TIMESTAMP.columnName));
                         // DateUtils.formatElapsedTime takes seconds, so the difference is treated
                         // as seconds. This matches the call_start columns, which multiply the same
                         // timestamp by 1000. For example, 125 becomes " (02:05)". A zero or
                         // negative difference leaves the suffix empty, and missed calls never get
                         // one.
-                        if (endTSinMS - startTSinMS > 0)
-                            callDurationStr = String.format(" (%s)", DateUtils.formatElapsedTime(endTSinMS - startTSinMS));
+                        if (endSeconds - startSeconds > 0)
+                            callDurationStr = String.format(" (%s)", DateUtils.formatElapsedTime(endSeconds - startSeconds));
                     }
 
                     // This line mirrors the name rule above. With no usable name the name line
@@ -418,7 +418,7 @@ public class CallLogFragment extends BaseFragment implements CallLogCursorLoader
          * android.os.Bundle)
          */
         @Override
-        public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             // The loader reads contentUri when it is created. A filter change therefore needs
             // restartLoader, and initLoader would not pick it up.
             CallLogCursorLoader loader =
@@ -436,12 +436,12 @@ public class CallLogFragment extends BaseFragment implements CallLogCursorLoader
          * .Loader, java.lang.Object)
          */
         @Override
-        public void onLoadFinished(Loader arg0, Object arg1) {
-            Cursor cursor = (Cursor) arg1;
+        public void onLoadFinished(Loader loader, Object data) {
+            Cursor cursor = (Cursor) data;
 
             // Only loader 0 follows the chosen filter. Loader 3 keeps the URI it was created with,
             // so its results would replace the filtered list.
-            if (adapter != null && arg0.getId() == 0) {
+            if (adapter != null && loader.getId() == 0) {
                 adapter.swapCursor(cursor);
                 // Both the delete-all state and the empty view depend on the new cursor, so they
                 // are updated after the swap and on the UI thread.
@@ -490,14 +490,14 @@ public class CallLogFragment extends BaseFragment implements CallLogCursorLoader
          * This is held weakly so that queued queries do not extend the fragment's lifetime past
          * its destruction.
          */
-        private final WeakReference<CallLogFragment> activityRef;
+        private final WeakReference<CallLogFragment> fragmentRef;
 
         /**
          * Constructs a CallLogQueryHandler.
          */
-        public CallLogQueryHandler(ContentResolver cr, CallLogFragment activity) {
+        public CallLogQueryHandler(ContentResolver cr, CallLogFragment fragment) {
             super(cr);
-            this.activityRef = new WeakReference<CallLogFragment>(activity);
+            this.fragmentRef = new WeakReference<CallLogFragment>(fragment);
         }
 
         /**
@@ -538,7 +538,7 @@ public class CallLogFragment extends BaseFragment implements CallLogCursorLoader
          *            calling Activity is still alive.
          */
         private void restartLoaderFor(Object cookie) {
-            final CallLogFragment fragment = activityRef.get();
+            final CallLogFragment fragment = fragmentRef.get();
 
             if (fragment != null) {
                 // Only completions whose cookie is the same fragment this handler was built for
@@ -767,8 +767,8 @@ public class CallLogFragment extends BaseFragment implements CallLogCursorLoader
         listView.setOnItemLongClickListener(new OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View v,
+					int position, long id) {
 				return true;
 			}
 		});
@@ -861,7 +861,7 @@ public class CallLogFragment extends BaseFragment implements CallLogCursorLoader
         spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 
                 // Position 0 shows all calls and position 1 shows missed calls only. Any other
                 // position leaves the filter unchanged.
@@ -886,7 +886,7 @@ public class CallLogFragment extends BaseFragment implements CallLogCursorLoader
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
     }
@@ -917,15 +917,15 @@ public class CallLogFragment extends BaseFragment implements CallLogCursorLoader
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem i) {
+    public boolean onContextItemSelected(MenuItem item) {
 
-        if (super.onContextItemSelected(i))
+        if (super.onContextItemSelected(item))
             return true;
-        else if (i.getItemId() == R.id.calllog_listview) {
+        else if (item.getItemId() == R.id.calllog_listview) {
             // Any order outside ACTIONS is rejected before it is used as an index, so only the
             // five defined actions can be dispatched.
-            if (i.getOrder() >= ContextMenuAction.getActions().length) {
-                Log2.warn(TAG, String.format("Unimplemented context menu action: %d", i.getOrder()));
+            if (item.getOrder() >= ContextMenuAction.getActions().length) {
+                Log2.warn(TAG, String.format("Unimplemented context menu action: %d", item.getOrder()));
                 return false;
             }
 
@@ -938,7 +938,7 @@ public class CallLogFragment extends BaseFragment implements CallLogCursorLoader
             // order is what identifies the action. Order n maps back to ACTIONS[n]; for example,
             // order 2 is actionAddNew. Reordering ACTIONS, or adding items with other orders,
             // changes which action runs.
-            int action = ContextMenuAction.getActions()[i.getOrder()];
+            int action = ContextMenuAction.getActions()[item.getOrder()];
             switch (action) {
                 case ContextMenuAction.actionCall: {
                     Log2.info(TAG, "Placing outgoing call...");
@@ -1005,7 +1005,7 @@ public class CallLogFragment extends BaseFragment implements CallLogCursorLoader
                     CallLogProvider.deleteById(queryHandler, (int) System.currentTimeMillis(), this, id);
                     break;
                 default:
-                    Log2.warn(TAG, String.format("Unimplemented context menu action: %s", getResources().getString(i.getItemId())));
+                    Log2.warn(TAG, String.format("Unimplemented context menu action: %s", getResources().getString(item.getItemId())));
                     return false;
             }
         } else
@@ -1040,7 +1040,7 @@ public class CallLogFragment extends BaseFragment implements CallLogCursorLoader
         
     	// Only show the error when there is no ViewPager or the call log
     	// tab is the one currently shown.
-    	if(viewPager == null || viewPager.getCurrentItem() == 2){
+    	if(viewPager == null || viewPager.getCurrentItem() == MainActivity.Tab.HISTORY.ordinal()){
 	        // Errors are logged only when they are also shown.
 	        Log2.error(TAG, "Loader error: " + error);
 	        // The dialog is built and shown on the UI thread whichever thread reported the error.
