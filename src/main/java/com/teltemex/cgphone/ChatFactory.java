@@ -4,11 +4,11 @@ import android.content.Context;
 
 import com.teltemex.cgphone.chat.ChatBackend;
 import com.teltemex.cgphone.chat.ChatManager;
-import com.teltemex.cgphone.chat.ChatService2;
+import com.teltemex.cgphone.chat.ChatSession;
 import com.teltemex.cgphone.chat.ChatUiCallbacks;
 import com.teltemex.cgphone.ui.chat.ChatActivity;
 import com.teltemex.cgphone.ui.chat.ChatController;
-import com.teltemex.cgphone.ui.chat.ChatController2;
+import com.teltemex.cgphone.ui.chat.ChatServiceController;
 import com.teltemex.cgphone.ui.chat.ChatPresenter;
 import com.teltemex.cgphone.ui.chat.ChatScreen;
 import com.teltemex.cgphone.ui.chat.ChatView;
@@ -34,7 +34,7 @@ public final class ChatFactory {
 	}
 
 	public static ChatController createChatView(Context ctx) {
-		return new ChatController2(ctx);
+		return new ChatServiceController(ctx);
 	}
 
 	public static Class getChatActivityClass() {
@@ -42,7 +42,7 @@ public final class ChatFactory {
 	}
 
 	public static ChatBackend createChatSession(ChatUiCallbacks callbacks, AccountStatusMonitor account, VoIpEngine engine) {
-		return new ChatService2(callbacks, account, engine);
+		return new ChatSession(callbacks, account, engine);
 	}
 
 	public static ChatManager createChatCall(ChatUiCallbacks callbacks, ChatBackend sess, AccountStatusMonitor acc,

@@ -26,7 +26,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Connects UI callbacks with the ChatManager. It tracks one notification per thread, unread
  * counts, which threads are open, and the simulated delivery progress of sent messages.
  */
-public final class ChatService2 implements ChatBackend {
+public final class ChatSession implements ChatBackend {
     private static final String TAG = ChatService.class.getSimpleName();
     private final ChatUiCallbacks view;
     private final ChatManager messageSender;
@@ -52,7 +52,7 @@ public final class ChatService2 implements ChatBackend {
     private long lastRefreshMillis = 0;
     private boolean active = false;
 
-    public ChatService2(ChatUiCallbacks view, AccountStatusMonitor account, VoIpEngine engine) {
+    public ChatSession(ChatUiCallbacks view, AccountStatusMonitor account, VoIpEngine engine) {
         this.view = view;
         ChatFactory.getInstance();
         this.messageSender = ChatFactory.createChatCall(view, this, account, engine);

@@ -12,8 +12,8 @@ import com.dorsarex.logging.Log2;
 import com.dorsarex.voipengine.chat.EsimMessage;
 import com.dorsarex.voipengine.util.SipUri;
 
-public class ChatController2 implements ChatController {
-    private static final String TAG = ChatController2.class.getSimpleName();
+public class ChatServiceController implements ChatController {
+    private static final String TAG = ChatServiceController.class.getSimpleName();
 
     private final Context context;
     private final Resources resources;
@@ -22,7 +22,7 @@ public class ChatController2 implements ChatController {
      * Keeps the context so every request below can be sent to ChatService or CallService as a
      * start command.
      */
-    public ChatController2(final Context context) {
+    public ChatServiceController(final Context context) {
         this.context = context;
         this.resources = this.context.getResources();
     }
