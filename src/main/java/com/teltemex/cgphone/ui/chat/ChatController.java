@@ -11,63 +11,61 @@ import com.dorsarex.voipengine.util.SipUri;
 public interface ChatController {
 
   /**
-   * Finds a message with a specific Message-ID.
+   * Loads the draft of a thread.
    *
-   * @param messageId the Message-ID.
-   * @return the {@link EsimMessage} for the given Message-ID or {@code null} if the given Message-ID
-   * was not found.
+   * @param threadId the thread id.
+   * @return the draft as an {@link EsimMessage}, or {@code null} if the thread has no draft.
    */
-  EsimMessage findMessage(String messageId);
+  EsimMessage loadDraft(String threadId);
 
   /**
-   * Stores a message.
+   * Stores a draft.
    *
-   * @param message the message to store.
+   * @param draft the draft to store.
    */
-  void storeMessage(EsimMessage message);
+  void saveDraft(EsimMessage draft);
 
   /**
-   * Opens the given remote party.
+   * Calls the given remote party.
    *
-   * @param peer the peer to open.
+   * @param peer the peer to call.
    */
-  void openPeer(SipUri peer);
+  void dialPeer(SipUri peer);
 
   /**
-   * Creates a new message thread with messages.
-   *
-   * @param threadId the thread id
-   * @param messageId the message id
-   * @param contact the peer of the thread
-   */
-  void createThread(String threadId, String messageId, SipUri contact);
-
-  /**
-   * Deletes a message thread.
+   * Sends a message to the peer of a thread.
    *
    * @param threadId the thread id
+   * @param messageText the message text
+   * @param peerUri the peer of the thread
    */
-  void deleteThread(String threadId);
+  void sendMessage(String threadId, String messageText, SipUri peerUri);
 
   /**
-   * Marks an unread message thread as read.
+   * Asks for the chat status of a peer.
+   *
+   * @param peerUri the peer's chat URI
+   */
+  void queryChatStatus(String peerUri);
+
+  /**
+   * Tells the chat service that the thread is no longer open.
    *
    * @param threadId the thread id
    */
-  void markThreadRead(String threadId);
+  void deactivateChat(String threadId);
 
   /**
-   * Returns the draft text. Nothing here fixes whether a missing draft comes back as null or as an
-   * empty string, so callers should handle both.
+   * Returns the chat title format string, to be filled with the peer's display name.
    */
-  String getDraftText();
+  String getTitleFormat();
 
   /**
-   * Opens a thread in the UI.
+   * Tells the chat service that the thread is open, dismissing its notification first.
    *
-   * @param threads intent to open
-   * @param threadId id of the thread to open
+   * @param intent the intent that opened the chat
+   * @param threadId id of the open thread
    */
-  void openThread(Intent threads, String threadId);
+  void activateChat(Intent intent, String threadId);
 
 }

@@ -69,10 +69,10 @@ public class ChatPresenter implements ChatView {
             draft.setThreadId(this.threadId);
             draft.setPeerUri(this.peerUri);
             draft.setMessageText(text);
-            this.controller.storeMessage(draft);
+            this.controller.saveDraft(draft);
         }
         // Clear the ChatService's active chat thread
-        this.controller.markThreadRead(this.threadId);
+        this.controller.deactivateChat(this.threadId);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class ChatPresenter implements ChatView {
 
         this.view.prepareView();
 
-        final String titleFormat = this.controller.getDraftText();
+        final String titleFormat = this.controller.getTitleFormat();
         // Let the peer resolve his name in case he is now known
         if (!this.peerUri.isDisplayNameResolved()) {
             this.peerUri.resolveDisplayName(this.nameResolver);
@@ -90,7 +90,7 @@ public class ChatPresenter implements ChatView {
 
         // Load cached text
         if (this.threadId != null && !this.threadId.isEmpty()) {
-            final EsimMessage draft = this.controller.findMessage(this.threadId);
+            final EsimMessage draft = this.controller.loadDraft(this.threadId);
             if (draft != null) {
                 this.view.setMessageText(draft.getMessageText());
             }
@@ -98,9 +98,9 @@ public class ChatPresenter implements ChatView {
 
         // Requests the peer's chat status. The reply arrives later as a CHAT_STATUS broadcast,
         // which sets chatAvailable.
-        this.controller.deleteThread(this.peerUri.getChatUri());
+        this.controller.queryChatStatus(this.peerUri.getChatUri());
 
-        this.controller.openThread(intent, this.threadId);
+        this.controller.activateChat(intent, this.threadId);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class ChatPresenter implements ChatView {
             // Stays false until a CHAT_STATUS broadcast reports the chat as available, so sends
             // made right after resume show an error.
             if (this.chatAvailable) {
-                this.controller.createThread(this.threadId, message, this.peerUri);
+                this.controller.sendMessage(this.threadId, message, this.peerUri);
                 // Empty the message editor
                 this.view.clearMessageText();
             } else {
@@ -123,7 +123,7 @@ public class ChatPresenter implements ChatView {
 
     @Override
     public final void dialPeer() {
-        this.controller.openPeer(this.peerUri);
+        this.controller.dialPeer(this.peerUri);
     }
 
     @Override

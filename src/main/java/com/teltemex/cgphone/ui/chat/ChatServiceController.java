@@ -28,19 +28,18 @@ public class ChatServiceController implements ChatController {
     }
 
     @Override
-    public final String getDraftText() {
-        // Returns the chat title format string, not draft text; ChatPresenter fills it with the
-        // peer's display name.
+    public final String getTitleFormat() {
+        // ChatPresenter fills the chat title format string with the peer's display name.
         return this.resources.getString(R.string.title_activity_chat_with);
     }
 
     @Override
-    public final EsimMessage findMessage(final String threadId) {
+    public final EsimMessage loadDraft(final String threadId) {
         return ChatProvider.loadDraft(this.context, threadId);
     }
 
     @Override
-    public final void createThread(final String threadId, final String messageText, final SipUri peerUri) {
+    public final void sendMessage(final String threadId, final String messageText, final SipUri peerUri) {
         // Create a new chat message for the peer and send it over to the ChatService
         final Intent sendIntent = new Intent(this.context, ChatService.class);
         sendIntent.putExtra(ChatService.ExtraKey.EVENT.key, ChatService.ChatAction.USER_SUBMIT_MESSAGE.key);
@@ -51,7 +50,7 @@ public class ChatServiceController implements ChatController {
     }
 
     @Override
-    public final void openThread(final Intent intent, final String threadId) {
+    public final void activateChat(final Intent intent, final String threadId) {
         Log2.debug(TAG, "onResume()");
         // If there's a notification id, dismiss the notification
         if (intent != null) {
@@ -75,16 +74,16 @@ public class ChatServiceController implements ChatController {
     }
 
     @Override
-    public final void deleteThread(final String threadId) {
+    public final void queryChatStatus(final String peerUri) {
         // Query the chat status of the peer from the ChatService
         final Intent chatService = new Intent(this.context, ChatService.class);
         chatService.putExtra(ChatService.ExtraKey.EVENT.key, ChatService.ChatAction.QUERY_CHAT_STATUS.key);
-        chatService.putExtra(ChatService.ExtraKey.PEER_URI.key, threadId);
+        chatService.putExtra(ChatService.ExtraKey.PEER_URI.key, peerUri);
         this.context.startService(chatService);
     }
 
     @Override
-    public final void openPeer(final SipUri peerUri) {
+    public final void dialPeer(final SipUri peerUri) {
         // Dial the Peer
         final Intent callService = new Intent(this.context, CallService.class);
         callService.putExtra(CallService.ExtraKey.EVENT.key, CallService.ServiceAction.USER_DIAL.action);
@@ -94,12 +93,12 @@ public class ChatServiceController implements ChatController {
     }
 
     @Override
-    public final void storeMessage(final EsimMessage draft) {
+    public final void saveDraft(final EsimMessage draft) {
         ChatProvider.saveDraft(this.context, draft);
     }
 
     @Override
-    public final void markThreadRead(final String threadId) {
+    public final void deactivateChat(final String threadId) {
         // Set the ChatService out of active chat mode
         final Intent chatService = new Intent(this.context, ChatService.class);
         chatService.putExtra(ChatService.ExtraKey.EVENT.key, ChatService.ChatAction.CHAT_DISMISSED.key);
