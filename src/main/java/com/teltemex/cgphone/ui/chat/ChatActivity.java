@@ -172,7 +172,7 @@ public class ChatActivity extends Activity implements ChatScreen {
     super.onStart();
     Log2.debug(logTag, "onStart()");
 
-    presenter.onStart2();
+    presenter.onStart();
   }
 
   @Override
@@ -180,7 +180,7 @@ public class ChatActivity extends Activity implements ChatScreen {
     super.onResume();
     Log2.debug(logTag, "onResume()");
 
-    presenter.onResume2(getIntent());
+    presenter.onResume(getIntent());
 
     // Restarting on every resume re-queries the thread, so changes made while paused show up.
     // The NullChatView path has no callbacks and no list to load.
@@ -213,7 +213,7 @@ public class ChatActivity extends Activity implements ChatScreen {
   @Override protected void onStop() {
     Log2.debug(logTag, "onStop()");
 
-    presenter.onStop2();
+    presenter.onStop();
 
     super.onStop();
   }
@@ -224,7 +224,7 @@ public class ChatActivity extends Activity implements ChatScreen {
   @Override protected void onPause() {
     Log2.debug(logTag, "onPause()");
 
-    presenter.onPause2();
+    presenter.onPause();
 
     super.onPause();
   }

@@ -42,9 +42,9 @@ public class ChatPresenter implements ChatView {
     }
 
     @Override
-    public final void onStart2() {
+    public final void onStart() {
         Log2.debug(TAG, "onStart()");
-        // Registers a fresh receiver on every call. onStart2 and onStop2 must alternate, or an
+        // Registers a fresh receiver on every call. onStart and onStop must alternate, or an
         // earlier receiver stays registered.
         final IntentFilter filter = new IntentFilter(ChatView.UPDATE_VIEW_ACTION);
         this.receiver = new ChatReceiver();
@@ -52,14 +52,14 @@ public class ChatPresenter implements ChatView {
     }
 
     @Override
-    public final void onStop2() {
+    public final void onStop() {
         Log2.debug(TAG, "onStop()");
         // Unregister the view update receiver
         this.broadcastManager.unregisterReceiver(this.receiver);
     }
 
     @Override
-    public final void onPause2() {
+    public final void onPause() {
         Log2.debug(TAG, "onPause()");
         // Save draft before leaving chat activity
         final String text = this.view.getMessageText();
@@ -76,7 +76,7 @@ public class ChatPresenter implements ChatView {
     }
 
     @Override
-    public final void onResume2(final Intent intent) {
+    public final void onResume(final Intent intent) {
         Log2.debug(TAG, "onResume()");
 
         this.view.prepareView();

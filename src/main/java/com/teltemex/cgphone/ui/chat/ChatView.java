@@ -68,20 +68,20 @@ public interface ChatView {
     }
   }
 
-  void onStart2();
+  void onStart();
 
-  void onResume2(Intent intent);
+  void onResume(Intent intent);
 
-  void setNameResolver(DisplayNameResolver nameResolver2);
+  void setNameResolver(DisplayNameResolver nameResolver);
 
-  void sendInput(String trim);
+  void sendInput(String input);
 
   /**
    * Called when the chat is paused; saves the current draft and leaves the active chat.
    */
-  void onPause2();
+  void onPause();
 
-  void onStop2();
+  void onStop();
 
   void dialPeer();
 }

@@ -10,19 +10,19 @@ import com.dorsarex.voipengine.util.DisplayNameResolver;
 public final class NullChatView implements ChatView {
 
     @Override
-    public void onStart2() {
+    public void onStart() {
     }
 
     @Override
-    public void onResume2(Intent intent) {
+    public void onResume(Intent intent) {
     }
 
     @Override
-    public void onPause2() {
+    public void onPause() {
     }
 
     @Override
-    public void onStop2() {
+    public void onStop() {
     }
 
     @Override
