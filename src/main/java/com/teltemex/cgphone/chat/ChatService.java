@@ -256,12 +256,12 @@ public class ChatService extends Service implements StartupListener
     {
         Intent threadsFragmentIntent = new Intent( ThreadsFragment.updateAction
                 , null, this, ThreadsFragment.class );
-        threadsFragmentIntent.putExtra( ThreadsFragment.ExtraKey.EVENT.action
+        threadsFragmentIntent.putExtra( ThreadsFragment.ExtraKey.EVENT.key
                 , ThreadsFragment.ThreadEvent.CHAT_STATUS.action );
         threadsFragmentIntent.putExtra( ChatExtra.EVENT.key, ChatView.ChatAction.CHAT_STATUS.key );
         threadsFragmentIntent.putExtra( CallLogFragment.ChatExtra.EVENT.key
                 , CallLogFragment.ChatEventType.CHAT_STATUS.key );
-        threadsFragmentIntent.putExtra( ThreadsFragment.ExtraKey.CHAT_AVAILABILITY.action
+        threadsFragmentIntent.putExtra( ThreadsFragment.ExtraKey.CHAT_AVAILABILITY.key
                 , skipChecks ? true : availability );
         threadsFragmentIntent.putExtra( ChatExtra.CHAT_AVAILABILITY.key
                 , skipChecks ? true : availability );
@@ -278,10 +278,10 @@ public class ChatService extends Service implements StartupListener
         Intent threadViewIntent = new Intent( ChatView.UPDATE_VIEW_ACTION
                 , null, this, activityClass );
         threadViewIntent.putExtra( ChatExtra.PEER_URI.key, peerUri );
-        threadViewIntent.putExtra( ThreadsFragment.ExtraKey.EVENT.action
+        threadViewIntent.putExtra( ThreadsFragment.ExtraKey.EVENT.key
                 , ThreadsFragment.ThreadEvent.CHAT_STATUS.action );
         threadViewIntent.putExtra( ChatExtra.EVENT.key, ChatView.ChatAction.CHAT_STATUS.key );
-        threadViewIntent.putExtra( ThreadsFragment.ExtraKey.CHAT_AVAILABILITY.action
+        threadViewIntent.putExtra( ThreadsFragment.ExtraKey.CHAT_AVAILABILITY.key
                 , skipChecks ? true : globalAvailabilitiy );
         threadViewIntent.putExtra( ChatExtra.CHAT_AVAILABILITY.key
                 , skipChecks ? true : globalAvailabilitiy );
@@ -319,7 +319,7 @@ public class ChatService extends Service implements StartupListener
 
         Intent threadsFragmentIntent = new Intent( ThreadsFragment.updateAction, null, this
                 , ThreadsFragment.class );
-        threadsFragmentIntent.putExtra( ThreadsFragment.ExtraKey.EVENT.action
+        threadsFragmentIntent.putExtra( ThreadsFragment.ExtraKey.EVENT.key
                 , ThreadsFragment.ThreadEvent.THREAD_UPDATE.action );
 
         sendLocalBroadcast( threadsFragmentIntent );

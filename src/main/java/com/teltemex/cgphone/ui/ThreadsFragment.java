@@ -134,10 +134,10 @@ public class ThreadsFragment extends BaseFragment implements CallLogCursorLoader
         EVENT(String.format("%s.event", activityClassName)),
         CHAT_AVAILABILITY(String.format("%s.chat_availability", activityClassName));
 
-        public final String action;
+        public final String key;
 
-        ExtraKey(String action) {
-            this.action = action;
+        ExtraKey(String key) {
+            this.key = key;
         }
     }
 
@@ -408,14 +408,14 @@ public class ThreadsFragment extends BaseFragment implements CallLogCursorLoader
         @Override
         public final void onReceive(Context context, Intent intent) {
             // Broadcasts without an event extra are dropped.
-            if (!intent.hasExtra(ExtraKey.EVENT.action)) {
+            if (!intent.hasExtra(ExtraKey.EVENT.key)) {
                 Log2.error(TAG, "Intent didn't contain an event!");
                 return;
             }
 
             // Null once the fragment is detached; in that case no reload or menu update happens.
             final Activity activity = getActivity();
-            ThreadEvent event = ThreadEvent.fromAction(intent.getStringExtra(ExtraKey.EVENT.action));
+            ThreadEvent event = ThreadEvent.fromAction(intent.getStringExtra(ExtraKey.EVENT.key));
             Log2.info(TAG, "Received event " + event);
 
             switch (event) {
@@ -433,7 +433,7 @@ public class ThreadsFragment extends BaseFragment implements CallLogCursorLoader
                 case CHAT_STATUS:
                     // A missing availability extra reads as false, which disables the new thread
                     // item.
-                    chatAvailable = intent.getBooleanExtra(ExtraKey.CHAT_AVAILABILITY.action, false);
+                    chatAvailable = intent.getBooleanExtra(ExtraKey.CHAT_AVAILABILITY.key, false);
                     if (chatAvailable) {
                         Log2.info(TAG, "Chat is available");
                     } else {

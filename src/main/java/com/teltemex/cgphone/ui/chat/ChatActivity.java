@@ -644,7 +644,7 @@ public class ChatActivity extends Activity implements ChatScreen {
 
             Intent intent = new Intent(ThreadsFragment.updateAction, null, activity, ThreadsFragment.class);
             intent.putExtra(ThreadsFragment.ExtraKey.EVENT
-                .action, ThreadsFragment.ThreadEvent.THREAD_UPDATE
+                .key, ThreadsFragment.ThreadEvent.THREAD_UPDATE
                 .action);
             LocalBroadcastManager.getInstance(activity.getApplicationContext())
                 .sendBroadcast(intent);
