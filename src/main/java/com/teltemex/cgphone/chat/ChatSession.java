@@ -254,15 +254,15 @@ public final class ChatSession implements ChatBackend {
         private final int fastStep = 2000;
         private final int totalTime = 60000;
         private final ChatUiCallbacks listener;
-        private final ChatManager callback;
+        private final ChatManager chatManager;
         private final Map<String, Float> progressMap;
 
         public DeliveryWaitTask(Map<String, Float> progressMap, Lock progressLock,
-                ChatUiCallbacks listener, ChatManager callback) {
+                ChatUiCallbacks listener, ChatManager chatManager) {
             this.progressMap = progressMap;
             this.progressLock = progressLock;
             this.listener = listener;
-            this.callback = callback;
+            this.chatManager = chatManager;
         }
 
         private boolean isPending(String messageId) {
@@ -315,7 +315,7 @@ public final class ChatSession implements ChatBackend {
                                 if (progress >= 100f) {
                                     Log2.debug(TAG, String.format(
                                             "DeliveryWaitTask setting message %s as failed", key));
-                                    callback.updateMessageState(key, EsimMessage.State.FAILED);
+                                    chatManager.updateMessageState(key, EsimMessage.State.FAILED);
                                     progressMap.remove(key);
                                     listener.notifyThreadUpdate();
                                 } else {

@@ -14,7 +14,7 @@ public interface ChatUiCallbacks
 
     public abstract void notifyPeerChatAvailability( boolean availabilityStatus, String peerSipUri, boolean publicKeyFound );
 
-    public abstract void showErrorPopup( int messageId );
+    public abstract void showErrorPopup( int errorCode );
 
     public abstract void notifyThreadUpdate();
 

@@ -588,7 +588,7 @@ public class ChatActivity extends Activity implements ChatScreen {
           TextView textView = (TextView) view;
           textView.setVisibility(incoming ? View.GONE : View.VISIBLE);
           if (!incoming) {
-            showDaysAgo(cursor, textView);
+            showDaysLeft(cursor, textView);
           }
           break;
         }
@@ -597,7 +597,7 @@ public class ChatActivity extends Activity implements ChatScreen {
           TextView textView = (TextView) view;
           textView.setVisibility(incoming ? View.VISIBLE : View.GONE);
           if (incoming) {
-            showDaysAgo(cursor, textView);
+            showDaysLeft(cursor, textView);
           }
           break;
         }
@@ -721,7 +721,7 @@ public class ChatActivity extends Activity implements ChatScreen {
       return result;
     }
 
-    private static void showDaysAgo(Cursor cursor, TextView view) {
+    private static void showDaysLeft(Cursor cursor, TextView view) {
       long timestamp =
           cursor.getLong(cursor.getColumnIndex(ChatProvider.MessageColumns.MessageColumn.CREATED.columnName));
       if (timestamp <= 0L) {
