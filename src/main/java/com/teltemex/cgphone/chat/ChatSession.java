@@ -54,7 +54,6 @@ public final class ChatSession implements ChatBackend {
 
     public ChatSession(ChatUiCallbacks view, AccountStatusMonitor account, VoIpEngine engine) {
         this.view = view;
-        ChatFactory.getInstance();
         this.messageSender = ChatFactory.createChatCall(view, this, account, engine);
 
         // Mark messages that are stuck in sending as failed, right away
@@ -122,9 +121,8 @@ public final class ChatSession implements ChatBackend {
             // current message
             // This task finishes when all sent messages are "delivered"
             if (sendTask == null || sendTask.isDone() || sendTask.isCancelled()) {
-                final DeliveryWaitTask task = new DeliveryWaitTask(deliveryProgress, progressLock,
-                        view, messageSender);
-                sendTask = executor.submit(task);
+                sendTask = executor.submit(new DeliveryWaitTask(deliveryProgress, progressLock,
+                        view, messageSender));
             }
 
             break;
@@ -303,9 +301,9 @@ public final class ChatSession implements ChatBackend {
 
                                 // Update the progress of the message
                                 if (progress < 80f) {
-                                    progress += 8000f / (float) fastStep;
+                                    progress += 8000f / fastStep;
                                 } else {
-                                    progress += 2000f / (float) (totalTime - fastStep);
+                                    progress += 2000f / (totalTime - fastStep);
                                 }
                                 Log2.debug(TAG, String.format("Progress for message %s is %f", key,
                                         progress));

@@ -274,7 +274,7 @@ public class ThreadsFragment extends BaseFragment implements CallLogCursorLoader
         adapter = new ThreadsAdapter(parent.getBaseContext(), ThreadColumns.PROJECTION,
                 new int[]{R.id.avatar_image, R.id.peer_name, R.id.last_message, R.id.last_message_timestamp, R.id.num_new_messages});
         adapter.setViewBinder(new ThreadViewBinder());
-        ListView listView = (ListView) messagesView.findViewById(R.id.chat_threads_listview);
+        ListView listView = messagesView.findViewById(R.id.chat_threads_listview);
         listView.setTextFilterEnabled(false);
         listView.setAdapter(adapter);
         registerForContextMenu(listView);
@@ -560,7 +560,7 @@ public class ThreadsFragment extends BaseFragment implements CallLogCursorLoader
                     }
 
                     if (contact_id != null && !contact_id.isEmpty()) {
-                        Uri contact = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(contact_id));
+                        Uri contact = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contact_id);
                         InputStream avatarIs = ContactsContract.Contacts.openContactPhotoInputStream(getActivity()
                                 .getContentResolver(), contact);
                         if (avatarIs != null) {

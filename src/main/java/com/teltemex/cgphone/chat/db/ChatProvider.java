@@ -602,10 +602,7 @@ public class ChatProvider extends ContentProvider implements ResultHandler {
                 //now we have those threadIds
                 //in the next step delete all the messages
                 ret = database.delete(MessageColumns.TABLE, selection, whereArgs);
-                {
-                    String temp = "We've just deleted " + String.valueOf(ret) + " messages";
-                    Log2.info("Chat", temp);
-                }
+                Log2.info("Chat", "We've just deleted " + ret + " messages");
                 if (ret <= 0) {
                     throw new RuntimeException("Number of deleted rows for messages table should be at least one but we've got " + String.valueOf(ret));
                 }
@@ -631,15 +628,9 @@ public class ChatProvider extends ContentProvider implements ResultHandler {
                         //delete the drafts and the thread because there's no messages left
                         int tempRet;
                         tempRet = database.delete(DraftColumns.TABLE, threadSelection, threadSelectionArgs);
-                        {
-                            String temp = "Number of deleted drafts for thread [" + threadId + "] is:" + tempRet;
-                            Log2.debug("Chat", temp);
-                        }
+                        Log2.debug("Chat", "Number of deleted drafts for thread [" + threadId + "] is:" + tempRet);
                         tempRet = database.delete(ThreadColumns.TABLE, threadSelection, threadSelectionArgs);
-                        {
-                            String temp = "We've just deleted thread " + threadId;
-                            Log2.info("Chat", temp);
-                        }
+                        Log2.info("Chat", "We've just deleted thread " + threadId);
                         // A thread id is expected to name exactly one thread row. Any other count
                         // throws and is caught below, which rolls back the whole delete.
                         if (tempRet != 1) {

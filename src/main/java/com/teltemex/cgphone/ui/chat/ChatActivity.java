@@ -89,8 +89,8 @@ public class ChatActivity extends Activity implements ChatScreen {
       threadId = "";
     }
 
-    newMessageInput = (EditText) findViewById(R.id.chat_new_message);
-    messageList = (ListView) findViewById(R.id.chat_messages_listview);
+    newMessageInput = findViewById(R.id.chat_new_message);
+    messageList = findViewById(R.id.chat_messages_listview);
     noKeysView = findViewById(R.id.chat_no_keys);
     inputControls = findViewById(R.id.chat_input_controls);
     // check peer user uri
@@ -153,7 +153,7 @@ public class ChatActivity extends Activity implements ChatScreen {
         }
       });
 
-      ((Button) findViewById(R.id.send_button)).setOnClickListener(new Button.OnClickListener() {
+      findViewById(R.id.send_button).setOnClickListener(new Button.OnClickListener() {
         @Override
         public void onClick(View v) {
           if (newMessageInput != null) {
@@ -669,7 +669,6 @@ public class ChatActivity extends Activity implements ChatScreen {
             textView.setVisibility(View.GONE);
           }
           else {
-            Resources resources = this.resources;
             int stringResId;
             switch (state) {
               case DRAFT:

@@ -34,7 +34,6 @@ public class ChatPresenter implements ChatView {
         // screen itself.
         final Context context = view.getApplicationContext();
         this.view = view;
-        ChatFactory.getInstance();
         this.controller = ChatFactory.createChatView(context);
         this.threadId = threadId;
         this.peerUri = peerUri;
