@@ -218,7 +218,7 @@ public class ChatService extends Service implements StartupListener
         chatViewIntent.putExtra( ChatExtra.PEER_URI.key, senderUri.getSipsUri() );
         chatViewIntent.putExtra( ChatExtra.NOTIFICATION_ID.key, notificationId );
 
-        if( Build.VERSION.SDK_INT > 15 )
+        if( Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 )
         {
             TaskStackBuilder stackBuilder = TaskStackBuilder.create( this );
             stackBuilder.addParentStack( MainActivity.class );

@@ -459,7 +459,7 @@ public class ThreadsFragment extends BaseFragment implements CallLogCursorLoader
         // Load errors are dropped, without even being logged, unless there is no pager or the
         // pager shows page 3. A fragment built without newInstance has a null pager and so always
         // shows the dialog.
-        if (pager != null && pager.getCurrentItem() != 3) return;
+        if (pager != null && pager.getCurrentItem() != MainActivity.Tab.CHAT.ordinal()) return;
         Log2.error(TAG, "Loader error: " + error);
         getActivity().runOnUiThread(new Runnable() {
             @Override
