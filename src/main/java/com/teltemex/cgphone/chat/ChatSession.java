@@ -49,7 +49,7 @@ public final class ChatSession implements ChatBackend {
     private final Lock progressLock = new ReentrantLock();
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private Future<?> sendTask;
-    private long lastRefreshMillis = 0;
+    private long lastSoundMillis = 0;
     private boolean active = false;
 
     public ChatSession(ChatUiCallbacks view, AccountStatusMonitor account, VoIpEngine engine) {
@@ -152,9 +152,9 @@ public final class ChatSession implements ChatBackend {
 
         // The sound plays at most once per second. Messages arriving within 1000 ms of the last
         // sound only refresh the thread.
-        if (System.currentTimeMillis() - lastRefreshMillis > 1000) {
+        if (System.currentTimeMillis() - lastSoundMillis > 1000) {
             view.playNotificationSound();
-            lastRefreshMillis = System.currentTimeMillis();
+            lastSoundMillis = System.currentTimeMillis();
         }
 
         if (openThreadIds.contains(threadId))
