@@ -49,7 +49,7 @@ public class ChatNewMessageActivity extends BaseActivity implements CallLogCurso
      * searchText and domain are read when the loader is created, so a new search only takes effect
      * through a loader restart.
      */
-    final class ThreadsLoaderCallbacks implements LoaderManager.LoaderCallbacks {
+    final class ContactsLoaderCallbacks implements LoaderManager.LoaderCallbacks {
         @Override
         public final Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
             // Example: for domain D and search "12" the args are "%@D", "%12%@D" and "%12%". The
@@ -176,7 +176,7 @@ public class ChatNewMessageActivity extends BaseActivity implements CallLogCurso
         }
     }
 
-    private ThreadsLoaderCallbacks loaderCallbacks;
+    private ContactsLoaderCallbacks loaderCallbacks;
     private AsyncQueryHandler      queryHandler;
     SimpleCursorAdapter adapter;
     String searchText = "";
@@ -201,7 +201,7 @@ public class ChatNewMessageActivity extends BaseActivity implements CallLogCurso
                 new int[] { R.id.avatar_image, R.id.peer_extension, R.id.peer_name }, 0);
         adapter.setViewBinder(new ContactViewBinder());
 
-        final ListView listView = (ListView) findViewById(R.id.chat_contact_list);
+        final ListView listView = findViewById(R.id.chat_contact_list);
         listView.setTextFilterEnabled(true);
         listView.setAdapter(adapter);
         registerForContextMenu(listView);
@@ -247,10 +247,10 @@ public class ChatNewMessageActivity extends BaseActivity implements CallLogCurso
             }
         });
 
-        loaderCallbacks = new ThreadsLoaderCallbacks();
+        loaderCallbacks = new ContactsLoaderCallbacks();
         getLoaderManager().initLoader(6, null, loaderCallbacks);
 
-        final EditText editText = (EditText) findViewById(R.id.contact_search);
+        final EditText editText = findViewById(R.id.contact_search);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public final void beforeTextChanged(
@@ -372,7 +372,7 @@ public class ChatNewMessageActivity extends BaseActivity implements CallLogCurso
                         // recycled view never keeps the previous row's image.
                         if (contactId != null && !contactId.isEmpty()) {
                             final Uri        contactUri  = Uri.withAppendedPath(
-                                    ContactsContract.Contacts.CONTENT_URI, String.valueOf(contactId));
+                                    ContactsContract.Contacts.CONTENT_URI, contactId);
                             final InputStream photoFile  = ContactsContract.Contacts.
                                     openContactPhotoInputStream(getContentResolver(), contactUri);
                             if (photoFile != null) {

@@ -134,10 +134,10 @@ public class ThreadsFragment extends BaseFragment implements CallLogCursorLoader
         EVENT(String.format("%s.event", activityClassName)),
         CHAT_AVAILABILITY(String.format("%s.chat_availability", activityClassName));
 
-        public final String action;
+        public final String key;
 
-        ExtraKey(String action) {
-            this.action = action;
+        ExtraKey(String key) {
+            this.key = key;
         }
     }
 
@@ -274,7 +274,7 @@ public class ThreadsFragment extends BaseFragment implements CallLogCursorLoader
         adapter = new ThreadsAdapter(parent.getBaseContext(), ThreadColumns.PROJECTION,
                 new int[]{R.id.avatar_image, R.id.peer_name, R.id.last_message, R.id.last_message_timestamp, R.id.num_new_messages});
         adapter.setViewBinder(new ThreadViewBinder());
-        ListView listView = (ListView) messagesView.findViewById(R.id.chat_threads_listview);
+        ListView listView = messagesView.findViewById(R.id.chat_threads_listview);
         listView.setTextFilterEnabled(false);
         listView.setAdapter(adapter);
         registerForContextMenu(listView);
@@ -408,14 +408,14 @@ public class ThreadsFragment extends BaseFragment implements CallLogCursorLoader
         @Override
         public final void onReceive(Context context, Intent intent) {
             // Broadcasts without an event extra are dropped.
-            if (!intent.hasExtra(ExtraKey.EVENT.action)) {
+            if (!intent.hasExtra(ExtraKey.EVENT.key)) {
                 Log2.error(TAG, "Intent didn't contain an event!");
                 return;
             }
 
             // Null once the fragment is detached; in that case no reload or menu update happens.
             final Activity activity = getActivity();
-            ThreadEvent event = ThreadEvent.fromAction(intent.getStringExtra(ExtraKey.EVENT.action));
+            ThreadEvent event = ThreadEvent.fromAction(intent.getStringExtra(ExtraKey.EVENT.key));
             Log2.info(TAG, "Received event " + event);
 
             switch (event) {
@@ -433,7 +433,7 @@ public class ThreadsFragment extends BaseFragment implements CallLogCursorLoader
                 case CHAT_STATUS:
                     // A missing availability extra reads as false, which disables the new thread
                     // item.
-                    chatAvailable = intent.getBooleanExtra(ExtraKey.CHAT_AVAILABILITY.action, false);
+                    chatAvailable = intent.getBooleanExtra(ExtraKey.CHAT_AVAILABILITY.key, false);
                     if (chatAvailable) {
                         Log2.info(TAG, "Chat is available");
                     } else {
@@ -459,7 +459,7 @@ public class ThreadsFragment extends BaseFragment implements CallLogCursorLoader
         // Load errors are dropped, without even being logged, unless there is no pager or the
         // pager shows page 3. A fragment built without newInstance has a null pager and so always
         // shows the dialog.
-        if (pager != null && pager.getCurrentItem() != 3) return;
+        if (pager != null && pager.getCurrentItem() != MainActivity.Tab.CHAT.ordinal()) return;
         Log2.error(TAG, "Loader error: " + error);
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -560,7 +560,7 @@ public class ThreadsFragment extends BaseFragment implements CallLogCursorLoader
                     }
 
                     if (contact_id != null && !contact_id.isEmpty()) {
-                        Uri contact = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(contact_id));
+                        Uri contact = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contact_id);
                         InputStream avatarIs = ContactsContract.Contacts.openContactPhotoInputStream(getActivity()
                                 .getContentResolver(), contact);
                         if (avatarIs != null) {

@@ -89,8 +89,8 @@ public class ChatActivity extends Activity implements ChatScreen {
       threadId = "";
     }
 
-    newMessageInput = (EditText) findViewById(R.id.chat_new_message);
-    messageList = (ListView) findViewById(R.id.chat_messages_listview);
+    newMessageInput = findViewById(R.id.chat_new_message);
+    messageList = findViewById(R.id.chat_messages_listview);
     noKeysView = findViewById(R.id.chat_no_keys);
     inputControls = findViewById(R.id.chat_input_controls);
     // check peer user uri
@@ -153,7 +153,7 @@ public class ChatActivity extends Activity implements ChatScreen {
         }
       });
 
-      ((Button) findViewById(R.id.send_button)).setOnClickListener(new Button.OnClickListener() {
+      findViewById(R.id.send_button).setOnClickListener(new Button.OnClickListener() {
         @Override
         public void onClick(View v) {
           if (newMessageInput != null) {
@@ -172,7 +172,7 @@ public class ChatActivity extends Activity implements ChatScreen {
     super.onStart();
     Log2.debug(logTag, "onStart()");
 
-    presenter.onStart2();
+    presenter.onStart();
   }
 
   @Override
@@ -180,7 +180,7 @@ public class ChatActivity extends Activity implements ChatScreen {
     super.onResume();
     Log2.debug(logTag, "onResume()");
 
-    presenter.onResume2(getIntent());
+    presenter.onResume(getIntent());
 
     // Restarting on every resume re-queries the thread, so changes made while paused show up.
     // The NullChatView path has no callbacks and no list to load.
@@ -213,7 +213,7 @@ public class ChatActivity extends Activity implements ChatScreen {
   @Override protected void onStop() {
     Log2.debug(logTag, "onStop()");
 
-    presenter.onStop2();
+    presenter.onStop();
 
     super.onStop();
   }
@@ -224,7 +224,7 @@ public class ChatActivity extends Activity implements ChatScreen {
   @Override protected void onPause() {
     Log2.debug(logTag, "onPause()");
 
-    presenter.onPause2();
+    presenter.onPause();
 
     super.onPause();
   }
@@ -588,7 +588,7 @@ public class ChatActivity extends Activity implements ChatScreen {
           TextView textView = (TextView) view;
           textView.setVisibility(incoming ? View.GONE : View.VISIBLE);
           if (!incoming) {
-            showDaysAgo(cursor, textView);
+            showDaysLeft(cursor, textView);
           }
           break;
         }
@@ -597,7 +597,7 @@ public class ChatActivity extends Activity implements ChatScreen {
           TextView textView = (TextView) view;
           textView.setVisibility(incoming ? View.VISIBLE : View.GONE);
           if (incoming) {
-            showDaysAgo(cursor, textView);
+            showDaysLeft(cursor, textView);
           }
           break;
         }
@@ -644,7 +644,7 @@ public class ChatActivity extends Activity implements ChatScreen {
 
             Intent intent = new Intent(ThreadsFragment.updateAction, null, activity, ThreadsFragment.class);
             intent.putExtra(ThreadsFragment.ExtraKey.EVENT
-                .action, ThreadsFragment.ThreadEvent.THREAD_UPDATE
+                .key, ThreadsFragment.ThreadEvent.THREAD_UPDATE
                 .action);
             LocalBroadcastManager.getInstance(activity.getApplicationContext())
                 .sendBroadcast(intent);
@@ -669,7 +669,6 @@ public class ChatActivity extends Activity implements ChatScreen {
             textView.setVisibility(View.GONE);
           }
           else {
-            Resources resources = this.resources;
             int stringResId;
             switch (state) {
               case DRAFT:
@@ -721,7 +720,7 @@ public class ChatActivity extends Activity implements ChatScreen {
       return result;
     }
 
-    private static void showDaysAgo(Cursor cursor, TextView view) {
+    private static void showDaysLeft(Cursor cursor, TextView view) {
       long timestamp =
           cursor.getLong(cursor.getColumnIndex(ChatProvider.MessageColumns.MessageColumn.CREATED.columnName));
       if (timestamp <= 0L) {

@@ -34,7 +34,6 @@ public class ChatPresenter implements ChatView {
         // screen itself.
         final Context context = view.getApplicationContext();
         this.view = view;
-        ChatFactory.getInstance();
         this.controller = ChatFactory.createChatController(context);
         this.threadId = threadId;
         this.peerUri = peerUri;
@@ -42,9 +41,9 @@ public class ChatPresenter implements ChatView {
     }
 
     @Override
-    public final void onStart2() {
+    public final void onStart() {
         Log2.debug(TAG, "onStart()");
-        // Registers a fresh receiver on every call. onStart2 and onStop2 must alternate, or an
+        // Registers a fresh receiver on every call. onStart and onStop must alternate, or an
         // earlier receiver stays registered.
         final IntentFilter filter = new IntentFilter(ChatView.UPDATE_VIEW_ACTION);
         this.receiver = new ChatReceiver();
@@ -52,14 +51,14 @@ public class ChatPresenter implements ChatView {
     }
 
     @Override
-    public final void onStop2() {
+    public final void onStop() {
         Log2.debug(TAG, "onStop()");
         // Unregister the view update receiver
         this.broadcastManager.unregisterReceiver(this.receiver);
     }
 
     @Override
-    public final void onPause2() {
+    public final void onPause() {
         Log2.debug(TAG, "onPause()");
         // Save draft before leaving chat activity
         final String text = this.view.getMessageText();
@@ -69,19 +68,19 @@ public class ChatPresenter implements ChatView {
             draft.setThreadId(this.threadId);
             draft.setPeerUri(this.peerUri);
             draft.setMessageText(text);
-            this.controller.storeMessage(draft);
+            this.controller.saveDraft(draft);
         }
         // Clear the ChatService's active chat thread
-        this.controller.markThreadRead(this.threadId);
+        this.controller.deactivateChat(this.threadId);
     }
 
     @Override
-    public final void onResume2(final Intent intent) {
+    public final void onResume(final Intent intent) {
         Log2.debug(TAG, "onResume()");
 
         this.view.prepareView();
 
-        final String titleFormat = this.controller.getDraftText();
+        final String titleFormat = this.controller.getTitleFormat();
         // Let the peer resolve his name in case he is now known
         if (!this.peerUri.isDisplayNameResolved()) {
             this.peerUri.resolveDisplayName(this.nameResolver);
@@ -90,7 +89,7 @@ public class ChatPresenter implements ChatView {
 
         // Load cached text
         if (this.threadId != null && !this.threadId.isEmpty()) {
-            final EsimMessage draft = this.controller.findMessage(this.threadId);
+            final EsimMessage draft = this.controller.loadDraft(this.threadId);
             if (draft != null) {
                 this.view.setMessageText(draft.getMessageText());
             }
@@ -98,9 +97,9 @@ public class ChatPresenter implements ChatView {
 
         // Requests the peer's chat status. The reply arrives later as a CHAT_STATUS broadcast,
         // which sets chatAvailable.
-        this.controller.deleteThread(this.peerUri.getChatUri());
+        this.controller.queryChatStatus(this.peerUri.getChatUri());
 
-        this.controller.openThread(intent, this.threadId);
+        this.controller.activateChat(intent, this.threadId);
     }
 
     @Override
@@ -112,7 +111,7 @@ public class ChatPresenter implements ChatView {
             // Stays false until a CHAT_STATUS broadcast reports the chat as available, so sends
             // made right after resume show an error.
             if (this.chatAvailable) {
-                this.controller.createThread(this.threadId, message, this.peerUri);
+                this.controller.sendMessage(this.threadId, message, this.peerUri);
                 // Empty the message editor
                 this.view.clearMessageText();
             } else {
@@ -123,7 +122,7 @@ public class ChatPresenter implements ChatView {
 
     @Override
     public final void dialPeer() {
-        this.controller.openPeer(this.peerUri);
+        this.controller.dialPeer(this.peerUri);
     }
 
     @Override

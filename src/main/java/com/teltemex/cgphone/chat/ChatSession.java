@@ -26,7 +26,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Connects UI callbacks with the ChatManager. It tracks one notification per thread, unread
  * counts, which threads are open, and the simulated delivery progress of sent messages.
  */
-public final class ChatService2 implements ChatBackend {
+public final class ChatSession implements ChatBackend {
     private static final String TAG = ChatService.class.getSimpleName();
     private final ChatUiCallbacks view;
     private final ChatManager messageSender;
@@ -49,12 +49,11 @@ public final class ChatService2 implements ChatBackend {
     private final Lock progressLock = new ReentrantLock();
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private Future<?> sendTask;
-    private long lastRefreshMillis = 0;
+    private long lastSoundMillis = 0;
     private boolean active = false;
 
-    public ChatService2(ChatUiCallbacks view, AccountStatusMonitor account, VoIpEngine engine) {
+    public ChatSession(ChatUiCallbacks view, AccountStatusMonitor account, VoIpEngine engine) {
         this.view = view;
-        ChatFactory.getInstance();
         this.messageSender = ChatFactory.createChatCall(view, this, account, engine);
 
         // Mark messages that are stuck in sending as failed, right away
@@ -122,9 +121,8 @@ public final class ChatService2 implements ChatBackend {
             // current message
             // This task finishes when all sent messages are "delivered"
             if (sendTask == null || sendTask.isDone() || sendTask.isCancelled()) {
-                final DeliveryWaitTask task = new DeliveryWaitTask(deliveryProgress, progressLock,
-                        view, messageSender);
-                sendTask = executor.submit(task);
+                sendTask = executor.submit(new DeliveryWaitTask(deliveryProgress, progressLock,
+                        view, messageSender));
             }
 
             break;
@@ -154,9 +152,9 @@ public final class ChatService2 implements ChatBackend {
 
         // The sound plays at most once per second. Messages arriving within 1000 ms of the last
         // sound only refresh the thread.
-        if (System.currentTimeMillis() - lastRefreshMillis > 1000) {
+        if (System.currentTimeMillis() - lastSoundMillis > 1000) {
             view.playNotificationSound();
-            lastRefreshMillis = System.currentTimeMillis();
+            lastSoundMillis = System.currentTimeMillis();
         }
 
         if (openThreadIds.contains(threadId))
@@ -254,15 +252,15 @@ public final class ChatService2 implements ChatBackend {
         private final int fastStep = 2000;
         private final int totalTime = 60000;
         private final ChatUiCallbacks listener;
-        private final ChatManager callback;
+        private final ChatManager chatManager;
         private final Map<String, Float> progressMap;
 
         public DeliveryWaitTask(Map<String, Float> progressMap, Lock progressLock,
-                ChatUiCallbacks listener, ChatManager callback) {
+                ChatUiCallbacks listener, ChatManager chatManager) {
             this.progressMap = progressMap;
             this.progressLock = progressLock;
             this.listener = listener;
-            this.callback = callback;
+            this.chatManager = chatManager;
         }
 
         private boolean isPending(String messageId) {
@@ -303,9 +301,9 @@ public final class ChatService2 implements ChatBackend {
 
                                 // Update the progress of the message
                                 if (progress < 80f) {
-                                    progress += 8000f / (float) fastStep;
+                                    progress += 8000f / fastStep;
                                 } else {
-                                    progress += 2000f / (float) (totalTime - fastStep);
+                                    progress += 2000f / (totalTime - fastStep);
                                 }
                                 Log2.debug(TAG, String.format("Progress for message %s is %f", key,
                                         progress));
@@ -315,7 +313,7 @@ public final class ChatService2 implements ChatBackend {
                                 if (progress >= 100f) {
                                     Log2.debug(TAG, String.format(
                                             "DeliveryWaitTask setting message %s as failed", key));
-                                    callback.updateMessageState(key, EsimMessage.State.FAILED);
+                                    chatManager.updateMessageState(key, EsimMessage.State.FAILED);
                                     progressMap.remove(key);
                                     listener.notifyThreadUpdate();
                                 } else {
