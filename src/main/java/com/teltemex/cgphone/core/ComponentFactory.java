@@ -5,7 +5,7 @@ import com.teltemex.cgphone.account.Labels;
 import com.teltemex.cgphone.keystore.KeyFileStore;
 import com.teltemex.cgphone.keystore.KeystoreInteractorProvider;
 import com.teltemex.cgphone.keystore.SecretKeysProvider;
-import com.teltemex.cgphone.migration2.MigrationCheck;
+import com.teltemex.cgphone.migration2.CallLogFilter;
 import com.teltemex.cgphone.support.StorageCleaner;
 import com.teltemex.cgphone.verify.Verifiable;
 import com.dorsarex.settings.SettingsTransaction;
@@ -55,9 +55,9 @@ public interface ComponentFactory {
      * @param appConfigManager application configuration manager
      * @param keysManager secret keys manager
      * @param nameResolver name resolver object
-     * @return an instance of {@link MigrationCheck} object
+     * @return an instance of {@link CallLogFilter} object
      */
-    MigrationCheck createMigrationRunner(SettingsSource settings
+    CallLogFilter createMigrationRunner(SettingsSource settings
         , FirstStartProvider firstStart, AppConfigManager appConfigManager
         , SecretKeysProvider keysManager, DisplayNameResolver nameResolver);
     

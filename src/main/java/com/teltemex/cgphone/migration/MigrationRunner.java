@@ -5,7 +5,7 @@ import android.content.Context;
 import com.teltemex.cgphone.SettingsSource;
 import com.teltemex.cgphone.core.AppConfigManager;
 import com.teltemex.cgphone.core.FirstStartProvider;
-import com.teltemex.cgphone.migration2.MigrationCheck;
+import com.teltemex.cgphone.migration2.CallLogFilter;
 import com.teltemex.cgphone.keystore.SecretKeysProvider;
 import com.dorsarex.logging.Log2;
 import com.dorsarex.settings.SettingsTransaction;
@@ -19,7 +19,7 @@ import java.util.List;
  * Decides from the saved build number whether to migrate and runs any queued tasks. It then stamps
  * build 1550 so later starts take the no-migration branch.
  */
-public final class MigrationRunner implements MigrationCheck {
+public final class MigrationRunner implements CallLogFilter {
     private final List<Runnable> pendingTasks = new ArrayList<>();
     private int savedBuildNumber;
     private final SettingsSource environment;

@@ -25,7 +25,7 @@ import com.teltemex.cgphone.keystore.KeystoreInteractorFactory;
 import com.teltemex.cgphone.keystore.KeystoreInteractorProvider;
 import com.teltemex.cgphone.keystore.SecretKeysProvider;
 import com.teltemex.cgphone.keystore2.EncryptedKeyFileStore;
-import com.teltemex.cgphone.migration2.MigrationCheck;
+import com.teltemex.cgphone.migration2.CallLogFilter;
 import com.teltemex.cgphone.migration.MigrationRunner;
 import com.teltemex.cgphone.storage.PreferencesStore;
 import com.teltemex.cgphone.verify.Verifiable;
@@ -159,7 +159,7 @@ public final class AndroidComponentFactory implements ComponentFactory {
 	}
 
 	@Override
-	public final MigrationCheck createMigrationRunner(SettingsSource settings, FirstStartProvider firstStartProvider, AppConfigManager appConfigManager, SecretKeysProvider keysManager, DisplayNameResolver nameResolver) {
+	public final CallLogFilter createMigrationRunner(SettingsSource settings, FirstStartProvider firstStartProvider, AppConfigManager appConfigManager, SecretKeysProvider keysManager, DisplayNameResolver nameResolver) {
 		return new MigrationRunner(settings, firstStartProvider, appConfigManager, keysManager, nameResolver, context);
 	}
 	

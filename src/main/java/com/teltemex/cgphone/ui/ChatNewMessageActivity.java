@@ -49,7 +49,7 @@ public class ChatNewMessageActivity extends BaseActivity implements CallLogCurso
      * searchText and domain are read when the loader is created, so a new search only takes effect
      * through a loader restart.
      */
-    final class ContactsLoaderCallbacks implements LoaderManager.LoaderCallbacks {
+    final class ThreadsLoaderCallbacks implements LoaderManager.LoaderCallbacks {
         @Override
         public final Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
             // Example: for domain D and search "12" the args are "%@D", "%12%@D" and "%12%". The
@@ -176,7 +176,7 @@ public class ChatNewMessageActivity extends BaseActivity implements CallLogCurso
         }
     }
 
-    private ContactsLoaderCallbacks loaderCallbacks;
+    private ThreadsLoaderCallbacks loaderCallbacks;
     private AsyncQueryHandler      queryHandler;
     SimpleCursorAdapter adapter;
     String searchText = "";
@@ -247,7 +247,7 @@ public class ChatNewMessageActivity extends BaseActivity implements CallLogCurso
             }
         });
 
-        loaderCallbacks = new ContactsLoaderCallbacks();
+        loaderCallbacks = new ThreadsLoaderCallbacks();
         getLoaderManager().initLoader(6, null, loaderCallbacks);
 
         final EditText editText = findViewById(R.id.contact_search);

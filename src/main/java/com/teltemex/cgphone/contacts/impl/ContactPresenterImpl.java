@@ -24,7 +24,7 @@ public final class ContactPresenterImpl implements ContactPresenter {
      * While this is set, loadContact shows the cached contact again without a new query, whatever
      * arguments it gets.
      */
-    private CachedContact cached = null;
+    private PendingContact cached = null;
 
     public ContactPresenterImpl(ContactActions actions, ContactView view) {
         this.actions = actions;
@@ -63,7 +63,7 @@ public final class ContactPresenterImpl implements ContactPresenter {
             actions.setPresenter(null);
             view = null;
         } else {
-            cached = new CachedContact(name, organization, uris);
+            cached = new PendingContact(name, organization, uris);
             view.showContact(name, organization, uris);
         }
     }
@@ -73,12 +73,12 @@ public final class ContactPresenterImpl implements ContactPresenter {
         view.clear();
     }
 
-    private final class CachedContact {
+    private final class PendingContact {
         final String name;
         final String organization;
         final List<SipUri> uris;
 
-        public CachedContact(String name, String organization, List<SipUri> uris) {
+        public PendingContact(String name, String organization, List<SipUri> uris) {
             this.name = name;
             this.organization = organization;
             this.uris = uris;

@@ -5,6 +5,6 @@ import com.dorsarex.settings.SettingsTransaction;
 /**
  * Checks from the given settings whether a migration is needed, and runs it.
  */
-public interface MigrationCheck {
+public interface CallLogFilter {
     boolean migrateIfNeeded(SettingsTransaction settings);
 }
