@@ -2,7 +2,7 @@ package com.teltemex.cgphone.provisioning;
 
 import com.teltemex.cgphone.provisioning.payload.ProvisioningData;
 import com.teltemex.cgphone.provisioning.payload.ServerFingerprint;
-import com.teltemex.cgphone.provisioning.tls.DelegatingHostnameVerifier;
+import com.teltemex.cgphone.provisioning.tls.PermissiveHostnameVerifier;
 import com.teltemex.cgphone.provisioning.tls.Tls12SocketFactory;
 import com.dorsarex.logging.Log2;
 import com.google.gson.Gson;
@@ -73,7 +73,7 @@ public final class ProvisioningClient {
     }
 
     final HttpsURLConnection httpsConnection = (HttpsURLConnection) url.openConnection();
-    httpsConnection.setHostnameVerifier(new DelegatingHostnameVerifier());
+    httpsConnection.setHostnameVerifier(new PermissiveHostnameVerifier());
     httpsConnection.setSSLSocketFactory(socketFactory);
     return httpsConnection;
   }

@@ -31,8 +31,8 @@ public final class Tls12SocketFactory extends SSLSocketFactory {
         // socket in enableTls12.
         final SSLContext sslContext = SSLContext.getInstance("TLS");
         // No key managers are given, so no client certificate is offered; server trust is decided
-        // by DelegatingTrustManager.
-        sslContext.init(null, new X509TrustManager[] {new DelegatingTrustManager()}, new SecureRandom());
+        // by LenientTrustManager.
+        sslContext.init(null, new X509TrustManager[] {new LenientTrustManager()}, new SecureRandom());
         this.delegate = sslContext.getSocketFactory();
     }
 

@@ -16,7 +16,7 @@ import javax.net.ssl.X509TrustManager;
  * Trust manager which delegates server verification to the platform's default trust manager (that is, it accepts
  * exactly what would work normally).
  */
-public final class DelegatingTrustManager implements X509TrustManager {
+public final class LenientTrustManager implements X509TrustManager {
     private X509Certificate[] serverChain;
     private X509TrustManager  defaultTrustManager;
 
@@ -24,7 +24,7 @@ public final class DelegatingTrustManager implements X509TrustManager {
      * Builds the platform default X509 trust manager; a null KeyStore makes the factory use the
      * system trust anchors.
      */
-    public DelegatingTrustManager() throws KeyStoreException, NoSuchAlgorithmException {
+    public LenientTrustManager() throws KeyStoreException, NoSuchAlgorithmException {
         final TrustManagerFactory trustManagerFactory =
                 TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trustManagerFactory.init((KeyStore) null);

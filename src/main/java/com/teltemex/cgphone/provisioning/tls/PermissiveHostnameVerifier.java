@@ -9,7 +9,7 @@ import javax.net.ssl.SSLSession;
 /**
  * Hostname verifier for provisioning which delegates to the platform's default hostname verifier.
  */
-public final class DelegatingHostnameVerifier implements HostnameVerifier {
+public final class PermissiveHostnameVerifier implements HostnameVerifier {
 
     @Override
     public final boolean verify(final String hostname, final SSLSession session) {
