@@ -201,7 +201,7 @@ public class ChatNewMessageActivity extends BaseActivity implements CallLogCurso
                 new int[] { R.id.avatar_image, R.id.peer_extension, R.id.peer_name }, 0);
         adapter.setViewBinder(new ContactViewBinder());
 
-        final ListView listView = findViewById(R.id.chat_contact_list);
+        final ListView listView = (ListView) findViewById(R.id.chat_contact_list);
         listView.setTextFilterEnabled(true);
         listView.setAdapter(adapter);
         registerForContextMenu(listView);
@@ -250,7 +250,7 @@ public class ChatNewMessageActivity extends BaseActivity implements CallLogCurso
         loaderCallbacks = new ThreadsLoaderCallbacks();
         getLoaderManager().initLoader(6, null, loaderCallbacks);
 
-        final EditText editText = findViewById(R.id.contact_search);
+        final EditText editText = (EditText) findViewById(R.id.contact_search);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public final void beforeTextChanged(

@@ -89,8 +89,8 @@ public class ChatActivity extends Activity implements ChatScreen {
       threadId = "";
     }
 
-    newMessageInput = findViewById(R.id.chat_new_message);
-    messageList = findViewById(R.id.chat_messages_listview);
+    newMessageInput = (EditText) findViewById(R.id.chat_new_message);
+    messageList = (ListView) findViewById(R.id.chat_messages_listview);
     noKeysView = findViewById(R.id.chat_no_keys);
     inputControls = findViewById(R.id.chat_input_controls);
     // check peer user uri
