@@ -57,7 +57,7 @@ public class DialpadFragment extends BaseFragment implements Updatable {
      * picker result.
      */
     private String peerSipAddress = "";
-    private Verifiable registrationStatus;
+    private Verifiable networkChecker;
     private StringCallback dialHandler;
     private ContactStore contactSaver;
     private TextView accountStatus;
@@ -113,10 +113,10 @@ public class DialpadFragment extends BaseFragment implements Updatable {
         // grab the account sip address if we are initialized
 
         String sip = account.getSipAddress();
-        if (registrationStatus.isValid()) {
+        if (networkChecker.isValid()) {
             accountStatus.setText(sip);
         } else {
-            // Marks an invalid registration by colouring the entire address red.
+            // Marks a missing network by colouring the entire address red.
             Spannable spannable = new SpannableString(sip);
             ForegroundColorSpan style = new ForegroundColorSpan(getResources().getColor(R.color.error_red));
             spannable.setSpan(style, 0, spannable.length(), 0);
@@ -411,11 +411,11 @@ public class DialpadFragment extends BaseFragment implements Updatable {
     @Override
     public final void onReady(final AppBootstrap appBootstrap) {
         // All fields must be set before updateAccountStatus runs, since it reads account and
-        // registrationStatus.
+        // networkChecker.
         bootstrap = appBootstrap;
         account = appBootstrap.accountController;
         domain = account.getDomain();
-        registrationStatus = appBootstrap.networkChecker;
+        networkChecker = appBootstrap.networkChecker;
         dialHandler = appBootstrap.environment.getCommandHandler();
         // add this component as a listener for account status updates
         account.addListener(this);
