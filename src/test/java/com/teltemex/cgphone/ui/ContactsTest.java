@@ -100,8 +100,10 @@ public class ContactsTest {
     public void listsContactsOfTheAccountDomainWithSearch() {
         contact("Alice", null, "sips:100@example.org");
         contact("Bob", null, "sips:200@other.org");
-        contact(null, null, "sips:300@example.org");
         contact(null, null, "sips:dave@example.org");
+        // Last, so that the list shows both only once the reload after the last insert is in: an
+        // earlier reload of the unfiltered list can no longer land over the search result.
+        contact(null, null, "sips:300@example.org");
         ListView list = showTab(1);
         AppHost.await(() -> "300;Alice;".equals(rows(list)));
 
